@@ -1,0 +1,28 @@
+package dalnevo.twentyfourcoms.library.model;
+
+import android.graphics.Bitmap;
+
+/**
+ * A category represents a subdomain of a group.
+ * A category has an index and a color.
+ *
+ */
+public class Category {
+    public int mIndex;
+    public int mCategoryID;
+    public String mDescription;
+    public int mBackgroundColorString;
+    public boolean mHasIcon;
+    public Bitmap mCategoryImage;
+
+    /**
+     * Get the imagefilename for this category id.
+     * example getImageName() = "3.jpeg"
+     * @return string imagename
+     */
+    public String getImageName()
+    {
+        // The name is built from mCategoryID, not mIndex. %d uses the default locale's digits.
+        return String.format("%d.jpeg",mCategoryID);
+    }
+}
