@@ -545,7 +545,7 @@ public class FileCacher {
      * @param img_path File path of the image.
      * @return The reduced in size bitmap, or null if it could not be loaded.
      */
-    private static Bitmap getImageFromPath(String img_path) {
+    static Bitmap getImageFromPath(String img_path) {
         // Two-pass decode: the first pass reads only the dimensions to choose a sample size, then
         // the pixels are decoded already reduced. This keeps a large image from being loaded at
         // full resolution.

@@ -930,7 +930,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Open navigation fragment
-     * @param menuItemIDToOpen menu item to open upon creation! 0 starts with first menu item (index based, no ID of item!)
+     * @param menuItemIDToOpen MenuItem ID of the tab to open upon creation; 0 starts with the first tab
      */
     private void openNavigationFragment(int menuItemIDToOpen)
     {
@@ -2823,6 +2823,50 @@ public class MainActivity extends AppCompatActivity
                 mGroups.add(group);
                 addToGroupFiltered(group.mGroupID);
             }
+        }
+    }
+
+    /**
+     * Join the group of a scanned group code (setJoinGroupCode) and add it to the group list
+     */
+    private class addGroup extends AsyncTask<JSONObject, String, Group>
+    {
+        private String mSessionKey;
+        private String mGroupCode;
+
+        addGroup(String sessionKey, String groupCode)
+        {
+            mSessionKey = sessionKey;
+            mGroupCode = groupCode;
+        }
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+            // Cleared at once, so a later resume does not send the same code again.
+            setJoinGroupCode("");
+        }
+
+        @Override
+        protected Group doInBackground(JSONObject... params)
+        {
+            return AddGroupActivity.registerGroup(getApplicationContext(), mSessionKey, mGroupCode);
+        }
+
+        @Override
+        protected void onPostExecute(Group group)
+        {
+            super.onPostExecute(group);
+            if (group == null)
+            {
+                ToastWrapper.displayMessage(MainActivity.this, R.string.message_addgroup_fail, Toast.LENGTH_LONG);
+                return;
+            }
+            // As onActivityResult does for a group joined in AddGroupActivity.
+            addGroup(group);
+            notifyGroupsUpdated();
+            ToastWrapper.displayMessage(MainActivity.this, R.string.message_addgroup_success, Toast.LENGTH_SHORT);
         }
     }
 

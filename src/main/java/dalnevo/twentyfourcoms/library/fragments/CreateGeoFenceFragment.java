@@ -31,6 +31,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 
+import dalnevo.httphelper.HttpResponse;
 import dalnevo.twentyfourcoms.library.HttpWrapper;
 import dalnevo.twentyfourcoms.library.MessageBuilder;
 import dalnevo.twentyfourcoms.library.R;
@@ -372,7 +373,7 @@ public class CreateGeoFenceFragment extends Fragment {
         protected Integer doInBackground(JSONObject... params) {
             try {
                 JSONObject jsonObject = MessageBuilder.createGeoFence(mSessionKey, mGroupID, mGeoFence);
-                HttpWrapper httpWrapper = HttpWrapper.doJSONPost(URLManager.getWebUserURL(), jsonObject);
+                HttpResponse httpWrapper = HttpWrapper.doJSONPost(URLManager.getWebUserURL(), jsonObject);
                 final JSONObject response = httpWrapper.getResponseJSON();
                 // No response body counts as a failed request (1).
                 if (response == null)

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import dalnevo.twentyfourcoms.library.BroadCastHelper;
+import dalnevo.httphelper.HttpResponse;
 import dalnevo.twentyfourcoms.library.HttpWrapper;
 import dalnevo.twentyfourcoms.library.JSONMessageParser;
 import dalnevo.twentyfourcoms.library.MessageBuilder;
@@ -380,7 +381,7 @@ public class NotificationFragment extends Fragment {
             Integer errorCode = null;
 
             try {
-                HttpWrapper request = HttpWrapper.doJSONPost(URLManager.getNotificationURL(), MessageBuilder.getNotifications(mSessionKey, mLastNotificationID));
+                HttpResponse request = HttpWrapper.doJSONPost(URLManager.getNotificationURL(), MessageBuilder.getNotifications(mSessionKey, mLastNotificationID));
                 org.json.JSONObject responseObject = request.getResponseJSON();
 
                 if (responseObject == null)
@@ -472,7 +473,7 @@ public class NotificationFragment extends Fragment {
             Integer errorCode = null;
 
             try {
-                HttpWrapper request = HttpWrapper.doJSONPost(URLManager.getNotificationURL(), MessageBuilder.setNotificationToRead(mSessionKey, mNotification.mNotificationID));
+                HttpResponse request = HttpWrapper.doJSONPost(URLManager.getNotificationURL(), MessageBuilder.setNotificationToRead(mSessionKey, mNotification.mNotificationID));
                 org.json.JSONObject responseObject = request.getResponseJSON();
 
                 if (responseObject == null)
@@ -527,7 +528,7 @@ public class NotificationFragment extends Fragment {
             Integer errorCode = null;
 
             try {
-                HttpWrapper request = HttpWrapper.doJSONPost(URLManager.getNotificationURL(), MessageBuilder.createMessage(mSessionKey, "setAllNotificationToRead", null));
+                HttpResponse request = HttpWrapper.doJSONPost(URLManager.getNotificationURL(), MessageBuilder.createMessage(mSessionKey, "setAllNotificationToRead", null));
                 org.json.JSONObject responseObject = request.getResponseJSON();
 
                 if (responseObject == null)

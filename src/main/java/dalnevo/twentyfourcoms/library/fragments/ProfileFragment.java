@@ -44,6 +44,7 @@ import dalnevo.twentyfourcoms.library.Base64;
 import dalnevo.twentyfourcoms.library.CameraHelper;
 import dalnevo.twentyfourcoms.library.DateFormats;
 import dalnevo.twentyfourcoms.library.Fonts;
+import dalnevo.httphelper.HttpResponse;
 import dalnevo.twentyfourcoms.library.HttpWrapper;
 import dalnevo.twentyfourcoms.library.ImageHelper;
 import dalnevo.twentyfourcoms.library.JSONMessageParser;
@@ -1198,7 +1199,7 @@ public class ProfileFragment extends Fragment
         @Override
         protected Bitmap doInBackground(JSONObject... params)
         {
-            HttpWrapper wrapper;
+            HttpResponse wrapper;
             Bitmap result = null;
 
             try

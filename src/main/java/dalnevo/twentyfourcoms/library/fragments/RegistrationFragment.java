@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import dalnevo.httphelper.HttpResponse;
 import dalnevo.twentyfourcoms.library.HttpWrapper;
 import dalnevo.twentyfourcoms.library.MessageBuilder;
 import dalnevo.twentyfourcoms.library.ProfileManager;
@@ -264,7 +265,7 @@ public class RegistrationFragment extends Fragment
 			
 			try
 			{
-				HttpWrapper httpRequest = HttpWrapper.doJSONPost(URLManager.getRegistrationURL(), params[0]);
+				HttpResponse httpRequest = HttpWrapper.doJSONPost(URLManager.getRegistrationURL(), params[0]);
 				jsonAuthentication = httpRequest.getResponseJSON();
 			}
 			catch (Exception e)

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Maps Android API's OnMapReadyCallback (com.google.android.gms:play-services-maps).
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap googleMap);
+}

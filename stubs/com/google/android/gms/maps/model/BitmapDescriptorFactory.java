@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Google Maps Android API's BitmapDescriptorFactory (com.google.android.gms:play-services-maps).
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}

@@ -1,0 +1,168 @@
+/*
+ * Part of the replacement server that stands in for the app's backend (which cannot be had).
+ * The chat websocket: {"header", "data"} text frames both ways. A link is bound to a user by
+ * identificationRequest; typing, membership, removal and picture changes are relayed to the
+ * members of the chat group.
+ */
+package replacement.server;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class ChatSocket extends WebSocketServer {
+
+    private final State mState;
+    final CountDownLatch mStarted = new CountDownLatch(1);
+
+    ChatSocket(ReplacementServer server, int port) {
+        super(new InetSocketAddress("127.0.0.1", port));
+        mState = server.mState;
+        setReuseAddr(true);
+        setDaemon(true);
+    }
+
+    @Override
+    public void onStart() {
+        mStarted.countDown();
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        ex.printStackTrace();
+    }
+
+    void sendTo(int userID, String header, JSONObject data) {
+        for (WebSocket conn : getConnections())
+            if (Integer.valueOf(userID).equals(conn.getAttachment()))
+                send(conn, header, data);
+    }
+
+    private static void send(WebSocket conn, String header, JSONObject data) {
+        try {
+            conn.send(new JSONObject().put("header", header).put("data", data).toString());
+        } catch (Exception e) {
+            // the link closed meanwhile; the client reconnects and fetches what it missed
+        }
+    }
+
+    /**
+     * The app drops a chat link after 30 s without text, ping or pong.
+     */
+    void keepAlive() {
+        for (WebSocket conn : getConnections())
+            send(conn, "ping", new JSONObject());
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, String text) {
+        try {
+            synchronized (mState) {
+                JSONObject message = new JSONObject(text);
+                String header = message.getString("header");
+                JSONObject d = message.optJSONObject("data");
+                if (header.equals("identificationRequest")) {
+                    State.User user = mState.userBySession(d.optString("sessionKey", null));
+                    conn.setAttachment(user == null ? null : user.mID);
+                    send(conn, "identificationResponse", new JSONObject().put("success", user != null));
+                    return;
+                }
+                Integer userID = conn.getAttachment();
+                if (userID == null || d == null)
+                    return;
+                handle(userID, header, d);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void handle(int userID, String header, JSONObject d) throws Exception {
+        if (header.equals("setRead") && d.has("messageIDs")) {
+            JSONArray ids = d.getJSONArray("messageIDs");
+            for (int i = 0; i < ids.length(); i++) {
+                State.ChatMessage message = mState.mChatMessages.get(ids.getLong(i));
+                if (message != null && mState.mChatGroups.get(message.mGroupID).mUsers.contains(userID))
+                    message.mReadBy.add(userID);
+            }
+            return;
+        }
+        if (header.equals("removeChatMessage")) {
+            State.ChatMessage message = mState.mChatMessages.get(d.getLong("messageID"));
+            State.ChatGroup group = message == null ? null : mState.mChatGroups.get(message.mGroupID);
+            if (group == null || (message.mUserID != userID && group.mOwnerID != userID))
+                return;
+            mState.mChatMessages.remove(message.mID);
+            mState.mRemovedMessages.add(message.mID);
+            for (int id : group.mUsers)
+                sendTo(id, "chatMessageRemoved", new JSONObject().put("messageID", message.mID));
+            return;
+        }
+        if (header.equals("messageReceive"))
+            return;
+        State.ChatGroup group = mState.mChatGroups.get(d.optInt("groupID"));
+        if (group == null || !group.mUsers.contains(userID))
+            return;
+        switch (header) {
+            case "typeStart":
+            case "typeStop":
+                for (int id : group.mUsers)
+                    if (id != userID)
+                        sendTo(id, header, new JSONObject().put("groupID", group.mID).put("userID", userID));
+                break;
+            case "setRead":
+                for (State.ChatMessage message : mState.mChatMessages.values())
+                    if (message.mGroupID == group.mID)
+                        message.mReadBy.add(userID);
+                break;
+            case "setGroupNotification":
+                if (d.getBoolean("enabled"))
+                    group.mMuted.remove(userID);
+                else
+                    group.mMuted.add(userID);
+                break;
+            case "addUserToChatGroup": {
+                State.User added = mState.mUsers.get(d.getInt("userID"));
+                if (added == null || group.mUsers.contains(added.mID))
+                    return;
+                JSONObject user = mState.userJson(added, false);
+                for (int id : group.mUsers)
+                    sendTo(id, "newChatGroupUser", new JSONObject().put("groupID", group.mID).put("user", user));
+                group.mUsers.add(added.mID);
+                group.mChanged = mState.bump();
+                sendTo(added.mID, "newChatGroup", mState.chatGroupJson(group, added.mID));
+                break;
+            }
+            case "removeUserFromChatGroup": {
+                int removed = d.getInt("userID");
+                if ((group.mOwnerID != userID && removed != userID) || !group.mUsers.contains(removed))
+                    return;
+                for (int id : group.mUsers)
+                    sendTo(id, "removeChatGroupUser", new JSONObject().put("groupID", group.mID).put("userID", removed));
+                group.mUsers.remove(removed);
+                group.mChanged = mState.bump();
+                break;
+            }
+            case "setChatGroupPicture":
+                mState.storeFile("chatgrouppicture", group.mID + ".jpeg", State.decode(d.getString("imageData")));
+                group.mHasIcon = true;
+                group.mChanged = mState.bump();
+                break;
+            default:
+                break;
+        }
+    }
+}
