@@ -120,9 +120,9 @@ class FollowMe extends WebSocketServer {
     void refresh() throws JSONException {
         for (WebSocket conn : getConnections()) {
             Viewer viewer = conn.getAttachment();
-            State.User user = viewer == null ? null : mState.mUsers.get(viewer.mUserID);
             if (viewer == null)
                 continue;
+            State.User user = mState.mUsers.get(viewer.mUserID);
             for (State.Tracker tracker : mState.mTrackers.values()) {
                 int id = tracker.mJson.getInt("trackerID");
                 boolean visible = user != null && mState.receives(user, tracker);
@@ -217,9 +217,9 @@ class FollowMe extends WebSocketServer {
     }
 
     /**
-     * Messages as dalnevo.geohash.MessageFactory writes them: a length byte (17), version 2, type 1,
-     * the tracker id (int32), a password checksum (int32), a 6-byte binary geohash and a byte with
-     * the charging bit (msb) and the battery percentage.
+     * Messages as the app's MessageFactory writes them: a length byte (17), version 2, type 1, the
+     * tracker id (int32), a password checksum (int32), a 6-byte binary geohash and a byte with the
+     * charging bit (msb) and the battery percentage.
      */
     private void readLocations(Socket socket) {
         try {

@@ -526,6 +526,8 @@ class HttpApi implements HttpHandler {
                 u.mAlarmActive = false;
                 mServer.mChat.sendTo(u.mID, "alarm", new JSONObject());
                 return null;
+            case "checkAlarm":
+                return new JSONObject().put("active", u.mAlarmActive);
             default:
                 throw new Failure(400);
         }
