@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
@@ -287,6 +288,7 @@ public class LoginActivity extends FragmentActivity {
                 LoginFragment loginFragment = LoginFragment.newInstance(new LoginFragment.LoginListener() {
                     @Override
                     public void onLoginSuccessful(String sessionKey, boolean resetPassword) {
+                        PreferenceManager.getDefaultSharedPreferences(LoginActivity.this).edit().putBoolean(MainActivity.PREF_RESET_PASSWORD, resetPassword).apply();
                         startMainActivity();
                     }
                 });
@@ -309,6 +311,7 @@ public class LoginActivity extends FragmentActivity {
         mAppProfiles = appProfiles;
         // Only called on a success result, so the flag means the server answered.
         mAppProfilesLoaded = true;
+        AppProfile.setAppProfilesLoaded(getApplicationContext(), true);
         // check if active fragment is an instance of the startup fragment or not
         if (mActiveFragment instanceof StartUpFragment) {
             ((StartUpFragment) mActiveFragment).setAppProfiles(mAppProfiles);
