@@ -26,8 +26,10 @@ import dalnevo.twentyfourcoms.library.GroupBackgroundLoader;
 import dalnevo.twentyfourcoms.library.GroupFragmentListener;
 import dalnevo.twentyfourcoms.library.IconLoader;
 import dalnevo.twentyfourcoms.library.R;
+import dalnevo.twentyfourcoms.library.SessionManager;
 import dalnevo.twentyfourcoms.library.TwentyFourDataSource;
 import dalnevo.twentyfourcoms.library.model.Category;
+import dalnevo.twentyfourcoms.library.model.GeoFence;
 import dalnevo.twentyfourcoms.library.model.Group;
 import dalnevo.twentyfourcoms.library.model.SupplementaryDetail;
 import dalnevo.twentyfourcoms.library.model.Tracker;
@@ -277,6 +279,24 @@ public class GroupFragment extends Fragment {
                         }
                     }, false));
                     menuTitles.add(getString(R.string.title_trackers));
+                }
+
+                // Add the geofences tab if there are any, or for the owner, who adds them there
+                if (mGroup.mGeoFences.size() > 0 || mGroup.mUserID == SessionManager.getUserID(getContext())) {
+                    mFragments.add(GeoFenceOverviewFragment.newInstance(new GeoFenceOverviewFragment.GeoFenceOverviewListener() {
+                        @Override
+                        public void onGeoFenceClick(GeoFence geoFence) {
+                            if (mListener != null)
+                                mListener.onGeoFenceClick(mGroup, geoFence);
+                        }
+
+                        @Override
+                        public void onCreateGeoFenceClick(int groupID) {
+                            if (mListener != null)
+                                mListener.onCreateGeoFenceClick(groupID);
+                        }
+                    }, mGroup));
+                    menuTitles.add(getString(R.string.title_geofences));
                 }
             }
 
