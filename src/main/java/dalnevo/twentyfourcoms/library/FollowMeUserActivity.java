@@ -83,6 +83,8 @@ public class FollowMeUserActivity extends AppCompatActivity {
 
         mRecyclerViewGeoFences = findViewById(R.id.recyclerViewGeoFences);
         mRecyclerViewGeoFences.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
+        mGeoFenceAdapter = new GeoFenceAdapter(this, mRecyclerViewGeoFences, null, null);
+        mRecyclerViewGeoFences.setAdapter(mGeoFenceAdapter);
 
         mProgressBar = findViewById(R.id.progressBar);
 
@@ -110,6 +112,7 @@ public class FollowMeUserActivity extends AppCompatActivity {
         // forwarded before getMapAsync is used.
         initMapView(savedInstanceState);
         displayFollowMeUser();
+        loadGeoFenceLinks();
     }
 
     @Override
