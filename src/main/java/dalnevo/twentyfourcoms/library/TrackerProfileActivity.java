@@ -153,6 +153,12 @@ public class TrackerProfileActivity extends AppCompatActivity
         // mIsOwner is already set above, so the options menu built for this toolbar knows whether
         // to add the edit item.
         initToolBar();
+
+        // A tracker without a profile yet (404) starts from an empty one, which saving creates.
+        mTrackerProfile = new TrackerProfile();
+        mTrackerProfile.mTrackerID = mTracker.mTrackerID;
+        mTrackerProfile.mBirthDay = Long.MAX_VALUE;
+        new getProfile(SessionManager.getAuthKey(this), mTracker.mTrackerID).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[0]);
     }
 
     /********************************************************************************************
@@ -489,7 +495,7 @@ public class TrackerProfileActivity extends AppCompatActivity
             }
 
             // A 404 also calls updateInterface. In that case mTrackerProfile is not replaced, and
-            // updateInterface does nothing while it is null.
+            // updateInterface shows the empty profile made in onCreate.
             if(result != null && (result == 0 || result == 404))
             {
                 updateInterface();
