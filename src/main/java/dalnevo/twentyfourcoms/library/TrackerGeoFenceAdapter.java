@@ -54,7 +54,7 @@ public class TrackerGeoFenceAdapter extends RecyclerView.Adapter<TrackerGeoFence
                 final Tracker tracker = mValues.get(holder.getAdapterPosition());
                 holder.mSwitchNotificationEnabled.setChecked(!holder.mSwitchNotificationEnabled.isChecked());
                 if(mListener!=null) {
-                    mListener.onEnableTracker(tracker, holder.mSwitchNotificationEnabled.isEnabled());
+                    mListener.onEnableTracker(tracker, !holder.mSwitchNotificationEnabled.isChecked());
                 }
             }
         });
