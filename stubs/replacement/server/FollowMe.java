@@ -39,7 +39,7 @@ class FollowMe extends WebSocketServer {
     private final State mState;
     final CountDownLatch mStarted = new CountDownLatch(1);
     private ServerSocket mLocationServer;
-    private final Set<Socket> mLocationClients = Collections.synchronizedSet(new HashSet<Socket>());
+    final Set<Socket> mLocationClients = Collections.synchronizedSet(new HashSet<Socket>());
 
     FollowMe(ReplacementServer server, int port) {
         super(new InetSocketAddress("127.0.0.1", port));

@@ -156,6 +156,33 @@ public class ReplacementServer {
         }
     }
 
+    /**
+     * How many location socket links are open.
+     */
+    public int locationLinks() {
+        return mFollowMe.mLocationClients.size();
+    }
+
+    /**
+     * The last position the server holds for a tracker ({latitude, longitude}), or null.
+     */
+    public double[] trackerPosition(int trackerID) {
+        synchronized (mState) {
+            State.Tracker tracker = mState.mTrackers.get(trackerID);
+            return tracker == null || !tracker.mHasFix ? null : new double[]{tracker.mLatitude, tracker.mLongitude};
+        }
+    }
+
+    /**
+     * A group's geofences as the server holds them ({id, userID, name, points}).
+     */
+    public List<JSONObject> geoFences(int groupID) throws JSONException {
+        synchronized (mState) {
+            State.Group group = mState.mGroups.get(groupID);
+            return State.list(group == null ? null : group.mJson.optJSONArray("geofences"));
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         start(readSeed(args.length > 0 ? args[0] : DEFAULT_SEED));
