@@ -1204,13 +1204,21 @@ public class MainActivity extends AppCompatActivity
                         super.run();
                         try
                         {
-                            ChatGroup chatGroup = mChatWebSocket.createChatGroup("", 0, true, new int[]{userID});
+                            final ChatGroup chatGroup = mChatWebSocket.createChatGroup("", 0, true, new int[]{userID});
                             //remove loading
                             removeLastFragmentFromBackStack();
 
                             if(chatGroup!=null)
                             {
-                                openChatGroupFragment(chatGroup);
+                                // Fragment transactions run on the UI thread, after the pop queued above.
+                                runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        openChatGroupFragment(chatGroup);
+                                    }
+                                });
                             }
                             else
                             {
