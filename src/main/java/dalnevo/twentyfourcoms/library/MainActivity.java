@@ -1280,14 +1280,8 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void createNewChat()
         {
-            changeFragment(UserOverviewFragment.newInstance(mDataSource,mDataSource.getUsers(), new UserOverviewFragment.UserOverviewListener()
-            {
-                @Override
-                public void onUserSelected(List<User> user)
-                {
-
-                }
-            }),null);
+            // The same user picker as the navigation's message centre
+            mNavigationFragmentListener.createNewChat();
         }
 
         @Override

@@ -27,6 +27,8 @@ import dalnevo.twentyfourcoms.R;
 import dalnevo.twentyfourcoms.library.MainActivity;
 import dalnevo.twentyfourcoms.library.UserActivity;
 import dalnevo.twentyfourcoms.library.fragments.ChatGroupFragment;
+import dalnevo.twentyfourcoms.library.fragments.CreateChatGroupFragment;
+import dalnevo.twentyfourcoms.library.fragments.MessageCenterFragment;
 import dalnevo.twentyfourcoms.library.fragments.GroupFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -108,6 +110,50 @@ public class ChatTest extends AppTestBase {
         admin.send(chat.getInt("groupID"), "See you there");
         waitFor("the message", () -> findText(shown(main).getView(), "See you there") != null);
         assertFalse(notified("See you there"));
+    }
+
+    @Test
+    public void startPrivateChatFromMessageCentreOfChatNotification() throws Exception {
+        OtherPhone admin = OtherPhone.login(ADMIN, ADMIN_PASSWORD);
+        admin.send(50, "Patrol tonight?");
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        selectTab(navigation(main).getView(), main.getString(R.string.navigation_notifications));
+        waitFor("the chat notification", () -> findText(navigation(main).getActiveFragment().getView(), "Admin sent you a message") != null);
+        clickRow(navigation(main).getActiveFragment().getView(), "Admin sent you a message");
+        waitFor("the message centre", () -> shown(main) instanceof MessageCenterFragment);
+        click(shown(main).getView().findViewById(R.id.floatingActionButtonNewChat));
+        waitFor("the user list", () -> findText(shown(main).getView(), "Admin") != null);
+        clickRow(shown(main).getView(), "Admin");
+        menu(main, R.id.menu_createchat);
+        waitFor("the chat", () -> shown(main) instanceof ChatGroupFragment);
+        assertEquals("Admin", text(shown(main).getView(), R.id.textViewGroupName));
+    }
+
+    @Test
+    public void createGroupChatWithSeveralUsers() throws Exception {
+        OtherPhone ben = OtherPhone.register("ben@example.org", "NORTH1");
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        click(openChatTab(main).getRootView().findViewById(R.id.floatingActionButtonNewChat));
+        waitFor("the user list", () -> findText(shown(main).getView(), "ben") != null);
+        clickRow(shown(main).getView(), "Admin");
+        clickRow(shown(main).getView(), "ben");
+        menu(main, R.id.menu_createchat);
+        assertTrue(shown(main) instanceof CreateChatGroupFragment);
+        click(shown(main).getView().findViewById(R.id.buttonCreatGroup));
+        assertEquals(main.getString(R.string.message_creategroup_noname), lastToast());
+
+        type(shown(main).getView().findViewById(R.id.editTextGroupName), "Patrol team");
+        click(shown(main).getView().findViewById(R.id.buttonCreatGroup));
+        waitFor("the chat", () -> shown(main) instanceof ChatGroupFragment);
+        assertEquals("Patrol team", text(shown(main).getView(), R.id.textViewGroupName));
+        JSONObject chat = ben.chatGroup(((ChatGroupFragment) shown(main)).getChatGroupID());
+        assertEquals("Patrol team", chat.getString("description"));
+        assertEquals(2, chat.getInt("ownerUserID"));
+        assertEquals(3, chat.getJSONArray("users").length());
+        // Back leads past the creation screens.
+        main.onBackPressed();
+        idle();
+        assertNotNull(navigation(main));
     }
 
     /** Waits until the server's clock (seconds) moves on, so later messages sort after earlier ones. */
