@@ -1,9 +1,17 @@
 package dalnevo.twentyfourcoms.chat;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -17,15 +25,24 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import dalnevo.twentyfourcoms.AppTestBase;
 import dalnevo.twentyfourcoms.R;
 import dalnevo.twentyfourcoms.library.MainActivity;
 import dalnevo.twentyfourcoms.library.UserActivity;
+import dalnevo.twentyfourcoms.library.chat.ChatMessage;
 import dalnevo.twentyfourcoms.library.fragments.ChatGroupFragment;
 import dalnevo.twentyfourcoms.library.fragments.CreateChatGroupFragment;
 import dalnevo.twentyfourcoms.library.fragments.MessageCenterFragment;
@@ -34,6 +51,7 @@ import dalnevo.twentyfourcoms.library.fragments.GroupFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +172,147 @@ public class ChatTest extends AppTestBase {
         main.onBackPressed();
         idle();
         assertNotNull(navigation(main));
+    }
+
+    @Test
+    public void chatInConversation() throws Exception {
+        OtherPhone admin = OtherPhone.login(ADMIN, ADMIN_PASSWORD);
+        OtherPhone annasTablet = OtherPhone.login(ANNA, ANNA_PASSWORD);
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        View chat = openChat(main, "Neighbourhood Watch North");
+
+        type(chat.findViewById(R.id.editTextMessage), "Hello everyone");
+        click(chat.findViewById(R.id.imageViewSendIcon));
+        waitFor("the message on the server", () -> newest(admin, 50).optString("message").equals("Hello everyone"));
+        waitFor("the message shown as sent", () -> findText(chat, "Hello everyone") != null);
+        assertEquals("", text(chat, R.id.editTextMessage));
+
+        long welcome = admin.send(50, "Welcome Anna");
+        waitFor("the live message", () -> findText(chat, "Welcome Anna") != null);
+        waitFor("the read mark", () -> newest(annasTablet, 50).optLong("messageID") == welcome
+                && newest(annasTablet, 50).optBoolean("read"));
+
+        clickRow(chat, "Hello everyone");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the message removed", () -> findText(chat, "Hello everyone") == null);
+        assertEquals(1, admin.messages(50).length());
+    }
+
+    @Test
+    public void sendPhotoButNoEmptyMessage() throws Exception {
+        OtherPhone admin = OtherPhone.login(ADMIN, ADMIN_PASSWORD);
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        View chat = openChat(main, "Neighbourhood Watch North");
+
+        // With no text the send button opens the album (this device has no camera) instead of sending.
+        click(chat.findViewById(R.id.imageViewSendIcon));
+        assertEquals(0, admin.messages(50).length());
+        pickPhoto(main);
+        click(chat.findViewById(R.id.buttonSend));
+        waitFor("the photo on the server", () -> admin.messages(50).length() == 1);
+        JSONObject photo = admin.messages(50).getJSONObject(0);
+        assertEquals("", photo.getString("message"));
+        assertTrue(photo.getJSONObject("attachment").getString("serverFileName").endsWith(".jpg"));
+    }
+
+    @Test
+    public void loadOlderMessages() throws Exception {
+        OtherPhone annasTablet = OtherPhone.login(ANNA, ANNA_PASSWORD);
+        for (int i = 1; i <= 45; i++)
+            annasTablet.send(50, "Message " + i);
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        ListView list = openChat(main, "Neighbourhood Watch North").findViewById(R.id.listViewMessages);
+        // The newest page and a row to load more
+        waitFor("the newest messages", () -> list.getCount() == 41);
+        assertEquals(null, list.getItemAtPosition(0));
+        list.setSelection(0);
+        idle();
+        click(list.getChildAt(0));
+        waitFor("the older messages", () -> list.getCount() == 45);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            texts.add(((ChatMessage) list.getItemAtPosition(i)).mMessage);
+        assertTrue(texts.contains("Message 1"));
+    }
+
+    @Test
+    public void sendFailureKeepsTheText() throws Exception {
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        View chat = openChat(main, "Neighbourhood Watch North");
+        // Anna left the chat on another device meanwhile.
+        OtherPhone.login(ANNA, ANNA_PASSWORD).chat("POST", "/chatgroups/50/leave", null);
+        type(chat.findViewById(R.id.editTextMessage), "Anyone there?");
+        click(chat.findViewById(R.id.imageViewSendIcon));
+        waitFor("the failure", () -> main.getString(R.string.message_sendmessage_fail).equals(lastToast()));
+        assertEquals("Anyone there?", text(chat, R.id.editTextMessage));
+        assertNull(findText(chat.findViewById(R.id.listViewMessages), "Anyone there?"));
+    }
+
+    private static JSONObject newest(OtherPhone phone, int chatGroupID) throws Exception {
+        JSONObject message = phone.messages(chatGroupID).optJSONObject(0);
+        return message == null ? new JSONObject() : message;
+    }
+
+    /** Opens the chat from the Chat tab and waits until it can send. */
+    private static View openChat(MainActivity main, String name) throws Exception {
+        View list = openChatTab(main);
+        waitFor("the chat " + name, () -> findText(list, name) != null);
+        clickRow(list, name);
+        waitFor("the chat ready", () -> shown(main) instanceof ChatGroupFragment
+                && shown(main).getView().findViewById(R.id.imageViewSendIcon).getVisibility() == View.VISIBLE);
+        return shown(main).getView();
+    }
+
+    /** The album app and the media store: the user picks a photo. */
+    private static void pickPhoto(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File file = new File(activity.getCacheDir(), "photo.jpg");
+        BufferedImage photo = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        photo.getGraphics().fillRect(8, 8, 32, 24);
+        ImageIO.write(photo, "jpg", file);
+        Gallery.sPath = file.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        idle();
+    }
+
+    /** The device's media store: a picked image's file path. */
+    public static class Gallery extends ContentProvider {
+        static String sPath;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{sPath});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** Waits until the server's clock (seconds) moves on, so later messages sort after earlier ones. */
