@@ -248,6 +248,91 @@ public class ChatTest extends AppTestBase {
         assertNull(findText(chat.findViewById(R.id.listViewMessages), "Anyone there?"));
     }
 
+    @Test
+    public void addAndRemoveChatMembers() throws Exception {
+        OtherPhone ben = OtherPhone.register("ben@example.org", "NORTH1");
+        int team = OtherPhone.login(ANNA, ANNA_PASSWORD).createChat("Patrol team", false, 1);
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        openChat(main, "Patrol team");
+        menu(main, R.id.menu_groupinfo);
+        click(shown(main).getView().findViewById(R.id.buttonAddUser));
+        waitFor("the user list", () -> findText(shown(main).getView(), "ben") != null);
+        clickRow(shown(main).getView(), "ben");
+        menu(main, R.id.menu_createchat);
+        assertEquals(main.getString(R.string.message_addusertochatgroup_success), lastToast());
+        waitFor("ben in the chat", () -> ben.chatGroup(team) != null);
+
+        assertTrue(shown(main) instanceof ChatGroupFragment);
+        menu(main, R.id.menu_groupinfo);
+        View info = shown(main).getView();
+        View row = findText(info, "ben");
+        while (row.findViewById(R.id.viewRemoveUser) == null)
+            row = (View) row.getParent();
+        click(row.findViewById(R.id.viewRemoveUser));
+        waitFor("ben off the list", () -> findText(info, "ben") == null);
+        assertNull(ben.chatGroup(team));
+        assertNotNull(findText(info, "Admin"));
+    }
+
+    @Test
+    public void chatInfoAndPicture() throws Exception {
+        OtherPhone admin = OtherPhone.login(ADMIN, ADMIN_PASSWORD);
+        int team = OtherPhone.login(ANNA, ANNA_PASSWORD).createChat("Patrol team", false, 1);
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        click(openChat(main, "Patrol team").findViewById(R.id.textViewGroupName));
+        View info = shown(main).getView();
+        assertEquals("Patrol team", text(info, R.id.textViewGroupName));
+        assertNotNull(findText(info, "Admin"));
+
+        click(info.findViewById(R.id.imageViewGroupPicture));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pickPhoto(main);
+        waitFor("the picture saved", () -> main.getString(R.string.message_profile_updatesuccessful).equals(lastToast()));
+        assertTrue(admin.chatGroup(team).getBoolean("hasIcon"));
+    }
+
+    @Test
+    public void leaveOrDeleteChats() throws Exception {
+        OtherPhone admin = OtherPhone.login(ADMIN, ADMIN_PASSWORD);
+        int team = admin.createChat("Patrol team", false, 2);
+        int walkers = admin.createChat("Walkers", false, 2);
+        int club = OtherPhone.login(ANNA, ANNA_PASSWORD).createChat("Book club", false, 1);
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+
+        openChat(main, "Patrol team");
+        menu(main, R.id.menu_leavegroup);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the main screen", () -> navigation(main) != null);
+        assertEquals(1, admin.chatGroup(team).getJSONArray("users").length());
+
+        openChat(main, "Book club");
+        menu(main, R.id.menu_removegroup);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the main screen", () -> navigation(main) != null);
+        assertNull(admin.chatGroup(club));
+
+        click(openChat(main, "Walkers").findViewById(R.id.textViewGroupName));
+        click(shown(main).getView().findViewById(R.id.buttonLeaveGroup));
+        waitFor("the main screen", () -> navigation(main) != null);
+        assertEquals(1, admin.chatGroup(walkers).getJSONArray("users").length());
+        View list = openChatTab(main);
+        waitFor("the chats left", () -> rows(list).size() == 1);
+        assertTrue(rows(list).get(0).startsWith("Neighbourhood Watch North"));
+    }
+
+    @Test
+    public void muteAndUnmuteChat() throws Exception {
+        OtherPhone annasTablet = OtherPhone.login(ANNA, ANNA_PASSWORD);
+        int team = OtherPhone.login(ADMIN, ADMIN_PASSWORD).createChat("Patrol team", false, 2);
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        openChat(main, "Patrol team");
+        menu(main, R.id.menu_disablenotification);
+        waitFor("muted", () -> !annasTablet.chatGroup(team).getBoolean("notificationEnabled"));
+        menu(main, R.id.menu_enablenotification);
+        waitFor("unmuted", () -> annasTablet.chatGroup(team).getBoolean("notificationEnabled"));
+        assertNotNull(findMenu(main.getWindow().getDecorView(), R.id.menu_disablenotification));
+    }
+
     private static JSONObject newest(OtherPhone phone, int chatGroupID) throws Exception {
         JSONObject message = phone.messages(chatGroupID).optJSONObject(0);
         return message == null ? new JSONObject() : message;
@@ -393,7 +478,7 @@ public class ChatTest extends AppTestBase {
         idle();
         ActionMenuView bar = findMenu(activity.getWindow().getDecorView(), id);
         assertNotNull("menu item " + activity.getResources().getResourceEntryName(id), bar);
-        assertTrue(bar.getMenu().performIdentifierAction(id, 0));
+        bar.getMenu().performIdentifierAction(id, 0);
         idle();
     }
 

@@ -580,13 +580,26 @@ public class ChatGroupInfoFragment extends Fragment {
     }
 
     private void leaveChatgroup() {
-        try {
-            // The screen stays open until the socket reports onChatGroupRemoved for this group,
-            // which calls onLeftGroup.
-            mChatWebSocket.leaveChatGroup(mChatGroup.mChatGroupID);
-        } catch (Exception ex) {
-            ToastWrapper.displayMessage(getActivity(), R.string.message_removechatgroup_failed, Toast.LENGTH_SHORT);
-        }
+        // The leave request is HTTP, so it runs in the background. The screen stays open until
+        // the socket reports onChatGroupRemoved for this group, which calls onLeftGroup.
+        new AsyncTask<String, String, Boolean>() {
+            @Override
+            protected Boolean doInBackground(String... params) {
+                try {
+                    mChatWebSocket.leaveChatGroup(mChatGroup.mChatGroupID);
+                    return true;
+                } catch (Exception ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Boolean result) {
+                if (!result) {
+                    ToastWrapper.displayMessage(getActivity(), R.string.message_removechatgroup_failed, Toast.LENGTH_SHORT);
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public interface ChatGroupInfoListener {
