@@ -78,6 +78,13 @@ public class ChatTest extends AppTestBase {
         nextSecond();
         admin.send(50, "Still on?");
         waitFor("the live message on top", () -> rows(list).get(0).equals("Neighbourhood Watch North: Still on? (2)"));
+
+        // Reading a chat clears its count.
+        clickRow(list, "Patrol team");
+        waitFor("the chat", () -> shown(main) instanceof ChatGroupFragment);
+        main.onBackPressed();
+        View shownAgain = openChatTab(main);
+        waitFor("the count cleared", () -> rows(shownAgain).contains("Patrol team: Meet at eight"));
     }
 
     @Test
@@ -184,7 +191,7 @@ public class ChatTest extends AppTestBase {
         type(chat.findViewById(R.id.editTextMessage), "Hello everyone");
         click(chat.findViewById(R.id.imageViewSendIcon));
         waitFor("the message on the server", () -> newest(admin, 50).optString("message").equals("Hello everyone"));
-        waitFor("the message shown as sent", () -> findText(chat, "Hello everyone") != null);
+        waitFor("the message shown", () -> findText(chat, "Hello everyone") != null);
         assertEquals("", text(chat, R.id.editTextMessage));
 
         long welcome = admin.send(50, "Welcome Anna");
@@ -420,6 +427,8 @@ public class ChatTest extends AppTestBase {
 
     /** Taps the Chat tab of the main screen and returns the list of conversations. */
     private static View openChatTab(MainActivity main) throws Exception {
+        // The list counts what the start-up sync brings only once that sync is done.
+        waitFor("the chat sync", () -> main.getChatWebSocket().isReady());
         selectTab(navigation(main).getView(), main.getString(R.string.navigation_chat));
         waitFor("the chat list", () -> navigation(main).getActiveFragment().getView() != null);
         return navigation(main).getActiveFragment().getView().findViewById(R.id.listViewMessages);
