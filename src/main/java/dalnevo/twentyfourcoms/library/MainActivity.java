@@ -1204,13 +1204,21 @@ public class MainActivity extends AppCompatActivity
                         super.run();
                         try
                         {
-                            ChatGroup chatGroup = mChatWebSocket.createChatGroup("", 0, true, new int[]{userID});
+                            final ChatGroup chatGroup = mChatWebSocket.createChatGroup("", 0, true, new int[]{userID});
                             //remove loading
                             removeLastFragmentFromBackStack();
 
                             if(chatGroup!=null)
                             {
-                                openChatGroupFragment(chatGroup);
+                                // Fragment transactions run on the UI thread, after the pop queued above.
+                                runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        openChatGroupFragment(chatGroup);
+                                    }
+                                });
                             }
                             else
                             {
@@ -1272,14 +1280,8 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void createNewChat()
         {
-            changeFragment(UserOverviewFragment.newInstance(mDataSource,mDataSource.getUsers(), new UserOverviewFragment.UserOverviewListener()
-            {
-                @Override
-                public void onUserSelected(List<User> user)
-                {
-
-                }
-            }),null);
+            // The same user picker as the navigation's message centre
+            mNavigationFragmentListener.createNewChat();
         }
 
         @Override
