@@ -373,10 +373,10 @@ public class GroupOverviewFragment extends Fragment {
 
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                    // Position 0 is never stored, so choosing it keeps the current alarm group; a
-                    // real choice at position p is read as item p - 1.
+                    // Position 0 is never stored, so choosing it keeps the current alarm group; the
+                    // adapter already maps position p to group p - 1.
                     if(position > 0){
-                        Group group = (Group)adapterView.getItemAtPosition(position - 1);
+                        Group group = (Group)adapterView.getItemAtPosition(position);
                         // The group's ID, emergency handling flag and number are stored together,
                         // so the alarm manager always refers to a single group.
                         mAlarmManager.setAlarmGroupID(group.mGroupID, group.mHandleEmergency);
@@ -405,8 +405,7 @@ public class GroupOverviewFragment extends Fragment {
                             index = n + 1;
                         }
                     }
-                    // Each group is placed at its list position + 1, which matches the position -
-                    // 1 read in onItemSelected.
+                    // Each group is placed at its list position + 1, as the adapter lists them.
                     mSpinnerAlarmGroup.setSelection(index);
                 }
                 else{
