@@ -131,6 +131,15 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** The controller of an activity started here, to pause and resume it as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<?> controller : mControllers)
+            if (controller.get() == activity)
+                return (ActivityController<T>) controller;
+        throw new IllegalArgumentException("not started here: " + activity);
+    }
+
     /** Starts the activity that {@code from} asked to start, as the system would. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
