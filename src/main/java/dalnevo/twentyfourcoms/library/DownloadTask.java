@@ -64,9 +64,11 @@ public class DownloadTask extends AsyncTask<JSONObject, Integer, String> {
             
             fileLength = response.contentLength;
             input = response.mInputStream;
-            // Every download is written to the agenda file location, whatever the attachment's
-            // kind.
-            File file = FileCacher.getAgendaFile(mContext, mAttachment.mServerFileName);
+            // Written where its screen looks for it: agenda and chat files in their own
+            // directories, post and POI files in the post directory.
+            File file = mUrl.equals(URLManager.getAgendaAttachmentURL()) ? FileCacher.getAgendaFile(mContext, mAttachment.mServerFileName)
+                    : mUrl.equals(URLManager.getChatMessageAttachmentURL()) ? FileCacher.getMessageFile(mContext, mAttachment.mServerFileName)
+                    : FileCacher.getPostFile(mContext, mAttachment.mServerFileName);
             output = new FileOutputStream(file.getAbsolutePath());
             byte data[] = new byte[4096];
             int count;
