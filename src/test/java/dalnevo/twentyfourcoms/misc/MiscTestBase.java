@@ -1,0 +1,119 @@
+package dalnevo.twentyfourcoms.misc;
+
+import android.os.AsyncTask;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import dalnevo.twentyfourcoms.AppTestBase;
+import dalnevo.twentyfourcoms.library.MainActivity;
+import dalnevo.twentyfourcoms.library.OrganizerItemActivity;
+import dalnevo.twentyfourcoms.library.R;
+import dalnevo.twentyfourcoms.library.fragments.MoreFragment;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Opens the main screen's pages as a user does (a navigation tab, or an entry of its More page),
+ * works its lists, and lets another user act on the server as their own app would.
+ */
+abstract class MiscTestBase extends AppTestBase {
+
+    /** Waits until the background tasks the app started (the loads of its start, say) have ended. */
+    static void settle() throws Exception {
+        waitFor("the background tasks", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        idle();
+    }
+
+    /** The page in the main screen's container. */
+    static Fragment page(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static TabLayout.Tab tab(MainActivity main, int titleResID) {
+        TabLayout tabs = (TabLayout) navigation(main).getView().findViewById(R.id.sliding_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if (String.valueOf(tabs.getTabAt(i).getText()).startsWith(main.getString(titleResID)))
+                return tabs.getTabAt(i);
+        fail("no tab " + main.getString(titleResID));
+        return null;
+    }
+
+    /** Taps the navigation tab whose label starts with the text of titleResID. */
+    static void openTab(MainActivity main, int titleResID) {
+        tab(main, titleResID).select();
+        idle();
+    }
+
+    /** Opens the More tab and taps its entry whose label starts with the text of titleResID. */
+    static void openMore(MainActivity main, int titleResID) {
+        openTab(main, R.string.navigation_more);
+        ViewGroup rows = (ViewGroup) ((MoreFragment) navigation(main).getActiveFragment()).getView().findViewById(R.id.layoutMenuItems);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i)).getText().toString().startsWith(main.getString(titleResID))) {
+                click(rows.getChildAt(i));
+                return;
+            }
+        }
+        fail("no More entry " + main.getString(titleResID));
+    }
+
+    /** Opens the organizer from More and its first current item. */
+    OrganizerItemActivity openAgendaItem(MainActivity main) throws Exception {
+        openMore(main, R.string.navigation_organizer);
+        RecyclerView list = (RecyclerView) page(main).getView().findViewById(R.id.recyclerViewAgenda);
+        waitFor("the agenda", () -> list.getAdapter().getItemCount() > 0);
+        click(row(list, 0));
+        return follow(main, OrganizerItemActivity.class);
+    }
+
+    /** The row at this position, laid out as the screen shows it. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.getChildAt(position);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Pulls the list down, as a user refreshes it. */
+    static void swipeRefresh(View layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** A request of another user's app to the server (flat, or in the envelope with a session). */
+    static JSONObject request(String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    static String session(String email, String password) throws Exception {
+        return request("login", new JSONObject().put("email", email).put("password", password)).getString("sessionToken");
+    }
+
+    static JSONObject request(String session, String header, JSONObject data) throws Exception {
+        return request("appuser", new JSONObject().put("header", header).put("sessionKey", session).put("data", data));
+    }
+}
