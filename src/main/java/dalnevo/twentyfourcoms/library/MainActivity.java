@@ -711,6 +711,8 @@ public class MainActivity extends AppCompatActivity
         {
             openNavigationFragment(0);
             setFirstLaunch(false);
+            // The loads below fill the tables just created, so the next start needs no reload.
+            TwentyFourSqlLiteHelper.setDatabaseReloadRequired(this, false);
             loadGroups(null);
             loadAgenda(null);
             loadNotifications(null);
