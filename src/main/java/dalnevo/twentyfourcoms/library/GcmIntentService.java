@@ -152,7 +152,7 @@ public class GcmIntentService extends IntentService {
         Bundle deleteIntentExtras = new Bundle();
         deleteIntentExtras.putInt("notificationGroupID", notificationGroupID);
         intentDelete.putExtras(deleteIntentExtras);
-        PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(this.getApplicationContext(), (int) GCMHelper.createUniqueID(), intentDelete, 0);
+        PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(this.getApplicationContext(), notificationGroupID, intentDelete, 0);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.notificationicon_24c)
@@ -171,11 +171,13 @@ public class GcmIntentService extends IntentService {
         extras.putInt("notificationGroupID", notificationGroupID);
         intent.putExtras(extras);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        // One pending intent per notification group, carrying the latest message's extras: an
+        // intent made in the same second for another group must not reuse this one's extras.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
                 this.getBaseContext(),
-                (int) GCMHelper.createUniqueID(),
+                notificationGroupID,
                 intent,
-                0
+                PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         mBuilder.setContentIntent(resultPendingIntent);
