@@ -99,9 +99,11 @@ abstract class MiscTestBase extends AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    /** A request of another user's app to the server (flat, or in the envelope with a session). */
-    static JSONObject request(String path, JSONObject body) throws Exception {
+    /** A request of another user's app to the server (the chat routes take the session as Authorization). */
+    static JSONObject request(String path, String session, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
+        if (session != null)
+            connection.setRequestProperty("Authorization", session);
         connection.setDoOutput(true);
         connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         try (InputStream in = connection.getInputStream()) {
@@ -110,10 +112,10 @@ abstract class MiscTestBase extends AppTestBase {
     }
 
     static String session(String email, String password) throws Exception {
-        return request("login", new JSONObject().put("email", email).put("password", password)).getString("sessionToken");
+        return request("login", null, new JSONObject().put("email", email).put("password", password)).getString("sessionToken");
     }
 
-    static JSONObject request(String session, String header, JSONObject data) throws Exception {
-        return request("appuser", new JSONObject().put("header", header).put("sessionKey", session).put("data", data));
+    static JSONObject appUser(String session, String header, JSONObject data) throws Exception {
+        return request("appuser", null, new JSONObject().put("header", header).put("sessionKey", session).put("data", data));
     }
 }

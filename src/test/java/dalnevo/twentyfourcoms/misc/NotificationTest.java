@@ -66,7 +66,7 @@ public class NotificationTest extends MiscTestBase {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
         settle();
         String admin = session(ADMIN, ADMIN_PASSWORD);
-        request(admin, "createReport", new JSONObject().put("siteIDs", new JSONArray().put(1))
+        appUser(admin, "createReport", new JSONObject().put("siteIDs", new JSONArray().put(1))
                 .put("title", "Lost cat").put("message", "Has anyone seen a grey cat?").put("public", true));
 
         openMore(main, R.string.navigation_notifications);
