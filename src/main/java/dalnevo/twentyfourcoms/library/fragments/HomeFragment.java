@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
@@ -145,8 +144,9 @@ public class HomeFragment extends Fragment{
                                 Manifest.permission.CALL_PHONE)
                                 != PackageManager.PERMISSION_GRANTED) {
 
-                            ActivityCompat.requestPermissions(getActivity(),
-                                    new String[]{Manifest.permission.CALL_PHONE},
+                            // Asked through this fragment, so the result comes back to its
+                            // onRequestPermissionsResult.
+                            requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
                                     105);
                         } else {
                             triggerAlarm();
