@@ -58,6 +58,10 @@ public class NotificationTest extends MiscTestBase {
 
         swipeAway(list(notifications), 1);
         assertEquals(1, list(notifications).getAdapter().getItemCount());
+        // gone here only: a refresh does not bring it back
+        swipeRefresh(notifications.getView().findViewById(R.id.swipe_container));
+        settle();
+        assertEquals(1, list(notifications).getAdapter().getItemCount());
         assertEquals(1, TwentyFourDataSource.getInstance(main).getNotifications().size());
     }
 

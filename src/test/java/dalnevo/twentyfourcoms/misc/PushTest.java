@@ -28,7 +28,6 @@ import dalnevo.twentyfourcoms.library.fragments.GroupOverviewFragment;
 import dalnevo.twentyfourcoms.library.fragments.OrganizerFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
