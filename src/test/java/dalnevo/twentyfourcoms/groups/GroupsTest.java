@@ -63,7 +63,7 @@ public class GroupsTest extends GroupsTestBase {
             titles.append(tabs.getTabAt(i).getText()).append('|');
         assertEquals(main.getString(R.string.title_categories) + "|" + main.getString(R.string.title_pois) + "|"
                 + main.getString(R.string.title_users) + "|" + main.getString(R.string.title_trackers) + "|"
-                + main.getString(R.string.title_info) + "|", titles.toString());
+                + main.getString(R.string.title_geofences) + "|" + main.getString(R.string.title_info) + "|", titles.toString());
         GroupInfoFragment info = (GroupInfoFragment) openTab(group.getView(), R.string.title_info);
         assertEquals("NORTH1", ((TextView) info.getView().findViewById(R.id.textViewGroupCode)).getText().toString());
     }
