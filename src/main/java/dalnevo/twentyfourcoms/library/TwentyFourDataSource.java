@@ -318,7 +318,6 @@ public class TwentyFourDataSource {
         values.put("title", report.mTitle);
         values.put("message", report.mMessage);
         values.put("rateable", report.mRateable);
-        values.put("commentallowed", report.mCommentAllowed);
         values.put("createdate", report.mCreateDate);
         // temp_reports assigns the _id itself. The new ID is written back into the report so the
         // attachment and location rows point to it. The long is narrowed to int. When no database

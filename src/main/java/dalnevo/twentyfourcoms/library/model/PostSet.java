@@ -14,7 +14,7 @@ public class PostSet extends ArrayList<Report> {
     {
         @Override
         public int compare(Report lhs, Report rhs) {
-            return lhs.mReportID - rhs.mReportID;
+            return rhs.mReportID - lhs.mReportID;
         }
     };
 

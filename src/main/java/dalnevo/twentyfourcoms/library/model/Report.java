@@ -37,7 +37,7 @@ public class Report implements ProfilePicture, DisplayImage {
     public int mReportID;
     public int mGroupID;
     public String mGroupName;
-    public String mStatus;
+    public String mStatus = "";
     public long mCreateDate;
     public long mPostDate;
     public String mMessage;
