@@ -1,0 +1,159 @@
+package dalnevo.twentyfourcoms.posts;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import dalnevo.twentyfourcoms.library.CreatePostActivity;
+import dalnevo.twentyfourcoms.library.MainActivity;
+import dalnevo.twentyfourcoms.library.PostActivity;
+import dalnevo.twentyfourcoms.library.R;
+import dalnevo.twentyfourcoms.library.SelectLocationActivity;
+import dalnevo.twentyfourcoms.library.SessionManager;
+import dalnevo.twentyfourcoms.library.SettingsManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 14: creating a post with photos, options and a location picked on the map, and the rules it
+ * rests on (what is refused, the image size limit, the draft sent again on the next open).
+ */
+public class CreatePostTest extends PostsTestBase {
+
+    private CreatePostActivity openCreatePost(MainActivity main) throws Exception {
+        click(main.findViewById(R.id.floatingActionButtonCreate));
+        click(main.findViewById(R.id.floatingActionButtonCreatePost));
+        return follow(main, CreatePostActivity.class);
+    }
+
+    /** Hands the result of a finished activity back to the one that started it, as the system would. */
+    private static void returnResult(Activity from, Activity to) {
+        assertEquals(true, from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void createPostWithPhotoOptionsAndLocation() throws Exception {
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        RecyclerView list = openPosts(main);
+        CreatePostActivity create = openCreatePost(main);
+        type(create.findViewById(R.id.editTextTitle), "Lost cat");
+        type(create.findViewById(R.id.editTextMessage), "Grey cat missing since Monday.");
+        click(create.findViewById(R.id.buttonAddMultipleChoice));
+        click(create.findViewById(R.id.buttonAddMultipleChoice));
+        ViewGroup options = (ViewGroup) create.findViewById(R.id.layoutMultipleChoiceItems);
+        type(options.getChildAt(0), "Seen it");
+        type(options.getChildAt(1), "Not seen");
+        takePhoto(create, 0xff2e7d32, 0);
+        assertEquals(1, ((ViewGroup) create.findViewById(R.id.layoutPhotos)).getChildCount());
+
+        shadowOf(create).clickMenuItem(R.id.menu_addlocation);
+        SelectLocationActivity select = follow(create, SelectLocationActivity.class);
+        MapView map = (MapView) select.findViewById(R.id.mapView);
+        float x = map.getWidth() / 2f + 40, y = map.getHeight() / 2f - 30;
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(select).clickMenuItem(R.id.menu_confirm);
+        LatLng picked = SelectLocationActivity.parseResult(shadowOf(select).getResultIntent());
+        returnResult(select, create);
+
+        shadowOf(create).clickMenuItem(R.id.menu_send);
+        waitFor("the post sent", create::isFinishing);
+        assertEquals(create.getString(R.string.message_sendreport_success), lastToast());
+        returnResult(create, main);
+
+        click(waitForRow(list, "Lost cat"));
+        PostActivity post = follow(main, PostActivity.class);
+        assertEquals("Grey cat missing since Monday.", text(post, R.id.textViewMessage));
+        ViewGroup choices = (ViewGroup) post.findViewById(R.id.layoutMultipleChoiceItems);
+        assertEquals(2, choices.getChildCount());
+        assertEquals("Not seen", text(choices.getChildAt(1), R.id.checkBoxSelection));
+        assertEquals(1, ((ViewPager) post.findViewById(R.id.pagerMedia)).getAdapter().getCount());
+        List<LatLng> markers = new ArrayList<>();
+        ((MapView) ((ViewGroup) post.findViewById(R.id.cardviewMapViewHolder)).getChildAt(0))
+                .getMapAsync(m -> markers.addAll(m.getMarkerPositions().values()));
+        assertEquals(picked.latitude, markers.get(0).latitude, 1e-9);
+        assertEquals(picked.longitude, markers.get(0).longitude, 1e-9);
+    }
+
+    @Test
+    public void refusesPostWithoutGroupMessageOrLocation() throws Exception {
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        openPosts(main);
+        CreatePostActivity create = openCreatePost(main);
+        Spinner groups = (Spinner) create.findViewById(R.id.spinnerSite);
+        groups.setSelection(0);
+        idle();
+        type(create.findViewById(R.id.editTextMessage), "Anyone?");
+        shadowOf(create).clickMenuItem(R.id.menu_send);
+        assertEquals(create.getString(R.string.message_sendreport_nogroup), lastToast());
+
+        groups.setSelection(1);
+        idle();
+        type(create.findViewById(R.id.editTextMessage), "");
+        shadowOf(create).clickMenuItem(R.id.menu_send);
+        assertEquals(create.getString(R.string.message_sendreport_nomessage), lastToast());
+
+        type(create.findViewById(R.id.editTextMessage), "Watch out here.");
+        click(create.findViewById(R.id.toggleButtonReceiveOnLocation));
+        shadowOf(create).clickMenuItem(R.id.menu_send);
+        assertEquals(create.getString(R.string.message_receiveonlocationnolocation), lastToast());
+        idle();
+        assertFalse(create.isFinishing());
+    }
+
+    @Test
+    public void refusesImagesOverTheSizeLimit() throws Exception {
+        SettingsManager.setCompressImages(mApp, false);
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        openPosts(main);
+        CreatePostActivity create = openCreatePost(main);
+        type(create.findViewById(R.id.editTextMessage), "A very large photo.");
+        takePhoto(create, 0xffc62828, 4000000);
+        shadowOf(create).clickMenuItem(R.id.menu_send);
+        idle();
+        assertEquals(create.getString(R.string.message_sendreport_imagestobig), lastToast());
+        assertFalse(create.isFinishing());
+    }
+
+    @Test
+    public void unsentPostIsSentOnTheNextOpen() throws Exception {
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        RecyclerView list = openPosts(main);
+        waitForRow(list, "Streetlight broken");
+        CreatePostActivity create = openCreatePost(main);
+        type(create.findViewById(R.id.editTextMessage), "Street party on Saturday.");
+        type(create.findViewById(R.id.editTextTitle), "Street party");
+        // The server restarted: the session is gone and the post is refused
+        String session = SessionManager.getAuthKey(main);
+        mServer.reset(seed().toString());
+        shadowOf(create).clickMenuItem(R.id.menu_send);
+        waitForToast(R.string.message_sendreport_fail);
+        create.onBackPressed();
+        idle();
+
+        // Back on the main screen the app logs in again (and shows its first page); the next open
+        // sends the post
+        waitFor("a new session", () -> !session.equals(SessionManager.getAuthKey(main)));
+        list = openPosts(main);
+        CreatePostActivity again = openCreatePost(main);
+        waitFor("the post sent", again::isFinishing);
+        assertEquals(again.getString(R.string.message_sendreport_success), lastToast());
+        returnResult(again, main);
+        assertEquals(1, list.getChildAdapterPosition(waitForRow(list, "Street party")));
+    }
+}
