@@ -116,6 +116,8 @@ public class ReportOverviewFragment extends Fragment {
     private int mPostIDFrom = 0;
 
     private boolean mIsLoadingPosts;
+    // A refresh asked for while a load runs, run when that load ends
+    private boolean mReloadPending;
 
     /**
      * The lists are stored by reference, so filter edits made here change the caller's list too.
@@ -677,9 +679,11 @@ public class ReportOverviewFragment extends Fragment {
 
     /**
      * Refresh resets the start ID to 0 and trims the timeline to its first POST_LOAD_INTERVAL
-     * posts. A call made while a load is running is dropped, not queued.
+     * posts. A call made while a load is running is dropped, not queued; a refresh runs when that
+     * load ends.
      */
     private void loadPosts(boolean refresh) {
+        mReloadPending = mIsLoadingPosts && (refresh || mReloadPending);
         if (!mIsLoadingPosts) {
             if (refresh) {
                 mPostIDFrom = 0;
@@ -822,6 +826,11 @@ public class ReportOverviewFragment extends Fragment {
                         mPostAdapterLazyLoading.notifyItemRangeInserted(rangeChanged.mFrom + IRIS_OFFSET, rangeChanged.mCount);
                     }
                 }
+            }
+
+            if (mReloadPending) {
+                mReloadPending = false;
+                loadPosts(true);
             }
         }
 
