@@ -121,7 +121,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 categoryHolder.mImageViewIcon.setImageDrawable(null);
                 categoryHolder.mImageViewIcon.setBackgroundColor(value.mBackgroundColorString);
             }
-        } else if (itemViewType == VIEW_TYPE_POST) {
+        } else if (itemViewType == VIEW_TYPE_POST && holder instanceof PostHolder) {
             final PostHolder postHolder = (PostHolder)holder;
             // Post indices are shifted past the category rows.
             final Report value = mPostValues.get(getPostPosition(position));

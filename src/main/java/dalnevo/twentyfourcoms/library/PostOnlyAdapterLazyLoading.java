@@ -121,7 +121,7 @@ public class PostOnlyAdapterLazyLoading extends RecyclerView.Adapter<RecyclerVie
     public void onBindViewHolder(final RecyclerView.ViewHolder h, int position) {
         // Only post rows reach the cast to PostHolder. The loading row at position mValues.size()
         // is skipped.
-        if (getItemViewType(position) == VIEW_TYPE_POST) {
+        if (getItemViewType(position) == VIEW_TYPE_POST && h instanceof PostHolder) {
             final PostHolder postHolder = (PostHolder) h;
             final Report value = mValues.get(position);
 
