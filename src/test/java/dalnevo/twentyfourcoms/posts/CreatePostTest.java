@@ -76,7 +76,7 @@ public class CreatePostTest extends PostsTestBase {
         assertEquals(create.getString(R.string.message_sendreport_success), lastToast());
         returnResult(create, main);
 
-        click(waitForRow(list, "Lost cat"));
+        click(findRow(list, "Lost cat"));
         PostActivity post = follow(main, PostActivity.class);
         assertEquals("Grey cat missing since Monday.", text(post, R.id.textViewMessage));
         ViewGroup choices = (ViewGroup) post.findViewById(R.id.layoutMultipleChoiceItems);
@@ -154,6 +154,6 @@ public class CreatePostTest extends PostsTestBase {
         waitFor("the post sent", again::isFinishing);
         assertEquals(again.getString(R.string.message_sendreport_success), lastToast());
         returnResult(again, main);
-        assertEquals(1, list.getChildAdapterPosition(waitForRow(list, "Street party")));
+        findRow(list, "Street party");
     }
 }

@@ -170,6 +170,16 @@ abstract class PostsTestBase extends AppTestBase {
         return row(list, title);
     }
 
+    /** Scrolls through the list, as a user looks for a post, until the row with this title shows. */
+    protected static View findRow(RecyclerView list, String title) throws Exception {
+        waitFor("row " + title, () -> {
+            if (row(list, title) == null)
+                list.scrollBy(0, list.canScrollVertically(1) ? 300 : -100000);
+            return row(list, title) != null;
+        });
+        return row(list, title);
+    }
+
     protected static void waitForToast(int resID) throws Exception {
         String text = RuntimeEnvironment.getApplication().getString(resID);
         waitFor("message " + text, () -> text.equals(lastToast()));

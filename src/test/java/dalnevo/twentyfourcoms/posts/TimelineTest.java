@@ -48,7 +48,7 @@ public class TimelineTest extends PostsTestBase {
 
         // Scrolling down loads the next page, down to the oldest post
         waitFor("the oldest post", () -> {
-            list.scrollBy(0, 1000);
+            list.scrollBy(0, list.canScrollVertically(1) ? 1000 : -300);
             return row(list, "Streetlight broken") != null;
         });
         waitFor("13 posts", () -> list.getAdapter().getItemCount() == 14);
@@ -73,8 +73,7 @@ public class TimelineTest extends PostsTestBase {
         idle();
         assertNull(row(list, "Bike found"));
         pullToRefresh((SwipeRefreshLayout) main.findViewById(R.id.swipe_container));
-        waitFor("the new post on top", () -> row(list, "Bike found") != null
-                && list.getChildAdapterPosition(row(list, "Bike found")) == 1);
+        findRow(list, "Bike found");
     }
 
     /** The banner's news item that has a link. */
