@@ -3,8 +3,15 @@ package dalnevo.twentyfourcoms;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -19,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -60,6 +68,8 @@ public abstract class AppTestBase {
             sSeed = ReplacementServer.readSeed(ReplacementServer.DEFAULT_SEED);
         mServer = ReplacementServer.start(sSeed);
         mApp = RuntimeEnvironment.getApplication();
+        MediaStoreProvider.sPicked = null;
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -189,5 +199,60 @@ public abstract class AppTestBase {
 
     protected static void type(View view, String text) {
         ((TextView) view).setText(text);
+    }
+
+    /**
+     * The device's media store as the app meets it: the photo picked in the album gives its file
+     * path, and a camera's output file is scanned into it as the system does for this target SDK.
+     */
+    public static class MediaStoreProvider extends ContentProvider {
+        public static String sPicked, sScanned;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            sScanned = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            if (sPicked != null)
+                cursor.addRow(new Object[]{sPicked});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The album's answer when the user picks this file. */
+    protected static Intent pickedInAlbum(File file) {
+        MediaStoreProvider.sPicked = file.getPath();
+        return new Intent().setData(Uri.parse("content://media/external/images/media/1"));
     }
 }

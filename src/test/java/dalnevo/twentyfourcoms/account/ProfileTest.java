@@ -2,23 +2,15 @@ package dalnevo.twentyfourcoms.account;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -81,21 +73,16 @@ public class ProfileTest extends AccountTestBase {
     @Test
     public void changeProfilePictureFromAlbumAndCamera() throws Exception {
         MainActivity main = openProfile();
-        MediaStoreProvider media = new MediaStoreProvider(image(new File(main.getCacheDir(), "picked.jpg")));
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "media";
-        media.attachInfo(mApp, info);
-        ShadowContentResolver.registerProviderInternal("media", media);
         ShadowActivity.IntentForResult album = choosePicture(main, 0);
         assertEquals(Intent.ACTION_PICK, album.intent.getAction());
-        shadowOf(main).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(main).receiveResult(album.intent, Activity.RESULT_OK, pickedInAlbum(image(new File(main.getCacheDir(), "picked.jpg"))));
         waitFor("the upload", () -> string(R.string.message_profile_updatesuccessful).equals(lastToast()));
         assertNotNull(HttpWrapper.fetchImage(URLManager.getProfilePictureURL(), MessageBuilder.getFile(SessionManager.getAuthKey(main), "2.jpeg")).getResponseBitmap());
         assertTrue(new File(main.getFilesDir(), "profileimage.png").exists());
 
         ShadowActivity.IntentForResult camera = choosePicture(main, 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        image(new File(media.mScanned));
+        image(new File(MediaStoreProvider.sScanned));
         int toasts = ShadowToast.shownToastCount();
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
         waitFor("the upload", () -> ShadowToast.shownToastCount() > toasts && string(R.string.message_profile_updatesuccessful).equals(lastToast()));
@@ -163,58 +150,5 @@ public class ProfileTest extends AccountTestBase {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
-    }
-
-    /**
-     * The device's media store as the app meets it: the album's answer gives the picked image's
-     * file path; a camera's output file is scanned into it as the system does for this target SDK.
-     */
-    private static class MediaStoreProvider extends ContentProvider {
-        private final File mPicked;
-        private String mScanned;
-
-        MediaStoreProvider(File picked) {
-            mPicked = picked;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            mScanned = arg;
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{mPicked.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }

@@ -4,14 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -25,7 +19,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -363,49 +356,10 @@ public class ChatTest extends AppTestBase {
         BufferedImage photo = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         photo.getGraphics().fillRect(8, 8, 32, 24);
         ImageIO.write(photo, "jpg", file);
-        Gallery.sPath = file.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, pickedInAlbum(file));
         idle();
     }
 
-    /** The device's media store: a picked image's file path. */
-    public static class Gallery extends ContentProvider {
-        static String sPath;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{sPath});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
 
     /** Waits until the server's clock (seconds) moves on, so later messages sort after earlier ones. */
     private static void nextSecond() throws Exception {
