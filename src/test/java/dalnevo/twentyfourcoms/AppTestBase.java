@@ -14,7 +14,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -35,6 +37,7 @@ import java.util.concurrent.Callable;
 
 import dalnevo.twentyfourcoms.library.KeyManager;
 import dalnevo.twentyfourcoms.library.MainActivity;
+import dalnevo.twentyfourcoms.library.R;
 import dalnevo.twentyfourcoms.library.SessionManager;
 import dalnevo.twentyfourcoms.library.chat.ChatDataSource;
 import dalnevo.twentyfourcoms.library.TwentyFourDataSource;
@@ -185,6 +188,35 @@ public abstract class AppTestBase {
             if (f instanceof NavigationFragment && f.isVisible())
                 return (NavigationFragment) f;
         return null;
+    }
+
+    /** The page in the main screen's container. */
+    protected static Fragment page(FragmentActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps the navigation tab whose label starts with the text of titleResID. */
+    protected static void openTab(FragmentActivity main, int titleResID) {
+        TabLayout tabs = (TabLayout) navigation(main).getView().findViewById(R.id.sliding_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if (String.valueOf(tabs.getTabAt(i).getText()).startsWith(main.getString(titleResID))) {
+                tabs.getTabAt(i).select();
+                idle();
+                return;
+            }
+        fail("no tab " + main.getString(titleResID));
+    }
+
+    /** Opens the More tab and taps its entry whose label starts with the text of titleResID. */
+    protected static void openMore(FragmentActivity main, int titleResID) {
+        openTab(main, R.string.navigation_more);
+        ViewGroup rows = (ViewGroup) navigation(main).getActiveFragment().getView().findViewById(R.id.layoutMenuItems);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (((TextView) rows.getChildAt(i)).getText().toString().startsWith(main.getString(titleResID))) {
+                click(rows.getChildAt(i));
+                return;
+            }
+        fail("no More entry " + main.getString(titleResID));
     }
 
     protected static String lastToast() {

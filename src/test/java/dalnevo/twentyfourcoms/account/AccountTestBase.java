@@ -3,9 +3,6 @@ package dalnevo.twentyfourcoms.account;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,7 +18,6 @@ import dalnevo.twentyfourcoms.library.R;
 import dalnevo.twentyfourcoms.library.URLManager;
 import dalnevo.twentyfourcoms.library.model.AppProfile;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the account tests share: the login screen, dialogs, the More page and the server's view. */
@@ -73,18 +69,6 @@ abstract class AccountTestBase extends AppTestBase {
     }
 
     /** Taps the More tab, then its row with this title. */
-    protected static void more(MainActivity main, int titleRes) {
-        TabLayout tabs = navigation(main).getView().findViewById(R.id.sliding_tabs);
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
-        idle();
-        ViewGroup rows = navigation(main).getActiveFragment().getView().findViewById(R.id.layoutMenuItems);
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (((TextView) rows.getChildAt(i)).getText().toString().equals(main.getString(titleRes))) {
-                click(rows.getChildAt(i));
-                return;
-            }
-        fail("no More entry " + main.getString(titleRes));
-    }
 
     /** The server's answer to an app-user request, sent with the app's own message builder. */
     protected static JSONObject ask(String sessionKey, String header) {

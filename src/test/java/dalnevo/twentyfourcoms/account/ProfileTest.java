@@ -106,7 +106,7 @@ public class ProfileTest extends AccountTestBase {
         waitFor("the failure", () -> string(R.string.message_logout_failed).equals(lastToast()));
         assertNull(shadowOf(main).getNextStartedActivity());
         main.onBackPressed();
-        more(main, R.string.navigation_logout);
+        openMore(main, R.string.navigation_logout);
         follow(main, LoginActivity.class);
         assertLoggedOut();
     }
@@ -114,7 +114,7 @@ public class ProfileTest extends AccountTestBase {
     @Test
     public void exitStopsLocationServiceAndCloses() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
-        more(main, R.string.navigation_exit);
+        openMore(main, R.string.navigation_exit);
         assertTrue(main.isFinishing());
         assertEquals(TwentyFourLocationService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
     }
@@ -122,7 +122,7 @@ public class ProfileTest extends AccountTestBase {
     /** Anna's profile page, opened from More once its fields are filled. */
     private MainActivity openProfile() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
-        more(main, R.string.navigation_profile);
+        openMore(main, R.string.navigation_profile);
         waitFor("the profile", () -> "Vries".equals(((TextView) main.findViewById(R.id.editTextLastname)).getText().toString()));
         return main;
     }

@@ -26,7 +26,7 @@ public class FollowMeMapTest extends FollowMeTestBase {
     public void mapShowsMeAndMovesAnotherTracker() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
         locationService();
-        GoogleMap map = map((FollowMeMapFragment) openMore(main, R.string.navigation_followme));
+        GoogleMap map = map((FollowMeMapFragment) openMorePage(main, R.string.navigation_followme));
 
         simulateFix(52.1000, 5.2000, 10);
         waitFor("my position on the server", () -> near(toLatLng(mServer.trackerPosition(11)), 52.1000, 5.2000));
@@ -42,7 +42,7 @@ public class FollowMeMapTest extends FollowMeTestBase {
     public void trackerDetailsShowFencesAndNavigate() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
         locationService();
-        FollowMeMapFragment fragment = (FollowMeMapFragment) openMore(main, R.string.navigation_followme);
+        FollowMeMapFragment fragment = (FollowMeMapFragment) openMorePage(main, R.string.navigation_followme);
         waitFor("the van's marker", () -> hasMarker(map(fragment), 52.0950, 5.1300));
         click(fragment.getView().findViewById(R.id.buttonMapOptions));
         click(fragment.getView().findViewById(R.id.buttonTrackers));
@@ -68,7 +68,7 @@ public class FollowMeMapTest extends FollowMeTestBase {
         simulateFix(52.1000, 5.2000, 10);
         waitFor("the fine fix on the server", () -> near(toLatLng(mServer.trackerPosition(11)), 52.1000, 5.2000));
 
-        Spinner interval = openMore(main, R.string.navigation_settings).getView().findViewById(R.id.spinnerLocationInterval);
+        Spinner interval = openMorePage(main, R.string.navigation_settings).getView().findViewById(R.id.spinnerLocationInterval);
         interval.setSelection(0);
         interval.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         interval.layout(0, 0, 480, 100);

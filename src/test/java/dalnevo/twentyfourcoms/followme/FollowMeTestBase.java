@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -34,7 +33,6 @@ import dalnevo.twentyfourcoms.library.R;
 import dalnevo.twentyfourcoms.library.SessionManager;
 import dalnevo.twentyfourcoms.library.TwentyFourLocationService;
 import dalnevo.twentyfourcoms.library.fragments.GroupOverviewFragment;
-import dalnevo.twentyfourcoms.library.fragments.MoreFragment;
 import replacement.server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
@@ -107,11 +105,8 @@ abstract class FollowMeTestBase extends AppTestBase {
     }
 
     /** Opens the row with this title on the navigation's More page and returns the page shown. */
-    protected static Fragment openMore(FragmentActivity main, int titleID) {
-        ViewGroup rows = navigationTab(main, MoreFragment.class).getView().findViewById(R.id.layoutMenuItems);
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (((TextView) rows.getChildAt(i)).getText().toString().startsWith(main.getString(titleID)))
-                click(rows.getChildAt(i));
+    protected static Fragment openMorePage(FragmentActivity main, int titleID) {
+        openMore(main, titleID);
         return shown(main);
     }
 

@@ -47,10 +47,6 @@ abstract class GroupsTestBase extends AppTestBase {
         seed.getJSONArray("users").getJSONObject(user).getJSONArray("memberships").put(new JSONObject().put("siteID", groupID));
     }
 
-    /** The page in the main screen's container. */
-    static Fragment page(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 
     /** Taps the tab of the page's TabLayout whose label starts with the text of titleResID; returns the page shown. */
     static Fragment openTab(View root, int titleResID) {

@@ -2,11 +2,9 @@ package dalnevo.twentyfourcoms.misc;
 
 import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -23,7 +21,6 @@ import dalnevo.twentyfourcoms.AppTestBase;
 import dalnevo.twentyfourcoms.library.MainActivity;
 import dalnevo.twentyfourcoms.library.OrganizerItemActivity;
 import dalnevo.twentyfourcoms.library.R;
-import dalnevo.twentyfourcoms.library.fragments.MoreFragment;
 
 import static org.junit.Assert.fail;
 
@@ -39,10 +36,9 @@ abstract class MiscTestBase extends AppTestBase {
         idle();
     }
 
-    /** The page in the main screen's container. */
-    static Fragment page(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
+
+
+
 
     static TabLayout.Tab tab(MainActivity main, int titleResID) {
         TabLayout tabs = (TabLayout) navigation(main).getView().findViewById(R.id.sliding_tabs);
@@ -51,25 +47,6 @@ abstract class MiscTestBase extends AppTestBase {
                 return tabs.getTabAt(i);
         fail("no tab " + main.getString(titleResID));
         return null;
-    }
-
-    /** Taps the navigation tab whose label starts with the text of titleResID. */
-    static void openTab(MainActivity main, int titleResID) {
-        tab(main, titleResID).select();
-        idle();
-    }
-
-    /** Opens the More tab and taps its entry whose label starts with the text of titleResID. */
-    static void openMore(MainActivity main, int titleResID) {
-        openTab(main, R.string.navigation_more);
-        ViewGroup rows = (ViewGroup) ((MoreFragment) navigation(main).getActiveFragment()).getView().findViewById(R.id.layoutMenuItems);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (((TextView) rows.getChildAt(i)).getText().toString().startsWith(main.getString(titleResID))) {
-                click(rows.getChildAt(i));
-                return;
-            }
-        }
-        fail("no More entry " + main.getString(titleResID));
     }
 
     /** Opens the organizer from More and its first current item. */

@@ -7,11 +7,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -83,28 +81,12 @@ abstract class PostsTestBase extends AppTestBase {
         return HttpWrapper.doJSONPost(URLManager.getAppUserURL(), request).getResponseJSON();
     }
 
-    /** Selects the navigation tab with this title. */
-    protected static void openTab(MainActivity main, int titleResID) {
-        TabLayout tabs = (TabLayout) navigation(main).getView().findViewById(R.id.sliding_tabs);
-        for (int i = 0; i < tabs.getTabCount(); i++)
-            if (tabs.getTabAt(i).getText().toString().startsWith(main.getString(titleResID)))
-                tabs.getTabAt(i).select();
-        idle();
-    }
 
     protected static RecyclerView openPosts(MainActivity main) {
         openTab(main, R.string.navigation_posts);
         return (RecyclerView) navigation(main).getView().findViewById(R.id.recyclerViewPosts);
     }
 
-    /** Taps the item of the More page with this title. */
-    protected static void openMore(MainActivity main, int titleResID) {
-        openTab(main, R.string.navigation_more);
-        LinearLayout items = (LinearLayout) navigation(main).getView().findViewById(R.id.layoutMenuItems);
-        for (int i = 0; i < items.getChildCount(); i++)
-            if (((TextView) items.getChildAt(i)).getText().toString().startsWith(main.getString(titleResID)))
-                click(items.getChildAt(i));
-    }
 
     /** The shown row of the list whose title reads so, or null. */
     protected static View row(ViewGroup list, String title) {
