@@ -3208,7 +3208,9 @@ public class MainActivity extends AppCompatActivity
      */
     public void loadGroups(ServerRequestCallback callBack)
     {
-        new getGroups(callBack,SessionManager.getAuthKey(MainActivity.this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // One load at a time: the start-up asks several times, and overlapping loads each found a
+        // group missing and stored it (and its fences, categories, ...) twice.
+        new getGroups(callBack,SessionManager.getAuthKey(MainActivity.this)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
@@ -3359,7 +3361,8 @@ public class MainActivity extends AppCompatActivity
     public void loadAgenda(ServerRequestCallback callback)
     {
         getAgenda agenda = new getAgenda(callback);
-        agenda.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,MessageBuilder.createMessage(SessionManager.getAuthKey(MainActivity.this),"getAgendasV2",null));
+        // One load at a time, as for groups: overlapping loads stored an item's attachments twice.
+        agenda.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,MessageBuilder.createMessage(SessionManager.getAuthKey(MainActivity.this),"getAgendasV2",null));
     }
 
     /**

@@ -34,8 +34,10 @@ public class GeoFenceTest extends FollowMeTestBase {
     private static final String GROUP = "Neighbourhood Watch North";
     private static final double[][] TOWN_SQUARE = {{52.0887, 5.1194}, {52.0887, 5.1234}, {52.0927, 5.1234}, {52.0927, 5.1194}};
 
-    /** Whether the map outlines Town square (all its corners). */
+    /** Whether the map outlines Town square (its corners, each once). */
     private static boolean showsTownSquare(GoogleMap map) {
+        if (map.getPolygonPoints().get(0).size() != TOWN_SQUARE.length)
+            return false;
         for (double[] corner : TOWN_SQUARE) {
             boolean found = false;
             for (LatLng point : map.getPolygonPoints().get(0))
