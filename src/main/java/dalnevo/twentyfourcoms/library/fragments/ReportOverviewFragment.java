@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -213,7 +212,8 @@ public class ReportOverviewFragment extends Fragment {
                 // CALL_PHONE needs a runtime grant from API 23 on. Request code 105 must match the
                 // case in onRequestPermissionsResult.
                 if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 105);
+                    // Asked through this fragment, so the result comes back to its handler.
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 105);
                 } else {
                     triggerAlarm();
                 }
