@@ -6,43 +6,16 @@
  */
 package replacement.server;
 
-import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class ChatSocket extends WebSocketServer {
+class ChatSocket extends SocketServer {
 
-    private final State mState;
-    final CountDownLatch mStarted = new CountDownLatch(1);
 
     ChatSocket(ReplacementServer server, int port) {
-        super(new InetSocketAddress("127.0.0.1", port));
-        mState = server.mState;
-        setReuseAddr(true);
-        setDaemon(true);
-    }
-
-    @Override
-    public void onStart() {
-        mStarted.countDown();
-    }
-
-    @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
-    }
-
-    @Override
-    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-    }
-
-    @Override
-    public void onError(WebSocket conn, Exception ex) {
-        ex.printStackTrace();
+        super(server, port);
     }
 
     void sendTo(int userID, String header, JSONObject data) {

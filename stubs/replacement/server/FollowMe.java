@@ -17,16 +17,13 @@ import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class FollowMe extends WebSocketServer {
+class FollowMe extends SocketServer {
 
     /**
      * One identified follow-me link: its user and the trackers it has been shown.
@@ -36,34 +33,11 @@ class FollowMe extends WebSocketServer {
         Set<Integer> mShown = new HashSet<>();
     }
 
-    private final State mState;
-    final CountDownLatch mStarted = new CountDownLatch(1);
     private ServerSocket mLocationServer;
     final Set<Socket> mLocationClients = Collections.synchronizedSet(new HashSet<Socket>());
 
     FollowMe(ReplacementServer server, int port) {
-        super(new InetSocketAddress("127.0.0.1", port));
-        mState = server.mState;
-        setReuseAddr(true);
-        setDaemon(true);
-    }
-
-    @Override
-    public void onStart() {
-        mStarted.countDown();
-    }
-
-    @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
-    }
-
-    @Override
-    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-    }
-
-    @Override
-    public void onError(WebSocket conn, Exception ex) {
-        ex.printStackTrace();
+        super(server, port);
     }
 
     private static void send(WebSocket conn, String header, Object data) {
