@@ -87,6 +87,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -127,6 +129,8 @@ public class MainActivity extends AppCompatActivity
      */
     private final List<Integer> mGroupIDsFiltered = new ArrayList<>();
     private TwentyFourDataSource mDataSource;
+    // Runs the group and agenda loads one after another, apart from the app's other tasks.
+    private final Executor mLoadExecutor = Executors.newSingleThreadExecutor();
     private ChatDataSource mChatDataSource;
     private Dialog mDialog;
     private Dialog mDialogNoGroups;
@@ -3210,7 +3214,7 @@ public class MainActivity extends AppCompatActivity
     {
         // One load at a time: the start-up asks several times, and overlapping loads each found a
         // group missing and stored it (and its fences, categories, ...) twice.
-        new getGroups(callBack,SessionManager.getAuthKey(MainActivity.this)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        new getGroups(callBack,SessionManager.getAuthKey(MainActivity.this)).executeOnExecutor(mLoadExecutor);
     }
 
     /**
@@ -3362,7 +3366,7 @@ public class MainActivity extends AppCompatActivity
     {
         getAgenda agenda = new getAgenda(callback);
         // One load at a time, as for groups: overlapping loads stored an item's attachments twice.
-        agenda.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,MessageBuilder.createMessage(SessionManager.getAuthKey(MainActivity.this),"getAgendasV2",null));
+        agenda.executeOnExecutor(mLoadExecutor,MessageBuilder.createMessage(SessionManager.getAuthKey(MainActivity.this),"getAgendasV2",null));
     }
 
     /**
