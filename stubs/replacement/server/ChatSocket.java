@@ -24,22 +24,6 @@ class ChatSocket extends SocketServer {
                 send(conn, header, data);
     }
 
-    private static void send(WebSocket conn, String header, JSONObject data) {
-        try {
-            conn.send(new JSONObject().put("header", header).put("data", data).toString());
-        } catch (Exception e) {
-            // the link closed meanwhile; the client reconnects and fetches what it missed
-        }
-    }
-
-    /**
-     * The app drops a chat link after 30 s without text, ping or pong.
-     */
-    void keepAlive() {
-        for (WebSocket conn : getConnections())
-            send(conn, "ping", new JSONObject());
-    }
-
     @Override
     public void onMessage(WebSocket conn, String text) {
         try {

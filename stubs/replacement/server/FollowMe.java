@@ -40,22 +40,6 @@ class FollowMe extends SocketServer {
         super(server, port);
     }
 
-    private static void send(WebSocket conn, String header, Object data) {
-        try {
-            conn.send(new JSONObject().put("header", header).put("data", data).toString());
-        } catch (Exception e) {
-            // the link closed meanwhile; the client reconnects and gets the cache again
-        }
-    }
-
-    /**
-     * The app drops a follow-me link after 70 s without a text message.
-     */
-    void keepAlive() {
-        for (WebSocket conn : getConnections())
-            send(conn, "ping", new JSONObject());
-    }
-
     /**
      * The only message a client sends: {"sessionKey": ...}. Answered with the identification and
      * the last known position of every tracker the user receives.

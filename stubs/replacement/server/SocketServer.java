@@ -10,6 +10,7 @@ import java.util.concurrent.CountDownLatch;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
+import org.json.JSONObject;
 
 abstract class SocketServer extends WebSocketServer {
 
@@ -21,6 +22,24 @@ abstract class SocketServer extends WebSocketServer {
         mState = server.mState;
         setReuseAddr(true);
         setDaemon(true);
+    }
+
+    /** A {"header", "data"} text frame; a link closed meanwhile reconnects and catches up. */
+    static void send(WebSocket conn, String header, Object data) {
+        try {
+            conn.send(new JSONObject().put("header", header).put("data", data).toString());
+        } catch (Exception e) {
+            // the link closed meanwhile
+        }
+    }
+
+    /**
+     * The app drops a chat link after 30 s without text, ping or pong, and a follow-me link after
+     * 70 s without text.
+     */
+    void keepAlive() {
+        for (WebSocket conn : getConnections())
+            send(conn, "ping", new JSONObject());
     }
 
     @Override
