@@ -3908,7 +3908,7 @@ public class TwentyFourDataSource {
     }
 
     /**
-     * Positions follow USER_PROFILE_COLUMNS, and birthdate is read as an int.
+     * Positions follow USER_PROFILE_COLUMNS; birthdate is in milliseconds.
      */
     private Profile cursorToProfile(Cursor cursor) {
         Profile profile = new Profile();
@@ -3925,7 +3925,7 @@ public class TwentyFourDataSource {
         profile.mCountry = cursor.getString(10);
         profile.mPhoneNumber = cursor.getString(11);
         profile.mMobilePhoneNumber = cursor.getString(12);
-        profile.mBirthDay = cursor.getInt(13);
+        profile.mBirthDay = cursor.getLong(13);
         profile.mSex = cursor.getString(14);
         profile.mCompanyName = cursor.getString(15);
         profile.mFunction = cursor.getString(16);

@@ -38,6 +38,7 @@ public class MembersAndPlacesTest extends GroupsTestBase {
         TextView lastName = (TextView) user.findViewById(R.id.editTextLastname);
         waitFor("the profile", () -> lastName.getText().toString().equals("Admin"));
         assertEquals("Alex", ((TextView) user.findViewById(R.id.editTextFirstname)).getText().toString());
+        assertEquals("12-04-1980", ((TextView) user.findViewById(R.id.textViewBirthDay)).getText().toString());
     }
 
     /** Job 36: the points of interest are listed and searched; one opens with its map, image and file. */
