@@ -779,7 +779,8 @@ class HttpApi implements HttpHandler {
         State.ChatGroup group = mState.mChatGroups.get(Integer.parseInt(ids));
         if (group == null || !group.mUsers.contains(user.mID))
             return 404;
-        if (method.equals("DELETE") && action.isEmpty()) {
+        boolean ownerLeaves = method.equals("POST") && action.equals("leave") && group.mOwnerID == user.mID;
+        if (method.equals("DELETE") && action.isEmpty() || ownerLeaves) {
             if (group.mOwnerID != user.mID)
                 return 403;
             mState.mChatGroups.remove(group.mID);

@@ -229,10 +229,9 @@ public class ChatTest extends AppTestBase {
         idle();
         click(list.getChildAt(0));
         waitFor("the older messages", () -> list.getCount() == 45);
-        List<String> texts = new ArrayList<>();
+        // Messages sent within one second keep the order they were sent in.
         for (int i = 0; i < list.getCount(); i++)
-            texts.add(((ChatMessage) list.getItemAtPosition(i)).mMessage);
-        assertTrue(texts.contains("Message 1"));
+            assertEquals("Message " + (i + 1), ((ChatMessage) list.getItemAtPosition(i)).mMessage);
     }
 
     @Test
@@ -297,6 +296,7 @@ public class ChatTest extends AppTestBase {
         int team = admin.createChat("Patrol team", false, 2);
         int walkers = admin.createChat("Walkers", false, 2);
         int club = OtherPhone.login(ANNA, ANNA_PASSWORD).createChat("Book club", false, 1);
+        int choir = OtherPhone.login(ANNA, ANNA_PASSWORD).createChat("Choir", false, 1);
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
 
         openChat(main, "Patrol team");
@@ -315,6 +315,12 @@ public class ChatTest extends AppTestBase {
         click(shown(main).getView().findViewById(R.id.buttonLeaveGroup));
         waitFor("the main screen", () -> navigation(main) != null);
         assertEquals(1, admin.chatGroup(walkers).getJSONArray("users").length());
+
+        // The owner's info-screen button removes the chat for its other members too.
+        click(openChat(main, "Choir").findViewById(R.id.textViewGroupName));
+        click(shown(main).getView().findViewById(R.id.buttonLeaveGroup));
+        waitFor("the main screen", () -> navigation(main) != null);
+        assertNull(admin.chatGroup(choir));
         View list = openChatTab(main);
         waitFor("the chats left", () -> rows(list).size() == 1);
         assertTrue(rows(list).get(0).startsWith("Neighbourhood Watch North"));

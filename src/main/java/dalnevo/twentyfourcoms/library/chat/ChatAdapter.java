@@ -74,7 +74,7 @@ public class ChatAdapter extends BaseAdapter {
         Collections.sort(mMessages, new Comparator<ChatMessage>() {
             @Override
             public int compare(ChatMessage first, ChatMessage second) {
-                return first.mMessageDate < second.mMessageDate ? -1 : (first.mMessageDate == second.mMessageDate ? 0 : 1);
+                return first.mMessageDate != second.mMessageDate ? Long.compare(first.mMessageDate, second.mMessageDate) : Long.compare(first.mMessageID, second.mMessageID);
             }
         });
         notifyDataSetChanged();
