@@ -50,7 +50,8 @@ public class GroupInfoTest extends GroupsTestBase {
         CheckBox share = (CheckBox) info.findViewById(R.id.checkBoxShareLocation);
         assertTrue(share.isChecked());
         click(share);
-        waitFor("sharing off", () -> !TwentyFourLocationService.mUploadEnabled);
+        waitFor("sharing off", () -> main.getString(R.string.message_savegroupsettings_success).equals(lastToast()));
+        assertFalse(TwentyFourLocationService.mUploadEnabled);
         assertFalse(TwentyFourDataSource.getInstance(main).getGroupOnID(1).mLocationUploadEnabled);
         shadowOf(mApp).clearStartedServices();
         click(share);
