@@ -2569,6 +2569,11 @@ public class MainActivity extends AppCompatActivity
         protected void onPostExecute(JSONObject result)
         {
             super.onPostExecute(result);
+            //update service with the stored settings and tracker ID
+            if (result != null)
+            {
+                updateFollowMeFunctionality();
+            }
         }
     }
 
