@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -34,6 +35,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import dalnevo.twentyfourcoms.library.KeyManager;
 import dalnevo.twentyfourcoms.library.MainActivity;
@@ -79,6 +81,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopHost() throws Exception {
+        finishBackgroundWork();
         for (int i = mControllers.size() - 1; i >= 0; i--) {
             try {
                 mControllers.get(i).pause().stop().destroy();
@@ -89,6 +92,30 @@ public abstract class AppTestBase {
         TwentyFourDataSource.getInstance(mApp).close();
         ChatDataSource.getInstance(mApp).close();
         resetStatics();
+    }
+
+    /**
+     * Lets the test's background tasks end (10 s at the most) while its activities still live, so
+     * none of them reaches the next test's app or server.
+     */
+    private static void finishBackgroundWork() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && backgroundWorkRunning()) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    private static boolean backgroundWorkRunning() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+            return true;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getMethodName().equals("doInBackground"))
+                    return true;
+        return false;
     }
 
     /** The app's static state lives as long as the test JVM: each test starts from the first value. */
