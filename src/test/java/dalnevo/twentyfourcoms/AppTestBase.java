@@ -81,7 +81,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopHost() throws Exception {
-        finishBackgroundWork();
+        waitFor("the test's background tasks to end", () -> !backgroundWorkRunning());
+        idle();
         for (int i = mControllers.size() - 1; i >= 0; i--) {
             try {
                 mControllers.get(i).pause().stop().destroy();
@@ -95,18 +96,9 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Lets the test's background tasks end (10 s at the most) while its activities still live, so
-     * none of them reaches the next test's app or server.
+     * Whether a background task is still working; the host lets them end while the test's
+     * activities still live, so none of them reaches the next test's app or server.
      */
-    private static void finishBackgroundWork() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && backgroundWorkRunning()) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
-    }
-
     private static boolean backgroundWorkRunning() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())

@@ -295,8 +295,9 @@ public class ChatTest extends AppTestBase {
         OtherPhone admin = OtherPhone.login(ADMIN, ADMIN_PASSWORD);
         int team = admin.createChat("Patrol team", false, 2);
         int walkers = admin.createChat("Walkers", false, 2);
-        int club = OtherPhone.login(ANNA, ANNA_PASSWORD).createChat("Book club", false, 1);
-        int choir = OtherPhone.login(ANNA, ANNA_PASSWORD).createChat("Choir", false, 1);
+        OtherPhone annasTablet = OtherPhone.login(ANNA, ANNA_PASSWORD);
+        int club = annasTablet.createChat("Book club", false, 1);
+        int choir = annasTablet.createChat("Choir", false, 1);
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
 
         openChat(main, "Patrol team");
