@@ -99,7 +99,7 @@ public abstract class AppTestBase {
      * Whether a background task is still working; the host lets them end while the test's
      * activities still live, so none of them reaches the next test's app or server.
      */
-    private static boolean backgroundWorkRunning() {
+    protected static boolean backgroundWorkRunning() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
             return true;

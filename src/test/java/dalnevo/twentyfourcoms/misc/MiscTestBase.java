@@ -1,6 +1,5 @@
 package dalnevo.twentyfourcoms.misc;
 
-import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import dalnevo.twentyfourcoms.AppTestBase;
 import dalnevo.twentyfourcoms.library.MainActivity;
@@ -32,7 +30,7 @@ abstract class MiscTestBase extends AppTestBase {
 
     /** Waits until the background tasks the app started (the loads of its start, say) have ended. */
     static void settle() throws Exception {
-        waitFor("the background tasks", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        waitFor("the background tasks", () -> !backgroundWorkRunning());
         idle();
     }
 
