@@ -57,24 +57,38 @@ public class LocationSocket {
     /**
      * Start a new connection
      */
-    public void connect(){
+    public synchronized void connect(){
         if(mThread == null) {
             mThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    Socket socket = null;
                     try {
-                        mSocket = new Socket(mServerAddress, mPort);
+                        socket = new Socket(mServerAddress, mPort);
+                        mSocket = socket;
                         mSocket.setKeepAlive(true);
                         mOS = new DataOutputStream(mSocket.getOutputStream());
                         mConnected = true;
-                        //start the receiver loop
-                        start(new DataInputStream(mSocket.getInputStream()));
-
-                        //start the timeout thread once the receiver loop has ended
+                        //start the timeout thread before entering the receiver loop
                         mTimoutThread = new TimeOutThread();
                         mTimoutThread.start();
+
+                        //start the receiver loop
+                        start(new DataInputStream(mSocket.getInputStream()));
                     } catch (Exception e) {
-                        socketDisconnected();
+                        if (socket != null) {
+                            try {
+                                socket.close();
+                            } catch (IOException ex) {
+                                Log.e(TAG, "Error while closing socket", ex);
+                            }
+                        }
+                        synchronized (LocationSocket.this) {
+                            //a time-out reconnect may already have started a newer connection
+                            if (mThread == null || mThread == Thread.currentThread()) {
+                                socketDisconnected();
+                            }
+                        }
                         Log.e(TAG, "error connecting to socket " + e.toString());
                     }
                 }
@@ -86,18 +100,21 @@ public class LocationSocket {
     /**
      * disconnects the socket connection
      */
-    public void disconnect(){
+    public synchronized void disconnect(){
         if(mSocket != null) {
+            final Socket socket = mSocket;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(mSocket != null) {
+                    if(socket != null) {
                         try {
-                            mSocket.close();
+                            socket.close();
                         } catch (IOException ex) {
                             Log.e(TAG, "Error while disconnecting", ex);
                         }
-                        mSocket = null;
+                        if(mSocket == socket) {
+                            mSocket = null;
+                        }
                     }
                 }
             });
