@@ -66,6 +66,7 @@ public class HttpHelper {
                 response.setJSONObject(new JSONObject(responseOK.body().string()));
             } else {
                 Log.d(TAG, "response unsuccessful");
+                responseOK.body().close();
             }
         } catch (Exception ex) {
             Log.e(TAG, "Error doing post " + ex.toString());
@@ -97,6 +98,7 @@ public class HttpHelper {
 
             response = new HttpResponse();
             response.setStatusCode(responseOK.code());
+            responseOK.body().close();
             if (!responseOK.isSuccessful()) {
                 Log.d(TAG, "response unsuccessful");
             }
@@ -137,6 +139,7 @@ public class HttpHelper {
                 response.setJSONObject(new JSONObject(responseOK.body().string()));
             } else {
                 Log.d(TAG, "response unsuccessful");
+                responseOK.body().close();
             }
         } catch (Exception ex) {
             Log.e(TAG, "Error doing post " + ex.toString());
@@ -169,6 +172,7 @@ public class HttpHelper {
 
             response = new HttpResponse();
             response.setStatusCode(responseOK.code());
+            responseOK.body().close();
         } catch (Exception ex) {
             Log.e(TAG, "Error doing delete " + ex.toString());
             response = new HttpResponse();
@@ -200,6 +204,7 @@ public class HttpHelper {
 
             response = new HttpResponse();
             response.setStatusCode(responseOK.code());
+            responseOK.body().close();
         } catch (Exception ex) {
             Log.e(TAG, "Error doing put " + ex.toString());
             response = new HttpResponse();
@@ -227,6 +232,7 @@ public class HttpHelper {
                 response.setInputSteamResponse(rp);
             }else{
                 Log.d(TAG, "response unsuccessful");
+                responseOK.body().close();
             }
         }catch (Exception ex){
             Log.e(TAG, "Error doing post "+ex.toString());
@@ -279,7 +285,9 @@ public class HttpHelper {
                 bis = new BufferedInputStream(secondResponseOK.body().byteStream());
                 Bitmap bitmap = BitmapFactory.decodeStream(bis, null, options);
                 response.setBitMap(bitmap);
+                secondResponseOK.body().close();
             }
+            responseOK.body().close();
         }catch(Exception ex){
             Log.e(TAG, "error fetching image "+ex.toString());
             response = new HttpResponse();
@@ -332,7 +340,9 @@ public class HttpHelper {
                 bis = new BufferedInputStream(secondResponseOK.body().byteStream());
                 Bitmap bitmap = BitmapFactory.decodeStream(bis, null, options);
                 response.setBitMap(bitmap);
+                secondResponseOK.body().close();
             }
+            responseOK.body().close();
         }catch(Exception ex){
             Log.e(TAG, "error fetching image "+ex.toString());
             response = new HttpResponse();
