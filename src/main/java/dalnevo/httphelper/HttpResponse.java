@@ -18,7 +18,7 @@ public class HttpResponse {
     }
 
     public boolean isSuccess(){
-        return (mStatusCode >= HttpURLConnection.HTTP_OK && mStatusCode <= HttpURLConnection.HTTP_MULT_CHOICE);
+        return (mStatusCode >= HttpURLConnection.HTTP_OK && mStatusCode < HttpURLConnection.HTTP_MULT_CHOICE);
     }
 
     void setStatusCode(int statusCode){
