@@ -296,12 +296,15 @@ public class IrisController extends ViewAnimator
             super.run();
             Bitmap curBitmap = HttpHelper.fetchImageMemoryEfficient(mConfig.mIRISUrl + PATHIMAGES + mAd.mImageURL).getResponseBitmap();
             mAd.mImage = curBitmap;
-            if (!mFirstImageDownloaded)
+            synchronized (IrisController.class)
             {
-                mFirstImageDownloaded = true;
-                clearImageAnimator();
+                if (!mFirstImageDownloaded)
+                {
+                    mFirstImageDownloaded = true;
+                    clearImageAnimator();
+                }
+                addImageToAnimator(mAd);
             }
-            addImageToAnimator(mAd);
         }
     }
 
@@ -318,6 +321,10 @@ public class IrisController extends ViewAnimator
         {
             super.onPostExecute(result);
             mAds = parseAdvertisements(result);
+            synchronized (IrisController.class)
+            {
+                mFirstImageDownloaded = false;
+            }
             downloadAdImages();
         }
     }
