@@ -56,6 +56,7 @@ public class LauncherActivity extends Activity
             Log.e(LauncherActivity.class.getSimpleName(), "cannot create keypair device is probaly locked. Closing launch activity");
             ToastWrapper.displayMessage(this, R.string.message_createkeystore_failed, Toast.LENGTH_LONG);
             this.finish();
+            return;
         }
 
         LoginManager.getInstance().registerCallback(mCallbackManager,
