@@ -36,8 +36,9 @@ public class AppProfileActivity extends Activity {
 		
 		mLayoutAppProfiles = (LinearLayout) findViewById(R.id.layoutProfiles);
 		
-		if(mProfiles.size() == 0){
-			finish();	
+		if(mProfiles == null || mProfiles.size() == 0){
+			finish();
+			return;
 		}
 		
 		displayProfiles();
