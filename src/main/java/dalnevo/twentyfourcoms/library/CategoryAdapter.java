@@ -52,6 +52,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private static final int VIEW_TYPE_LOADING  = 3;
 
     private boolean         mDisplayLoading;
+    private int             mProgressPosition;
     private RecyclerView    mParentRecyclerView;
     private CategoryAdapterListener mListener;
 
@@ -305,7 +306,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // right after the last post.
         if (!mDisplayLoading) {
             mDisplayLoading = true;
-            notifyItemInserted(mPostValues.size() + mCategoryValues.size());
+            mProgressPosition = mPostValues.size() + mCategoryValues.size();
+            notifyItemInserted(mProgressPosition);
         }
     }
 
@@ -313,7 +315,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The guard keeps repeated calls from announcing the removal twice.
         if (mDisplayLoading) {
             mDisplayLoading = false;
-            notifyItemRemoved(mPostValues.size() + mCategoryValues.size() + 1);
+            notifyItemRemoved(mProgressPosition);
         }
     }
 
@@ -449,6 +451,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void onClick(View v) {
             if (mListener != null) {
                 int position = mParentRecyclerView.getChildAdapterPosition(v);
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 if (position < mCategoryValues.size()) {
                     mListener.onCategoryClick(mCategoryValues.get(position));
                 } else {
