@@ -36,7 +36,7 @@ public class CategoryImageLoader extends AsyncTask<JSONObject, String, Bitmap> {
         mWeakRefGroup = new WeakReference<>(category);
 
         // Create filename
-        mFileName = String.format(Locale.getDefault(), "%d.jpeg", category.mCategoryID);
+        mFileName = String.format(Locale.US, "%d.jpeg", category.mCategoryID);
 
         mStore = SettingsManager.getStoreFiles(mContext);
         mUrl = URLManager.getCategoryPictureURL();
