@@ -137,15 +137,16 @@ public class CreateFormActivity extends AppCompatActivity
 
         boolean loadingReport = false;
 
-        // Every stored temp report is an unfinished send. Its images are loaded and it is sent
-        // again automatically. While one is loading, no fresh Report is created here; mReport
-        // stays null until the load finishes.
+        // Every stored temp report is an unfinished send. The first one has its images loaded and
+        // is sent again automatically; the others wait for a later start. While one is loading,
+        // no fresh Report is created here; mReport stays null until the load finishes.
         for(Report report: reports)
         {
             loadingReport = true;
 
             //Load the images of this tempReport
             new LoadReportImages(true).execute(report);
+            break;
         }
 
         //If we already have a report and no temp report is loading, load its images in a background task.
@@ -191,6 +192,11 @@ public class CreateFormActivity extends AppCompatActivity
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
+                if(mReport == null)
+                {
+                    return;
+                }
+
                 Group group = (Group)parent.getItemAtPosition(position);
 
                 if(group != null)
@@ -393,6 +399,7 @@ public class CreateFormActivity extends AppCompatActivity
             this.mDataSource.deleteTempReport(this.mReport.mReportID);
             this.mReport.mReportID = 0;
             enableInterface();
+            enableSendButton();
             updateMenu();
         }
         else if(item.getItemId() == R.id.menu_save)
@@ -1454,6 +1461,8 @@ public class CreateFormActivity extends AppCompatActivity
          */
         private boolean mSendSend;
 
+        private ArrayList<ImageAttachment> mLoadedImages = new ArrayList<>();
+
         LoadReportImages(boolean sendReport)
         {
             this.mSendSend = sendReport;
@@ -1489,7 +1498,7 @@ public class CreateFormActivity extends AppCompatActivity
                     image.mImage = ImageHelper.getImageFromPath(attachment.mFileName);
                     image.mImagePath = attachment.mFileName;
                     image.mOriginalFileName = new File(attachment.mFileName).getName();
-                    mImages.add(image);
+                    mLoadedImages.add(image);
                 }
 
                 result = reports[0];
@@ -1506,6 +1515,8 @@ public class CreateFormActivity extends AppCompatActivity
         protected void onPostExecute(Report result)
         {
             super.onPostExecute(result);
+
+            mImages.addAll(0, mLoadedImages);
 
             if(result!=null)
             {
@@ -1687,6 +1698,7 @@ public class CreateFormActivity extends AppCompatActivity
                 mSendReport = null;
                 hideProgressBar();
                 enableInterface();
+                enableSendButton();
                 updateMenu();
                 // Cancelling inside onPreExecute means doInBackground and onPostExecute never run.
                 // The static task reference, progress bar, interface and menu therefore have to be
