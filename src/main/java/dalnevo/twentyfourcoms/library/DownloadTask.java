@@ -116,7 +116,7 @@ public class DownloadTask extends AsyncTask<JSONObject, Integer, String> {
 		super.onPreExecute();
 		PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 		// A partial wake lock keeps the CPU running while the screen is off. It is released in
-		// onPostExecute.
+		// onPostExecute or onCancelled.
 		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
 		mWakeLock.acquire();
 		if(mProgressDialog != null)
@@ -145,6 +145,12 @@ public class DownloadTask extends AsyncTask<JSONObject, Integer, String> {
 			ToastWrapper.displayMessage(mContext,"Download error: "+result, Toast.LENGTH_LONG);
 		else
 			ToastWrapper.displayMessage(mContext,"File downloaded", Toast.LENGTH_SHORT);
+	}
+	
+	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+		mWakeLock.release();
 	}
 	
 	private void initProgressDialogDownload(){
