@@ -559,14 +559,14 @@ public class EditFormActivity extends AppCompatActivity {
 
                                 //Set the answer
                                 if(checkBoxValue != null) {
-                                    if(formAnswerMatch.mAnswer.equals("true")) {
+                                    if("true".equals(formAnswerMatch.mAnswer)) {
                                         checkBoxValue.setChecked(true);
                                     } else {
                                         checkBoxValue.setChecked(false);
                                     }
                                 }
 
-                            } else if(question.mDataType.equals("datetime")) {
+                            } else if(question.mDataType.equals("datetime") && formAnswerMatch.mAnswer != null && !formAnswerMatch.mAnswer.isEmpty()) {
                                 //Get the date and time picker
                                 DatePicker datePickerValue = (DatePicker)questionView.findViewById(R.id.datePickerValue);
                                 TimePicker timePickerValue = (TimePicker)questionView.findViewById(R.id.timePickerValue);
@@ -592,7 +592,7 @@ public class EditFormActivity extends AppCompatActivity {
                                     timePickerValue.setCurrentMinute(calendar.get(Calendar.MINUTE));
                                 }
 
-                            } else if (question.mDataType.equals("date")) {
+                            } else if (question.mDataType.equals("date") && formAnswerMatch.mAnswer != null && !formAnswerMatch.mAnswer.isEmpty()) {
                                 //Get the date picker
                                 DatePicker datePickerValue = (DatePicker)questionView.findViewById(R.id.datePickerValue);
 
@@ -605,7 +605,7 @@ public class EditFormActivity extends AppCompatActivity {
                                     datePickerValue.updateDate(calendar.get(Calendar.YEAR),
                                             calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                                 }
-                            } else if (question.mDataType.equals("time")) {
+                            } else if (question.mDataType.equals("time") && formAnswerMatch.mAnswer != null && !formAnswerMatch.mAnswer.isEmpty()) {
 
                                 //Get the time picker
                                 TimePicker timePickerValue = (TimePicker)questionView.findViewById(R.id.timePickerValue);
@@ -939,7 +939,7 @@ public class EditFormActivity extends AppCompatActivity {
         }
 
         //Show or hide the scroll view
-        if(mImages.size() == 0) {
+        if(mImages.size() == 0 && mReport.mAttachments.size() == 0) {
             mViewHorizontalScrollView.setVisibility(View.GONE);
         } else {
             mViewHorizontalScrollView.setVisibility(View.VISIBLE);
@@ -1202,6 +1202,8 @@ public class EditFormActivity extends AppCompatActivity {
      */
     private class LoadReportImages extends AsyncTask<Report, Integer, Report> {
 
+        private ArrayList<ImageAttachment> mLoadedImages = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -1224,7 +1226,7 @@ public class EditFormActivity extends AppCompatActivity {
                     imageAttachment.mImage =  ImageHelper.getImageFromPath(attachment.mFileName);
                     imageAttachment.mImagePath = attachment.mFileName;
                     imageAttachment.mOriginalFileName = new File(attachment.mFileName).getName();
-                    mImages.add(imageAttachment);
+                    mLoadedImages.add(imageAttachment);
                 }
 
                 report = params[0];
@@ -1238,6 +1240,18 @@ public class EditFormActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Report post) {
             super.onPostExecute(post);
+            for(ImageAttachment loaded : mLoadedImages) {
+                boolean found = false;
+                for(ImageAttachment image : mImages) {
+                    if(loaded.mImagePath.equals(image.mImagePath)) {
+                        found = true;
+                        break;
+                    }
+                }
+                if(!found) {
+                    mImages.add(loaded);
+                }
+            }
             addImagesToLayout();
             hideProgressBar();
         }
@@ -1338,8 +1352,14 @@ public class EditFormActivity extends AppCompatActivity {
 
                 //Check if the total image size exceeds the maximum
                 if(totalFileSize > mMaxImagesSize) {
-                    ToastWrapper.displayMessage(EditFormActivity.this,  R.string.message_sendreport_imagestobig,
-                            Toast.LENGTH_LONG);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastWrapper.displayMessage(EditFormActivity.this,  R.string.message_sendreport_imagestobig,
+                                    Toast.LENGTH_LONG);
+                            enableSaveButton();
+                        }
+                    });
                     hideProgressBar();
                     // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute.
                     // That is why the progress bar is hidden here rather than in onPostExecute.
