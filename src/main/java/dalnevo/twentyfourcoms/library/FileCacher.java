@@ -381,14 +381,14 @@ public class FileCacher {
     }
 
     /**
-     * Removes a POI picture from the POI files directory.
+     * Removes a POI picture from the POI pictures directory.
      *
      * @param context  A Context of the current state of the application.
      * @param fileName The file name of the POI picture.
      * @return True if deleted, false otherwise.
      */
     static boolean removePOIPicture(Context context, String fileName) {
-        File poiFile = new File(getPOIFilesDir(context), fileName);
+        File poiFile = new File(getPOIPictureDir(context), fileName);
         return poiFile.exists() && poiFile.delete();
     }
 
@@ -429,6 +429,7 @@ public class FileCacher {
         FileCacher.clearGroupPictureDirectory(context);
         FileCacher.clearChatGroupPictureDirectory(context);
         FileCacher.clearCategoryPictureDirectory(context);
+        FileCacher.clearPOIPictureDirectory(context);
     }
 
     /**
