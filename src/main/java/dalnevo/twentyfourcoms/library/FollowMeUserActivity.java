@@ -67,6 +67,10 @@ public class FollowMeUserActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mFollowMeUser == null) {
+            finish();
+            return;
+        }
 
         // FLAG_SECURE blocks screenshots and hides this screen's content in the recent apps
         // preview.
