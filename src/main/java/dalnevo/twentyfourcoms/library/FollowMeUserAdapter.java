@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import dalnevo.twentyfourcoms.library.followme.FollowMeUser;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,7 +56,10 @@ public class FollowMeUserAdapter extends RecyclerView.Adapter<FollowMeUserAdapte
             @Override
             public void onClick(View v) {
                 Switch switchNotification = (Switch)v;
-                FollowMeUser followMeUser = mValues.get(holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
+                FollowMeUser followMeUser = mValues.get(position);
 
                 // Flip the model first, then set the switch from it, so the switch always mirrors
                 // mDisplay.
@@ -70,8 +74,9 @@ public class FollowMeUserAdapter extends RecyclerView.Adapter<FollowMeUserAdapte
         holder.mImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mListener != null){
-                    FollowMeUser followMeUser = mValues.get(holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                if (mListener != null && position != RecyclerView.NO_POSITION){
+                    FollowMeUser followMeUser = mValues.get(position);
                     mListener.onFollowMeInfoClick(followMeUser);
                 }
             }
@@ -89,12 +94,15 @@ public class FollowMeUserAdapter extends RecyclerView.Adapter<FollowMeUserAdapte
             if (mListener != null)
             {
                 int itemPosition = mParentRecyclerView.getChildAdapterPosition(v);
-                mListener.onFollowMeUserClick(mValues.get(itemPosition));
+                if (itemPosition != RecyclerView.NO_POSITION)
+                    mListener.onFollowMeUserClick(mValues.get(itemPosition));
             }
         }
     };
 
     public void setFollowMeUsers(List<FollowMeUser> users){
+        if (mValues == null)
+            mValues = new ArrayList<>();
         mValues.clear();
         mValues.addAll(users);
         notifyDataSetChanged();
