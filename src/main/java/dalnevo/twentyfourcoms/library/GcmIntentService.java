@@ -101,6 +101,9 @@ public class GcmIntentService extends IntentService {
                 notificationGroupID = GCMHelper.NOTIFICATIONGROUPID_NOTIFICATION;
                 break;
             default:
+                if (dataSource != null && MainActivity.getInstance() == null) {
+                    dataSource.close();
+                }
                 return;
         }
 
