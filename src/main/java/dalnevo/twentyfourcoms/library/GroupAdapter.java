@@ -141,6 +141,8 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupHolder>
                 return;
 
             int itemPosition = mParentView.getChildAdapterPosition(v);
+            if (itemPosition == RecyclerView.NO_POSITION)
+                return;
             mListener.onGroupClick(mValues.get(itemPosition));
         }
     };
