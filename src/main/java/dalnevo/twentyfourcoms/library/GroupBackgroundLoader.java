@@ -34,7 +34,7 @@ public class GroupBackgroundLoader extends AsyncTask<JSONObject, String, Bitmap>
         mWeakRefGroup = new WeakReference<>(obj);
         // One name per group serves as both cache file and server file, e.g. group ID 42 gives
         // "bg_42.jpeg".
-        mFileName = String.format(Locale.getDefault(), "bg_%d.jpeg", obj.mGroupID);
+        mFileName = String.format(Locale.US, "bg_%d.jpeg", obj.mGroupID);
         mStore = SettingsManager.getStoreFiles(mContext);
         mUrl = URLManager.getGroupPictureURL();
     }
