@@ -33,9 +33,9 @@ public class IconLoader extends AsyncTask<JSONObject, String, Bitmap> {
         // The name selects both the cache file and the server file, e.g. identifier 7 gives
         // "thumb_7.jpeg" or "7.jpeg".
         if (thumbnail)
-            mFileName = String.format(Locale.getDefault(), "thumb_%d.jpeg", obj.getIdentifier());
+            mFileName = String.format(Locale.US, "thumb_%d.jpeg", obj.getIdentifier());
         else
-            mFileName = String.format(Locale.getDefault(), "%d.jpeg", obj.getIdentifier());
+            mFileName = String.format(Locale.US, "%d.jpeg", obj.getIdentifier());
 
         mStore = SettingsManager.getStoreFiles(mContext);
         mType = obj.getType();
