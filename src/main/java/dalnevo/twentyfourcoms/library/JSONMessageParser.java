@@ -618,9 +618,9 @@ public class JSONMessageParser {
                 questions.add(parseSupplementaryQuestion(jQuestionsArray.getJSONObject(i)));
             }
             supplementaryDetail.mQuestions = questions;
-            // The answers key is optional, but has() is true for a JSON null value, so an explicit
-            // null makes getJSONArray throw and discards the detail.
-            if (jSupplementaryDetail.has("answers")) {
+            // The answers key is optional. A missing key or a JSON null value leaves every answer
+            // unset.
+            if (!jSupplementaryDetail.isNull("answers")) {
                 JSONArray jAnswersArray = jSupplementaryDetail.getJSONArray("answers");
                 for (int i = 0; i < jAnswersArray.length(); i++) {
                     JSONObject jAnswer = jAnswersArray.getJSONObject(i);
