@@ -194,8 +194,9 @@ public class LoginActivity extends FragmentActivity {
                     // profile flags, then the timestamp. Only after all of these does MainActivity
                     // start.
                     int id = result.getInt("userid");
+                    String sessionToken = result.getString("sessionToken");
                     SessionManager.setUserID(appContext, id);
-                    SessionManager.setAuthKey(appContext, result.getString("sessionToken"));
+                    SessionManager.setAuthKey(appContext, sessionToken);
 
                     // parseProfileSettings catches its own errors, so missing profile settings do
                     // not stop the login.
@@ -208,6 +209,8 @@ public class LoginActivity extends FragmentActivity {
                 mProgressDialog.setVisibility(View.INVISIBLE);
             } catch (Exception e) {
                 Log.e(LoginActivity.class.getSimpleName(), e.toString());
+                mProgressDialog.setVisibility(View.INVISIBLE);
+                ToastWrapper.displayMessage(LoginActivity.this, R.string.message_login_fail, Toast.LENGTH_LONG);
             }
         }
 
