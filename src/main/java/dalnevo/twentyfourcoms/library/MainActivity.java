@@ -200,8 +200,8 @@ public class MainActivity extends AppCompatActivity
             //init alarm manager
             initAlarmManager();
 
-            // Without a valid session, startup continues in DoLogin.onPostExecute. initAppState
-            // and GCM registration are not run on this path.
+            // Without a valid session, startup continues in DoLogin.onPostExecute, which runs
+            // initAppState. GCM registration is not run on this path.
             if(!SessionManager.isSessionValid(this))
             {
                 displayProgressBar();
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity
                 else
                 {
                     //set navigation fragment
-                    if (getFragmentManager().getBackStackEntryCount() == 0)
+                    if (getSupportFragmentManager().getBackStackEntryCount() == 0)
                     {
                         openNavigationFragment(0);
                     }
@@ -926,7 +926,7 @@ public class MainActivity extends AppCompatActivity
             else
             {
                 //set navigation fragment undetermined update type
-                if(activityStartUp && getFragmentManager().getBackStackEntryCount() == 0)
+                if(activityStartUp && getSupportFragmentManager().getBackStackEntryCount() == 0)
                 {
                     openNavigationFragment(0);
                 }
@@ -1242,8 +1242,15 @@ public class MainActivity extends AppCompatActivity
                         catch (Exception ex)
                         {
                             Log.e(MainActivity.class.getSimpleName(), ex.toString());
-                            // After a failure, onBackPressed pops the loading screen.
-                            onBackPressed();
+                            // After a failure, onBackPressed pops the loading screen on the UI thread.
+                            runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    onBackPressed();
+                                }
+                            });
                         }
                     }
                 };
@@ -1477,6 +1484,7 @@ public class MainActivity extends AppCompatActivity
                                 @Override
                                 public void onChatGroupCreated(ChatGroup chatgroup)
                                 {
+                                    removeLastFragmentFromBackStack();
                                     if(chatgroup!=null)
                                     {
                                         changeFragment(ChatGroupFragment.newInstance(mChatWebSocket, chatgroup, mGroupChatListener), null);
@@ -1488,7 +1496,6 @@ public class MainActivity extends AppCompatActivity
                                     }
                                 }
                             }), null);
-                            removeLastFragmentFromBackStack();
                         }
                     }
                     else if(users!=null && users.size() > 1)
@@ -2115,8 +2122,6 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected JSONObject doInBackground(JSONObject... params)
         {
-            // Set on the worker thread. doLogin starts no further login while this is true.
-            mIsLoggingIn = true;
             return (this.isFaceBookLogin() ? doHttpLogin(this.mAppIdentifier, this.mEmail, this.mAuthToken, this.mFaceBookID, this.mFirstLogin).getResponseJSON() : doHttpLogin(this.mAppIdentifier, this.mEmail, this.mPassword, this.mFirstLogin).getResponseJSON());
         }
 
@@ -2153,12 +2158,12 @@ public class MainActivity extends AppCompatActivity
                         mChatWebSocket.disconnectClient();
                         mChatWebSocket.connectClient();
                     }
-                    // Only the startup login hides the progress bar and handles the launch intent,
-                    // because onCreate skipped initAppState on that path.
+                    // Only the startup login hides the progress bar and runs initAppState,
+                    // because onCreate skipped it on that path.
                     if(mIsStartUpLogin)
                     {
                         hideProgressBar();
-                        processStartUpIntent(getIntent(), true);
+                        initAppState();
                     }
                     AppProfile.parseProfileSettings(MainActivity.this, result);
                 }
@@ -2204,6 +2209,8 @@ public class MainActivity extends AppCompatActivity
     {
         if (!mIsLoggingIn)
         {
+            // Set before the task starts, so no further login begins while this is true.
+            mIsLoggingIn = true;
             // Chooses password or Facebook login from the stored session type.
             if (!SessionManager.isFaceBookUser(getApplicationContext()))
             {
@@ -3227,7 +3234,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void loadLocationBasedPost()
     {
-        getLocationBasedPosts retrieve = new getLocationBasedPosts(SessionManager.getAuthKey(this),mGroupIDsFiltered);
+        getLocationBasedPosts retrieve = new getLocationBasedPosts(SessionManager.getAuthKey(this),new ArrayList<>(mGroupIDsFiltered));
         retrieve.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -3662,13 +3669,21 @@ public class MainActivity extends AppCompatActivity
                                         FileCacher.removeCategoryPicture(MainActivity.this,category.getImageName());
                                     }
 
-                                    //add or replace group in list
-                                    addGroup(group);
+                                    //add or replace group in list on the UI thread, where the lists are read
+                                    final Group groupToAdd = group;
+                                    runOnUiThread(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            addGroup(groupToAdd);
+                                        }
+                                    });
 
                                     //remove cached pictures of this group
-                                    FileCacher.removeGroupPicture(MainActivity.this, String.format(Locale.getDefault(), "%d.jpeg", group.mGroupID));
-                                    FileCacher.removeGroupPicture(MainActivity.this, String.format(Locale.getDefault(), "thumb_%d.jpeg", group.mGroupID));
-                                    FileCacher.removeGroupPicture(MainActivity.this, String.format(Locale.getDefault(), "bg_%d.jpeg", group.mGroupID));
+                                    FileCacher.removeGroupPicture(MainActivity.this, String.format(Locale.US, "%d.jpeg", group.mGroupID));
+                                    FileCacher.removeGroupPicture(MainActivity.this, String.format(Locale.US, "thumb_%d.jpeg", group.mGroupID));
+                                    FileCacher.removeGroupPicture(MainActivity.this, String.format(Locale.US, "bg_%d.jpeg", group.mGroupID));
                                 }
                             }
                         }
@@ -3682,10 +3697,18 @@ public class MainActivity extends AppCompatActivity
                             Log.d(MainActivity.class.getSimpleName(),String.format("Received remove group %d ",groupID));
                             mDataSource.deleteGroup(groupID);
                             mChatDataSource.removeChatGroupsOfGroup(groupID);
-                            removeGroup(groupID);
-                            FileCacher.removeGroupPicture(MainActivity.this, String.format(Locale.getDefault(), "%d.jpeg", groupID));
-                            FileCacher.removeGroupPicture(MainActivity.this, String.format(Locale.getDefault(), "thumb_%d.jpeg", groupID));
-                            FileCacher.removeGroupPicture(MainActivity.this, String.format(Locale.getDefault(), "bg_%d.jpeg", groupID));
+                            final int groupIDToRemove = groupID;
+                            runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    removeGroup(groupIDToRemove);
+                                }
+                            });
+                            FileCacher.removeGroupPicture(MainActivity.this, String.format(Locale.US, "%d.jpeg", groupID));
+                            FileCacher.removeGroupPicture(MainActivity.this, String.format(Locale.US, "thumb_%d.jpeg", groupID));
+                            FileCacher.removeGroupPicture(MainActivity.this, String.format(Locale.US, "bg_%d.jpeg", groupID));
                         }
                         //update which groups have emergency numbers available
                         checkGroupsWithEmergencyNumber();
