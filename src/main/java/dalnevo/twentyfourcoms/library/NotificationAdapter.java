@@ -133,7 +133,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // mType decides which payload keys are read and which patterns are filled. Any type
-        // without a case only blanks the type line.
+        // without a case blanks the type and message lines.
         switch (notification.mType) {
             case 1:
                 notificationHolder.mTextViewNotificationType.setText(String.format(mNotificationTypeNewPost, notification.getStringValue("siteName")));
@@ -253,6 +253,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 break;
             default:
                 notificationHolder.mTextViewNotificationType.setText("");
+                notificationHolder.mTextViewNotificationMessage.setText("");
         }
 
         // SimpleDateFormat treats the Long as milliseconds since the epoch.
@@ -333,6 +334,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void onClick(View v) {
             if (mListener != null) {
                 int itemPosition = mParentRecyclerView.getChildAdapterPosition(v);
+                if (itemPosition == RecyclerView.NO_POSITION) return;
                 mListener.onNotificationClick(mValues.get(itemPosition));
             }
         }
