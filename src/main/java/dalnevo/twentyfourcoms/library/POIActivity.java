@@ -63,6 +63,7 @@ public class POIActivity extends AppCompatActivity {
 
         if (mPOI == null) {
             finish();
+            return;
         }
 
         // FLAG_SECURE keeps this screen out of screenshots, screen recording and the recent-apps
@@ -123,6 +124,42 @@ public class POIActivity extends AppCompatActivity {
 
         if (mMapView != null) {
             mMapView.onResume();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (mMapView != null) {
+            mMapView.onStart();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        if (mMapView != null) {
+            mMapView.onStop();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        if (mMapView != null) {
+            mMapView.onSaveInstanceState(outState);
+        }
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+
+        if (mMapView != null) {
+            mMapView.onLowMemory();
         }
     }
 
