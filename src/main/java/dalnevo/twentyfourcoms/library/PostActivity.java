@@ -77,7 +77,8 @@ public class PostActivity extends AppCompatActivity {
     private Report mPost;
     private int mPostID;
     private boolean mStoreImages;
-    private boolean mPostUpdated;
+    private volatile boolean mPostUpdated;
+    private boolean mResumed;
 
     private Toolbar mToolBar;
     private ViewPager mViewPagerImages;
@@ -270,6 +271,8 @@ public class PostActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
+        mResumed = true;
+
         if (mMapView != null) {
             mMapView.onResume();
         }
@@ -278,6 +281,8 @@ public class PostActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+
+        mResumed = false;
 
         hideKeyboard();
 
@@ -763,6 +768,10 @@ public class PostActivity extends AppCompatActivity {
 
         try {
             mMapView.onCreate(savedInstanceState);
+
+            if (mResumed) {
+                mMapView.onResume();
+            }
 
             // Initializes the Maps library before CameraUpdateFactory is used in displayLocation.
             MapsInitializer.initialize(this);
@@ -1704,14 +1713,14 @@ public class PostActivity extends AppCompatActivity {
 
                 if (response != null) {
                     if (response.getBoolean("success")) {
-                        mComments = JSONMessageParser.parseComments(mPost.mReportID, response);
+                        List<ReportComment> comments = JSONMessageParser.parseComments(mPost.mReportID, response);
 
-                        if (mComments != null) {
-                            for (ReportComment comment : mComments) {
+                        if (comments != null) {
+                            for (ReportComment comment : comments) {
                                 mDataSource.createReportComment(comment);
                             }
 
-                            if (mComments.size() > 0) {
+                            if (comments.size() > 0) {
                                 mPostUpdated = true;
                             }
                         }
@@ -1766,6 +1775,7 @@ public class PostActivity extends AppCompatActivity {
 
             try {
                 mProgressBarLoading.setVisibility(View.GONE);
+                mButtonRefreshComments.setVisibility(View.VISIBLE);
 
                 displayComments();
 

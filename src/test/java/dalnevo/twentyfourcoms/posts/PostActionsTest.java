@@ -149,6 +149,7 @@ public class PostActionsTest extends PostsTestBase {
                 .getJSONArray("data").getJSONObject(0).getInt("postID");
         asUser(ADMIN, ADMIN_PASSWORD, "createReportComment", new JSONObject().put("parentCommentID", 0)
                 .put("comment", "Buy a torch!").put("reportID", postID));
+        waitFor("the refresh button", () -> post.findViewById(R.id.buttonRefresh).getVisibility() == View.VISIBLE);
         click(post.findViewById(R.id.buttonRefresh));
         waitFor("the comment", () -> comments(post).getChildCount() == 1);
         View row = comments(post).getChildAt(0);
