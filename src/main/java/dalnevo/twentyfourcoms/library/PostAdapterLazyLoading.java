@@ -38,6 +38,7 @@ public class PostAdapterLazyLoading extends RecyclerView.Adapter<RecyclerView.Vi
     private ReportFilter mFilter;
     private LayoutInflater mInflater;
     private List<Report> mValues = new ArrayList<>();
+    private List<Report> mOriginalValues = mValues;
     private boolean mStore;
     private String mLabelComments;
     private IrisConfig mIrisConfig;
@@ -46,6 +47,7 @@ public class PostAdapterLazyLoading extends RecyclerView.Adapter<RecyclerView.Vi
     private String mLabelAnonymous;
     private DateHelper mDateHelper;
     private boolean mDisplayLoading;
+    private int mProgressPosition;
     private Typeface mTypeFaceRegular;
     private static final int MAX_MESSAGE_LENGTH = 150;
     private Typeface mTypeFaceBold;
@@ -76,6 +78,7 @@ public class PostAdapterLazyLoading extends RecyclerView.Adapter<RecyclerView.Vi
         // The caller's list is kept as is, not copied, so later changes to it appear once the
         // adapter is notified.
         mValues = postList;
+        mOriginalValues = postList;
         // One banner config is built here and shared by every bind of the banner row.
         mIrisConfig = new IrisConfig();
         mIrisConfig.mAdHeight = -1;
@@ -344,6 +347,7 @@ public class PostAdapterLazyLoading extends RecyclerView.Adapter<RecyclerView.Vi
     public void setValues(List<Report> values) {
         if (values != null) {
             mValues = values;
+            mOriginalValues = values;
         }
     }
 
@@ -352,17 +356,18 @@ public class PostAdapterLazyLoading extends RecyclerView.Adapter<RecyclerView.Vi
         // row goes after the last post, at n+1.
         if (!mDisplayLoading) {
             mDisplayLoading = true;
-            notifyItemInserted(mValues.size() + 1);
+            mProgressPosition = mValues.size() + 1;
+            notifyItemInserted(mProgressPosition);
         }
 
     }
 
     public void removeProgress() {
-        // The flag is cleared before the notify so the count already excludes the row removed at
-        // n+1.
+        // The flag is cleared before the notify so the count already excludes the row removed
+        // where it was inserted; the list may have grown meanwhile.
         if (mDisplayLoading) {
             mDisplayLoading = false;
-            notifyItemRemoved(mValues.size() + 1);
+            notifyItemRemoved(mProgressPosition);
         }
     }
 
@@ -497,18 +502,17 @@ public class PostAdapterLazyLoading extends RecyclerView.Adapter<RecyclerView.Vi
             // We implement here the filter logic
             if (constraint == null || constraint.length() == 0) {
                 // No filter implemented we return all the list
-                results.values = mValues;
-                // Each search starts from mValues as it stands, and publishResults replaces
-                // mValues. So a query runs over the list left by the previous one, and an empty
-                // query returns that list unchanged.
-                results.count = mValues.size();
+                results.values = mOriginalValues;
+                // Each search starts from the full list, and publishResults replaces mValues.
+                // So a query runs over every report, and an empty query restores the full list.
+                results.count = mOriginalValues.size();
             }
             else {
                 // We perform filtering operation
                 String compareString = constraint.toString().toLowerCase();
 
                 List<Report> values = new ArrayList<>();
-                for (Report value : mValues) {
+                for (Report value : mOriginalValues) {
                     // The match is case-insensitive and uses substrings of the group name, message
                     // and user name. Any one field matching is enough.
                     if (value.mGroupName.toLowerCase().contains(compareString) ||
