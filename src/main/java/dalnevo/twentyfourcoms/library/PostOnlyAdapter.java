@@ -73,6 +73,7 @@ public class PostOnlyAdapter extends RecyclerView.Adapter<PostOnlyAdapter.PostHo
         public void onClick(View view) {
             if(mListener != null) {
                 int itemPosition = mRecyclerView.getChildAdapterPosition(view);
+                if(itemPosition == RecyclerView.NO_POSITION) return;
                 mListener.onPostClick(mValues.get(itemPosition));
             }
         }
