@@ -30,6 +30,7 @@ public class PostOnlyAdapterLazyLoading extends RecyclerView.Adapter<RecyclerVie
     private static final int VIEW_TYPE_POST = 1;
     private static final int VIEW_TYPE_LOADING = 3;
     private boolean mDisplayLoading;
+    private int mProgressPosition;
     private LayoutInflater mInflater;
     private RecyclerView mParentRecyclerView;
     private List<Report> mValues = new ArrayList<>();
@@ -106,14 +107,15 @@ public class PostOnlyAdapterLazyLoading extends RecyclerView.Adapter<RecyclerVie
     public void addProgress() {
         if (!mDisplayLoading) {
             mDisplayLoading = true;
-            notifyItemInserted(mValues.size());
+            mProgressPosition = mValues.size();
+            notifyItemInserted(mProgressPosition);
         }
     }
 
     public void removeProgress() {
         if (mDisplayLoading) {
             mDisplayLoading = false;
-            notifyItemRemoved(mValues.size() + 1);
+            notifyItemRemoved(mProgressPosition);
         }
     }
 
@@ -351,6 +353,9 @@ public class PostOnlyAdapterLazyLoading extends RecyclerView.Adapter<RecyclerVie
         public void onClick(View view) {
             if (mListener != null) {
                 int itemPosition = mParentRecyclerView.getChildAdapterPosition(view);
+                if (itemPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 mListener.onPostClick(mValues.get(itemPosition));
             }
         }
