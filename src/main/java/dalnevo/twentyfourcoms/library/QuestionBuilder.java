@@ -177,6 +177,7 @@ public class QuestionBuilder {
 
 
             textViewLabel.setText(question.mDescription);
+            textViewAnswer.setText(question.mAnswer);
             textViewLabel.setOnClickListener(onClickListener);
             textViewAnswer.setOnClickListener(onClickListener);
             moreIcon.setOnClickListener(onClickListener);
@@ -393,6 +394,8 @@ public class QuestionBuilder {
                             // A date answer uses 00:00 local time on the picked day and is stored
                             // as epoch seconds.
                             cal.set(year, monthOfYear, dayOfMonth, 0, 0);
+                            cal.set(Calendar.SECOND, 0);
+                            cal.set(Calendar.MILLISECOND, 0);
                             question.mAnswer = String.valueOf(cal.getTimeInMillis() / 1000);
                             if (!question.mAnswer.isEmpty())
                                 viewAnswerSet.setVisibility(View.VISIBLE);
