@@ -28,6 +28,7 @@ public class SelectLocationActivity extends AppCompatActivity
 {
     private static final String LATITUDE = "latitude";
     private static final String LONGITUDE = "longitude";
+    private static final String STATE_LOCATION = "state_location";
 
     private MapView mMapView;
     private Toolbar mToolBar;
@@ -44,7 +45,14 @@ public class SelectLocationActivity extends AppCompatActivity
         mMapView = (MapView) findViewById(R.id.mapView);
         mToolBar = (Toolbar) findViewById(R.id.toolbar);
 
-        mLocation = parseResult(getIntent());
+        if (savedInstanceState != null)
+        {
+            mLocation = savedInstanceState.getParcelable(STATE_LOCATION);
+        }
+        else
+        {
+            mLocation = parseResult(getIntent());
+        }
 
         initToolBar();
         initMapView(savedInstanceState);
@@ -85,6 +93,13 @@ public class SelectLocationActivity extends AppCompatActivity
         super.onResume();
         if (mMapView != null)
             mMapView.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_LOCATION, mLocation);
     }
 
     @Override
