@@ -2018,7 +2018,7 @@ public class TwentyFourDataSource {
 
         for (int i = 0; i < groupIDs.size(); i++) {
             if (i == 0) {
-                groupArgument = String.format(Locale.getDefault(), "'%d'", groupIDs.get(i));
+                groupArgument = String.format(Locale.US, "'%d'", groupIDs.get(i));
             } else {
                 groupArgument = String.format(Locale.getDefault(), groupArgument + ", '%s'",
                         String.valueOf(groupIDs.get(i)));
@@ -3324,6 +3324,18 @@ public class TwentyFourDataSource {
                 param);
 
 
+        doDelete("reportcomments",
+                "report_ID IN (SELECT _id FROM reports WHERE group_ID = ?)",
+                param);
+
+        doDelete("reportmultiplechoice",
+                "report_ID IN (SELECT _id FROM reports WHERE group_ID = ?)",
+                param);
+
+        doDelete("reportlocation",
+                "report_ID IN (SELECT _id FROM reports WHERE group_ID = ?)",
+                param);
+
         doDelete("reports", "group_ID = ? ",
                 param);
 
@@ -3515,6 +3527,10 @@ public class TwentyFourDataSource {
         deleteSupplementaryAnswersOfGroup(group.mGroupID);
 
         for (SupplementaryDetail detail : group.mSupplementaryDetails) {
+            doDelete("supplementarydetails", "_id = ?",
+                    new String[]{String.valueOf(detail.mID)});
+            doDelete("supplementaryquestions", "supplementarydetail_id = ?",
+                    new String[]{String.valueOf(detail.mID)});
             createSupplementaryDetail(detail);
             createSupplementaryDetailGroup(detail.mID, detail.mGroupID);
             for (SupplementaryQuestion question : detail.mQuestions) {
