@@ -38,6 +38,7 @@ import dalnevo.twentyfourcoms.library.model.Report;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -48,7 +49,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  * and feeds the map with your position.
  */
 public class TwentyFourLocationService extends Service {
-    private static TwentyFourLocationService mInstance;
+    private static volatile TwentyFourLocationService mInstance;
     private static final String TAG = "LocationService";
     private static boolean mMapOpen;
     public static boolean mLBSEnabled;
@@ -70,8 +71,8 @@ public class TwentyFourLocationService extends Service {
      * Ids of pending location based posts. The poll thread reads its size while location callbacks
      * change it.
      */
-    private List<Integer> mLBPostIDs = new ArrayList();
-    private boolean mIsDetecting;
+    private List<Integer> mLBPostIDs = Collections.synchronizedList(new ArrayList<Integer>());
+    private volatile boolean mIsDetecting;
     private LocationManager mLocationManager;
     private static final int NOTIFICATION_SERVICE_ID = 1324124;
 
@@ -217,8 +218,8 @@ public class TwentyFourLocationService extends Service {
         if (getInstance() == null)
             setInstance(this);
 
-        // Must run after setInstance: the loop exits as soon as getInstance() is null, so starting
-        // it earlier would end the thread on its first check.
+        // Must run after setInstance: the loop exits as soon as getInstance() is not this
+        // service, so starting it earlier would end the thread on its first check.
         startPostCheckThread();
     }
 
@@ -346,10 +347,11 @@ public class TwentyFourLocationService extends Service {
                 public void run() {
                     super.run();
 
-                    // The thread's only stop condition is onDestroy clearing the instance. It can
-                    // still be asleep for up to THREAD_INTERVAL (3 s) and run one more pass. Every
-                    // exception, including an interrupt, is logged and the loop carries on.
-                    while (TwentyFourLocationService.getInstance() != null){
+                    // The thread's only stop condition is this service no longer being the
+                    // registered instance, which onDestroy clears. It can still be asleep for up
+                    // to THREAD_INTERVAL (3 s) and run one more pass. Every exception, including
+                    // an interrupt, is logged and the loop carries on.
+                    while (TwentyFourLocationService.getInstance() == TwentyFourLocationService.this){
                         Log.d(TAG, "entering location detection thread");
 
                         try {
@@ -539,6 +541,7 @@ public class TwentyFourLocationService extends Service {
             // own thread. 1000 ms minimum time, no minimum distance.
             mLocationManager.requestLocationUpdates(1000, 0, criteria, mLocationListener, Looper.getMainLooper());
         } else {
+            mIsDetecting = false;
             if (mListener != null) {
                 mListener.locationPermissionNotGranted();
             }
