@@ -660,7 +660,7 @@ class TwentyFourSqlLiteHelper extends SQLiteOpenHelper {
             + REPORT_COLUMN_USER_ID
             + " integer not null, "
             + REPORT_COLUMN_USERNAME
-            + " integer not null ,"
+            + " text not null ,"
             + REPORT_COLUMN_FACEBOOK_ID
             + " text not null, "
             + REPORT_COLUMN_GROUP_ID
