@@ -560,7 +560,7 @@ public class ChatDataSource {
         // Read flags are stored as 1, the only value the cursor mappers treat as true.
         values.put("read", 1);
 
-        mDatabase.update("chatmessages", values,
+        doUpdate("chatmessages", values,
                 "groupID = ?",
                 new String[]{String.valueOf(chatGroupID)});
     }
@@ -572,7 +572,7 @@ public class ChatDataSource {
         ContentValues values = new ContentValues();
         values.put("read", 1);
 
-        mDatabase.update("chatmessages", values,
+        doUpdate("chatmessages", values,
                 "_id = ?",
                 new String[]{String.valueOf(chatMessageID)});
     }
@@ -585,7 +585,7 @@ public class ChatDataSource {
         // readdelivered is the column written from mReadReceivedByServer in createChatMessage.
         values.put("readdelivered", 1);
 
-        mDatabase.update("chatmessages", values,
+        doUpdate("chatmessages", values,
                 "_id = ?",
                 new String[]{String.valueOf(chatMessageID)});
     }
@@ -600,9 +600,9 @@ public class ChatDataSource {
         for (int i = 0; i < chatMessageIDs.length; i++) {
 
             if (i == 0) {
-                messageIDs = String.format(Locale.getDefault(), "'%d'", chatMessageIDs[i]);
+                messageIDs = String.format(Locale.US, "'%d'", chatMessageIDs[i]);
             } else {
-                messageIDs = String.format(Locale.getDefault(), "%s, '%d'", messageIDs, chatMessageIDs[i]);
+                messageIDs = String.format(Locale.US, "%s, '%d'", messageIDs, chatMessageIDs[i]);
             }
         }
 
@@ -613,10 +613,8 @@ public class ChatDataSource {
 
         // For IDs {5, 7} the IN list built above is "'5', '7'", each ID quoted and joined with ",
         // ".
-        Cursor cursor = mDatabase.rawQuery("UPDATE chatmessages SET read = 1 WHERE _id IN ("
+        doUpdate("chatmessages", values, "_id IN ("
                 + where + ")", null);
-
-        cursor.close();
     }
 
     /**
@@ -675,7 +673,9 @@ public class ChatDataSource {
         if (cursor != null && cursor.getCount() != 0) {
             // Only a stored 1 counts as loaded. No row or a closed database gives false.
             historyLoaded = cursor.getInt(0) == 1;
+        }
 
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -1231,6 +1231,10 @@ public class ChatDataSource {
     public List<Attachment> getChatMessageAttachments(long chatMessageID) {
 
         checkDatabaseOpen();
+
+        if (mDatabase == null || !mDatabase.isOpen()) {
+            return new ArrayList<>();
+        }
 
         Cursor cursor =
                 mDatabase.query("chatmessageattachments",
