@@ -12,12 +12,12 @@ import java.util.Locale;
 class ChatURLGenerator {
 
     static String createLeaveChatGroupURL(int chatGroupID) {
-        return String.format(Locale.getDefault(), "%s/chatgroups/%d/leave",
+        return String.format(Locale.US, "%s/chatgroups/%d/leave",
                 URLManager.getServerURL(), chatGroupID);
     }
 
     static String createChatGroupURL(int chatGroupID) {
-        return String.format(Locale.getDefault(), "%s/chatgroups/%d",
+        return String.format(Locale.US, "%s/chatgroups/%d",
                 URLManager.getServerURL(), chatGroupID);
     }
 
@@ -34,9 +34,9 @@ class ChatURLGenerator {
         String messageIDString = "";
         for (int i = 0; i < messageIDs.length; i++) {
             if (i == 0) {
-                messageIDString = String.format(Locale.getDefault(), "%d", messageIDs[i]);
+                messageIDString = String.format(Locale.US, "%d", messageIDs[i]);
             } else {
-                messageIDString = String.format(Locale.getDefault(), "%s,%d", messageIDString, messageIDs[i]);
+                messageIDString = String.format(Locale.US, "%s,%d", messageIDString, messageIDs[i]);
             }
         }
         return String.format("%s/chatmessages/%s/setread",
@@ -66,7 +66,7 @@ class ChatURLGenerator {
     }
 
     static String createChatGroupMessageURL(int chatGroupID) {
-        return String.format(Locale.getDefault(), "%s/chatgroups/%d/messages",
+        return String.format(Locale.US, "%s/chatgroups/%d/messages",
                 URLManager.getServerURL(), chatGroupID);
     }
 
@@ -74,7 +74,7 @@ class ChatURLGenerator {
      * fromID and limit are passed unchanged as query parameters.
      */
     static String createChatGroupGetMessagesURL(int chatGroupID, long fromID, int limit) {
-        return String.format(Locale.getDefault(), "%s/chatgroups/%d/messages?expansions=user,read&fromID=%d&limit=%d",
+        return String.format(Locale.US, "%s/chatgroups/%d/messages?expansions=user,read&fromID=%d&limit=%d",
                 URLManager.getServerURL(), chatGroupID, fromID, limit);
     }
 
