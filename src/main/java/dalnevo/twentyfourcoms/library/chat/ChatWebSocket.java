@@ -239,6 +239,13 @@ public class ChatWebSocket {
                             // listener call.
                             int chatGroupID = mChatDataSource.getGroupIDOfMessage(messageID);
                             mChatDataSource.removeChatMessage(messageID);
+                            List<Attachment> attachments = mChatDataSource.getChatMessageAttachments(messageID);
+                            for (Attachment attachment : attachments) {
+                                if (attachment.isImage())
+                                    FileCacher.removeMessagePicture(mContext, attachment.mServerFileName);
+                                else
+                                    FileCacher.removeMessageFile(mContext, attachment.mServerFileName);
+                            }
                             mChatDataSource.removeChatMessageAttachments(messageID);
 
                             //trigger event only when chatgroup exists
@@ -340,12 +347,21 @@ public class ChatWebSocket {
         // Cleared first, so sendMessage refuses to send from here on and the TimeOutThread loop
         // ends on its next tick.
         setWebSocketConnected(false);
+        WebSocketClient client = mClient;
         mClient = null;
+        try {
+            if (client != null && client.isConnected())
+                client.disconnect();
+        } catch (Exception ex) {
+            Log.e(TAG, ex.toString());
+        }
         mChatSocketInitialized = false;
         if(mTimOutThread != null) mTimOutThread.stopThread();
         // At most one reconnect thread. A new one starts only when none is registered and
         // disconnectClient has not been called.
-        if(!mTerminatingService && mReconnectThread == null) startWebSocketReconnectThread();//start the reconnect thread
+        synchronized (this) {
+            if(!mTerminatingService && mReconnectThread == null) startWebSocketReconnectThread();//start the reconnect thread
+        }
         for (ChatWebSocketListener listener : getListeners())
             listener.onDisconnected();
     }
@@ -456,12 +472,12 @@ public class ChatWebSocket {
     }
 
     /**
-     * Returns the shared list itself, not a copy. Callers iterate it after the lock has been
+     * Returns a copy of the list taken under the lock. Callers iterate it after the lock has been
      * released.
      */
     private List<ChatWebSocketListener> getListeners(){
         synchronized (mChatListeners) {
-            return mChatListeners;
+            return new ArrayList<>(mChatListeners);
         }
     }
 
@@ -509,7 +525,7 @@ public class ChatWebSocket {
      */
     public ChatMessage sendChatMessage(int chatGroupID, long uniqueID, String messageText, Attachment attachment){
         ChatMessage chatMessage = sendMessageToApi(chatGroupID, uniqueID, messageText, attachment);
-        if(messageText != null)
+        if(messageText != null && chatMessage != null)
             mChatDataSource.createChatMessage(chatMessage);
 
         return chatMessage;
@@ -968,8 +984,8 @@ public class ChatWebSocket {
     }
 
     /**
-     * Drops the connection when nothing arrives for TIMEOUT. Runs while connected and not
-     * terminating, checking every CHECK_INTERVAL ms.
+     * Drops the connection when nothing arrives for TIMEOUT. Runs while connected, not
+     * terminating and still the registered thread, checking every CHECK_INTERVAL ms.
      */
     private class TimeOutThread extends Thread {
         private long mLastCheck = 0;
@@ -978,7 +994,7 @@ public class ChatWebSocket {
         @Override
         public void run() {
             Log.d(TAG, "Starting timeout thread");
-            while(mWebSocketConnected && !mTerminatingService)
+            while(mWebSocketConnected && !mTerminatingService && mTimOutThread == this)
             {
                 try {
                     sleep(CHECK_INTERVAL);
@@ -1002,7 +1018,7 @@ public class ChatWebSocket {
             }
             try {
                 Log.d(TAG, "WebSocket no longer connected stopping time out thread");
-                mTimOutThread = null;
+                if (mTimOutThread == this) mTimOutThread = null;
             } catch (Throwable ex) {
                 Log.e(TAG, ex.toString());
             }
@@ -1010,8 +1026,7 @@ public class ChatWebSocket {
 
         /**
          * This only clears the field so that connected() can start a fresh thread. The running
-         * loop ends by itself on its next tick once mWebSocketConnected is false or the service is
-         * terminating.
+         * loop ends by itself on its next tick, as it is no longer the registered thread.
          */
         void stopThread(){
             try {
