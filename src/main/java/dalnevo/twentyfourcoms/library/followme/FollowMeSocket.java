@@ -217,14 +217,26 @@ public class FollowMeSocket {
 	 */
 	private void webSocketDisconnected(){
 		setWebSocketConnected(false);
+		WebSocketClient oldClient = mClient;
 		mClient = null;
+		if (oldClient != null) {
+			try {
+				oldClient.disconnect();
+			} catch (Exception e) {
+				Log.e(TAG, e.toString());
+			}
+		}
 
 		if(mTimOutThread != null) {
 			mTimOutThread.stopThread();
 		}
 		
-		if(!mTerminatingService && mReconnectThread == null){
-			startWebSocketReconnectThread();
+		// Only the check and start are locked: the socket library calls back while holding its
+		// own lock, which the disconnect above needs.
+		synchronized (this) {
+			if(!mTerminatingService && mReconnectThread == null){
+				startWebSocketReconnectThread();
+			}
 		}
 
 	}
@@ -235,13 +247,14 @@ public class FollowMeSocket {
 
 	/**
 	 * mTerminatingService is set before disconnecting, so the resulting onDisconnect does not
-	 * start a reconnect thread. The method does nothing unless the socket is marked connected.
+	 * start a reconnect thread. Apart from setting that flag, the method does nothing unless the
+	 * socket is marked connected.
 	 */
 	public void disconnectClient (){
 
+		mTerminatingService = true;
 		if (mWebSocketConnected == true) {
 			try {
-				mTerminatingService = true;
 				if (mClient != null) {
 					mClient.disconnect();
 
@@ -448,11 +461,16 @@ public class FollowMeSocket {
 			Log.d(TAG, "Entering time out thread");
 
 			while (mWebSocketConnected == true && 
-				      mTerminatingService == false) {
+				      mTerminatingService == false &&
+				        mTimOutThread == this) {
 				try {
 					// Cleared before sleeping, so only messages within this window count.
 					mMessageReceived = false;
 					sleep(TIMEOUT);
+
+					if(mTimOutThread != this){
+						break;
+					}
 
 					if(mMessageReceived == false){
 						Log.d(TAG, "No message received. Time out!");;
@@ -470,7 +488,9 @@ public class FollowMeSocket {
 
 			try {
 				Log.d("WebSocket timout thread", "WebSocket no longer connected stopping thread");
-				mTimOutThread = null;
+				if(mTimOutThread == this) {
+					mTimOutThread = null;
+				}
 			}
 			catch(Throwable t){
 				Log.e(TAG, t.toString());
