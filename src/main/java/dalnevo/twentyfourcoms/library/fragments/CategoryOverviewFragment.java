@@ -62,6 +62,7 @@ public class CategoryOverviewFragment extends Fragment {
     private List<Category> mCategories;
     private int mGroupID;
     private CategoryOverviewFragmentListener mListener;
+    private RecyclerView.OnScrollListener mScrollListener;
 
     interface CategoryOverviewFragmentListener{
         void onCategoryClick(Category category);
@@ -115,7 +116,7 @@ public class CategoryOverviewFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        mRecyclerViewCategories.clearOnChildAttachStateChangeListeners();
+        mRecyclerViewCategories.removeOnScrollListener(mScrollListener);
         BroadCastHelper.unregisterLocalBroadCastReceiver(getContext(), mReportsAddedReceiver);
     }
 
@@ -123,7 +124,7 @@ public class CategoryOverviewFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        mRecyclerViewCategories.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        mScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -134,7 +135,8 @@ public class CategoryOverviewFragment extends Fragment {
                     loadPosts();
                 }
             }
-        });
+        };
+        mRecyclerViewCategories.addOnScrollListener(mScrollListener);
         // The receiver is registered here and unregistered in onPause, so it only rebuilds the
         // list while the fragment is resumed.
         BroadCastHelper.registerLocalBroadCastReceiver(getContext(),mReportsAddedReceiver, new IntentFilter("dalnevo.24coms.newreports"));
@@ -479,6 +481,8 @@ public class CategoryOverviewFragment extends Fragment {
         private int mLimit;
         private int mGroupID;
         private boolean mPostsRemoved = false;
+        private List<Report> mPostsToAdd;
+        private List<Integer> mPostIDsToRemove = new ArrayList<>();
 
         getGroupPosts(String sessionKey, int groupID, int index, int limit){
             mSessionKey = sessionKey;
@@ -546,7 +550,8 @@ public class CategoryOverviewFragment extends Fragment {
                 // Runs after the posts are read, so the group's stored records are pruned against
                 // the IDs from the headers.
                 removePostsNotInList(postIDs);
-                rangeChanged = mTimeLineIndex.addPosts(postsToDisplay);
+                mPostsToAdd = postsToDisplay;
+                rangeChanged = null;
 
             } else {
                 // When the headers cannot be fetched, the page is taken from the local database so
@@ -562,6 +567,8 @@ public class CategoryOverviewFragment extends Fragment {
             super.onPostExecute(result);
 
             mIsLoadingPosts = false;
+            for (Integer reportID : mPostIDsToRemove) mTimeLineIndex.removePost(reportID);
+            if (mPostsToAdd != null) result = mTimeLineIndex.addPosts(mPostsToAdd);
             if (mAdapter!=null) {
                 mAdapter.removeProgress();
 
@@ -609,7 +616,8 @@ public class CategoryOverviewFragment extends Fragment {
 
         private RangeChanged loadPostsFromDataBase() {
             List<Report> posts = mDataSource.getGroupTimeLinePosts(mIndex, POST_LOAD_INTERVAL, mGroupID);
-            return mTimeLineIndex.addPosts(posts);
+            mPostsToAdd = posts;
+            return null;
         }
 
 
@@ -666,7 +674,7 @@ public class CategoryOverviewFragment extends Fragment {
                 Log.d(MainActivity.class.getSimpleName(),String.format("Received remove post %d ", reportID));
                 mDataSource.deleteReport(reportID);
                 mDataSource.removeGroupPostRecord(mGroupID,reportID);
-                mTimeLineIndex.removePost(reportID);
+                mPostIDsToRemove.add(reportID);
                 mPostsRemoved = true;
             }
         }
