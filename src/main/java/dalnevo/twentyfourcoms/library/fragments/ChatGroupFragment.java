@@ -481,13 +481,18 @@ public class ChatGroupFragment extends Fragment {
         super.onPause();
         // The listener is registered only between onResume and onPause, so no socket events reach
         // a paused screen.
-        mChatWebSocket.removeChatWebSocketListener(mChatWebSocketListener);
+        if (mChatWebSocket != null) {
+            mChatWebSocket.removeChatWebSocketListener(mChatWebSocketListener);
+        }
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
+        if (mChatWebSocket == null) {
+            return;
+        }
         if (!mChatWebSocket.isReady()) {
             disableInterface();
         }
