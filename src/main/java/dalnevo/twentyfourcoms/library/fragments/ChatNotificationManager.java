@@ -51,6 +51,7 @@ public class ChatNotificationManager {
 
     public static void notifyAlarmSoundOnly(Context context) {
         NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context);
+        notifyBuilder.setSmallIcon(R.drawable.notificationicon_24c);
 
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         notifyBuilder.setSound(notification);
