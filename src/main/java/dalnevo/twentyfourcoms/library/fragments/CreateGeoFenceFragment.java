@@ -75,6 +75,9 @@ public class CreateGeoFenceFragment extends Fragment {
         CreateGeoFenceFragment createGeoFenceFragment = new CreateGeoFenceFragment();
         createGeoFenceFragment.mGroupID = groupID;
         createGeoFenceFragment.mListener = listener;
+        Bundle args = new Bundle();
+        args.putInt("groupID", groupID);
+        createGeoFenceFragment.setArguments(args);
 
         return createGeoFenceFragment;
     }
@@ -83,6 +86,8 @@ public class CreateGeoFenceFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (getArguments() != null)
+            mGroupID = getArguments().getInt("groupID", mGroupID);
 
         // The options and the empty geofence must exist before the first map tap. clearGeoFence
         // rebuilds them with the same calls.
@@ -159,6 +164,15 @@ public class CreateGeoFenceFragment extends Fragment {
         super.onResume();
         if(mMapView!=null)
             mMapView.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(mMapView!=null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
