@@ -24,6 +24,7 @@ public class CreatingChatGroupFragment extends Fragment {
     private int[] mUserIDs;
     private CreatingChatGroupFragmentListener mListener;
     private ChatWebSocket mChatWebSocket;
+    private boolean mCreateStarted;
 
     public interface CreatingChatGroupFragmentListener{
         void onChatGroupCreated(ChatGroup chatGroup);
@@ -54,12 +55,15 @@ public class CreatingChatGroupFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        // Each time the view is created, a new request starts. Recreating the view sends
-        // createChatGroup again.
+        // The request starts the first time the view is created. Recreating the view does not
+        // send createChatGroup again.
         super.onViewCreated(view, savedInstanceState);
 
         //Create a new chat group
-        new createChatGroup().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if(!mCreateStarted){
+            mCreateStarted=true;
+            new createChatGroup().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 
     //Creates a new chat group in the background
@@ -68,6 +72,9 @@ public class CreatingChatGroupFragment extends Fragment {
         @Override
         protected ChatGroup doInBackground(String... params) {
             // The params are unused. Every value comes from the fragment's fields.
+            if (mChatWebSocket == null) {
+                return null;
+            }
             return mChatWebSocket.createChatGroup(mDescription, mGroupID, mPrivateGroup, mUserIDs);
         }
 
