@@ -547,7 +547,7 @@ public class FollowMeMapFragment extends SupportMapFragment {
                                 // The adapter flips mDisplay, and the marker is added or removed
                                 // to match.
                                 if (user.mDisplay) {
-                                    user.addOnMap(mMapView, getContext());
+                                    mUserMap.put(user.addOnMap(mMapView, getContext()), user);
                                 } else {
                                     user.removeFromMap();
                                 }
