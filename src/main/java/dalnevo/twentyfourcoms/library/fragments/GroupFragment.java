@@ -211,7 +211,8 @@ public class GroupFragment extends Fragment {
                 new CategoryOverviewFragment.CategoryOverviewFragmentListener() {
                     @Override
                     public void onCategoryClick(Category category) {
-                        mListener.onCategoryClick(mGroup.mGroupID, category.mCategoryID);
+                        if (mListener != null)
+                            mListener.onCategoryClick(mGroup.mGroupID, category.mCategoryID);
                     }
                 });
         return mCategoryOverViewFragment;
