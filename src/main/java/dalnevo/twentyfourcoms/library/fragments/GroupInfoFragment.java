@@ -132,7 +132,7 @@ public class GroupInfoFragment extends Fragment
         {
             // Posts the leave request for this group with the current session auth key; the result
             // is handled in leaveSite.onPostExecute.
-            new leaveSite().execute(MessageBuilder.createLeaveSite(SessionManager.getAuthKey(getActivity()), mGroup.mGroupID));
+            if(mGroup != null) new leaveSite().execute(MessageBuilder.createLeaveSite(SessionManager.getAuthKey(getActivity()), mGroup.mGroupID));
         }
         else if(item.getItemId() == R.id.menu_share)
         {
