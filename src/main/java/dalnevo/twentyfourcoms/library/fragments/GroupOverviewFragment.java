@@ -332,7 +332,7 @@ public class GroupOverviewFragment extends Fragment {
             return false;
 
         for (Group group : mGroups){
-            if(group.mGroupID == groupID && group.mEmergencyNumber.equals(alarmNumber)){
+            if(group.mGroupID == groupID && group.mEmergencyNumber != null && group.mEmergencyNumber.equals(alarmNumber)){
                 return true;
             }
         }
