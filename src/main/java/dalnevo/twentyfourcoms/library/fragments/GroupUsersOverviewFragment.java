@@ -326,7 +326,9 @@ public class GroupUsersOverviewFragment extends Fragment{
                 // One listener serves every row, so the position is looked up from the clicked
                 // view at click time.
                 int itemPosition = mRecyclerViewUsers.getChildAdapterPosition(view);
-                startUserActivity(mValuesToDisplay.get(itemPosition));
+                if(itemPosition != RecyclerView.NO_POSITION) {
+                    startUserActivity(mValuesToDisplay.get(itemPosition));
+                }
             }
         };
 
@@ -353,11 +355,10 @@ public class GroupUsersOverviewFragment extends Fragment{
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
 
-                // An empty query returns mValues itself, not a copy. After publishing,
-                // mValuesToDisplay and mValues are the same list, and the sort below reorders it
-                // in place.
+                // An empty query returns a copy of mValues, so the sort below reorders only the
+                // copy.
                 if(constraint == null || constraint.length() == 0){
-                    results.values = mValues;
+                    results.values = new ArrayList<User>(mValues);
                     results.count = mValues.size();
                 }
                 else{
@@ -382,6 +383,7 @@ public class GroupUsersOverviewFragment extends Fragment{
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 if(results.count == 0){
+                    mValuesToDisplay = new ArrayList<User>();
                     notifyDataSetChanged();
                 }
                 else{
@@ -468,9 +470,11 @@ public class GroupUsersOverviewFragment extends Fragment{
                 // recording the check time.
                 displayUsers();
 
-                // Stored whatever errorCode is, so a failed fetch also defers the automatic
-                // refetch for two minutes; a swipe still fetches.
-                mLastCheckTimes.put(mGroup.mGroupID, Calendar.getInstance().getTimeInMillis());
+                // Stored only after a successful fetch, so a failed fetch does not defer the
+                // automatic refetch.
+                if (errorCode == 0) {
+                    mLastCheckTimes.put(mGroup.mGroupID, Calendar.getInstance().getTimeInMillis());
+                }
             }
             catch (Exception ex){
                 ex.printStackTrace();
