@@ -133,7 +133,7 @@ public class LoginFragment extends Fragment {
             try {
                responseJSON = HttpWrapper.doJSONPost(URLManager.getLoginURL(), params[0]).getResponseJSON();
             }catch(Exception ex){
-
+                ex.printStackTrace();
             }
             return responseJSON;
         }
