@@ -101,6 +101,7 @@ public class MessageCenterFragment extends Fragment {
         }
 
         reloadChatGroups();
+        mChatGroupAdapter.notifyDataSetChanged();
         BroadCastHelper.registerLocalBroadCastReceiver(getActivity(), mGroupUpdatedBroadCastReceiver, createGroupIntentFilter());
     }
 
@@ -129,10 +130,13 @@ public class MessageCenterFragment extends Fragment {
     }
 
 
-    private synchronized void reloadChatGroups() {
+    private void reloadChatGroups() {
         mChatGroupsLock.lock();
 
         try {
+            if (mChatWebSocket == null) {
+                return;
+            }
             List<ChatGroup> chatGroups = mChatWebSocket.getChatGroups();
 
             for (ChatGroup chatGroup : chatGroups) {
@@ -202,7 +206,7 @@ public class MessageCenterFragment extends Fragment {
         return indexinList;
     }
 
-    private synchronized void resetChatGroups(){
+    private void resetChatGroups(){
         mChatGroupsLock.lock();
         try {
             mChatGroups.clear();
@@ -223,21 +227,26 @@ public class MessageCenterFragment extends Fragment {
         public void onChatMessageReceived(int groupid, ChatMessage chatMessage) {
             ChatNotificationManager.notifyAlarmSoundOnly(getContext());
 
-            final int index = mChatGroups.getIndexOfChatGroup(groupid);
-            if (index > -1){
-                ChatGroup chatGroup = mChatGroups.get(index);
-                chatGroup.increaseUnreadCount();
-                chatGroup.setLastChatMessage(chatMessage);
-                mChatGroups.sortOnLastMessageDate();
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        mChatGroupAdapter.notifyItemRangeChanged(0,index+1);
-                    }
-                });
-            }else{
-                resetChatGroups();
-                notifyChatGroupDataSetChanged();
+            mChatGroupsLock.lock();
+            try {
+                final int index = mChatGroups.getIndexOfChatGroup(groupid);
+                if (index > -1){
+                    ChatGroup chatGroup = mChatGroups.get(index);
+                    chatGroup.increaseUnreadCount();
+                    chatGroup.setLastChatMessage(chatMessage);
+                    mChatGroups.sortOnLastMessageDate();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mChatGroupAdapter.notifyItemRangeChanged(0,index+1);
+                        }
+                    });
+                }else{
+                    resetChatGroups();
+                    notifyChatGroupDataSetChanged();
+                }
+            } finally {
+                mChatGroupsLock.unlock();
             }
         }
 
@@ -263,15 +272,15 @@ public class MessageCenterFragment extends Fragment {
 
         @Override
         public void onChatGroupRemoved(final int chatGroupID) {
-            final int index = removeChatGroupFromView(chatGroupID);
-            if (index != -1){
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    int index = removeChatGroupFromView(chatGroupID);
+                    if (index != -1){
                         mChatGroupAdapter.notifyItemRemoved(index);
                     }
-                });
-            }
+                }
+            });
         }
 
         @Override
@@ -285,12 +294,12 @@ public class MessageCenterFragment extends Fragment {
         }
 
         @Override
-        public void onChatGroupAdded(ChatGroup chatgroup) {
-            addChatGroupToView(chatgroup);
-            mChatGroupAdapter.setValues(mChatGroups);
+        public void onChatGroupAdded(final ChatGroup chatgroup) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    addChatGroupToView(chatgroup);
+                    mChatGroupAdapter.setValues(mChatGroups);
                     mChatGroupAdapter.notifyItemInserted(mChatGroups.size()-1);
                 }
             });
@@ -309,20 +318,25 @@ public class MessageCenterFragment extends Fragment {
         @Override
         public void onChatMessagesReceived(List<ChatMessage> chatMessages) {
             SparseIntArray updatedChatGroups = new SparseIntArray();
-            for(ChatMessage chatMessage:chatMessages){
-                updatedChatGroups.put(chatMessage.mGroupID, chatMessage.mGroupID);
-                if (mChatGroups.getIndexOfChatGroup(chatMessage.mGroupID) > -1){
-                    ChatGroup chatGroup = mChatGroups.getChatGroup(chatMessage.mGroupID);
-                    chatGroup.setLastChatMessage(chatMessage);
-                    chatGroup.increaseUnreadCount();
-                }else{
-                    reloadChatGroups();
-                    notifyChatGroupDataSetChanged();
-                    return;
+            mChatGroupsLock.lock();
+            try {
+                for(ChatMessage chatMessage:chatMessages){
+                    updatedChatGroups.put(chatMessage.mGroupID, chatMessage.mGroupID);
+                    if (mChatGroups.getIndexOfChatGroup(chatMessage.mGroupID) > -1){
+                        ChatGroup chatGroup = mChatGroups.getChatGroup(chatMessage.mGroupID);
+                        chatGroup.setLastChatMessage(chatMessage);
+                        chatGroup.increaseUnreadCount();
+                    }else{
+                        reloadChatGroups();
+                        notifyChatGroupDataSetChanged();
+                        return;
+                    }
                 }
+                mChatGroupAdapter.setValues(mChatGroups);
+                mChatGroups.sortOnLastMessageDate();
+            } finally {
+                mChatGroupsLock.unlock();
             }
-            mChatGroupAdapter.setValues(mChatGroups);
-            mChatGroups.sortOnLastMessageDate();
             notifyChatGroupDataSetChanged();
          }
     };
@@ -378,7 +392,7 @@ public class MessageCenterFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(String... params) {
-            return mChatWebSocket.requestChatGroups();
+            return mChatWebSocket == null ? null : mChatWebSocket.requestChatGroups();
         }
 
         @Override
