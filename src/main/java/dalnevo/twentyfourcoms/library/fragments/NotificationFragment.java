@@ -285,7 +285,9 @@ public class NotificationFragment extends Fragment {
                     // The unread-count broadcast goes out right away, while the read request is
                     // still running in the background.
                     notifyNotificationCountUnreadChanged();
-                    mListener.onNotificationClick(notification);
+                    if (mListener != null) {
+                        mListener.onNotificationClick(notification);
+                    }
                 }
             }, mDataSource.getNotifications(), getActivity());
 
@@ -337,12 +339,14 @@ public class NotificationFragment extends Fragment {
         private String mSessionKey;
         private SwipeRefreshLayout mSwipeRefreshLayout;
         private long mLastNotificationID;
+        private Context mContext;
 
         getNotifications(String sessionKey, long lastNotificationID, SwipeRefreshLayout swipeRefreshLayout)
         {
             mSessionKey = sessionKey;
             mSwipeRefreshLayout = swipeRefreshLayout;
             mLastNotificationID = lastNotificationID;
+            mContext = getActivity().getApplicationContext();
         }
 
         @Override
@@ -404,7 +408,7 @@ public class NotificationFragment extends Fragment {
                                 // Type 1 notifications whose "userID" equals the signed-in user
                                 // are not stored; every other non-null entry goes to the local
                                 // store.
-                                if (notification.getType() != 1 || notification.getIntValue("userID") != SessionManager.getUserID(getContext()))
+                                if (notification.getType() != 1 || notification.getIntValue("userID") != SessionManager.getUserID(mContext))
                                 {
                                     mDataSource.createNotification(notification);
                                 }
@@ -416,7 +420,7 @@ public class NotificationFragment extends Fragment {
                             // The ID of the last element of the response becomes the cursor for
                             // the next fetch, even if that element was skipped above. An empty
                             // list leaves the stored cursor unchanged.
-                            saveLastNotificationID(getActivity(), notifications.get(notifications.size() - 1).mNotificationID);
+                            saveLastNotificationID(mContext, notifications.get(notifications.size() - 1).mNotificationID);
                         }
                     }
 
