@@ -151,7 +151,7 @@ public class OrganizerFragment extends Fragment
             {
                 // Archive mode has nothing to fetch from the server, so the spinner is stopped
                 // straight away.
-                if (!mArchiveMode)
+                if (!mArchiveMode && mListener != null)
                 {
                     mSwipeLayout.setRefreshing(true);
                     mListener.loadAgendas(new ServerRequestCallback()
@@ -324,6 +324,10 @@ public class OrganizerFragment extends Fragment
     {
         try
         {
+            if (mDataSource == null)
+            {
+                mDataSource = TwentyFourDataSource.getInstance(getActivity());
+            }
             if (mArchiveMode)
             {
                 // Archive shows items before the current time. Current mode passes the same
@@ -342,7 +346,8 @@ public class OrganizerFragment extends Fragment
             mRecyclerViewAgenda.setAdapter(adapter);
 
             // The empty-state text is driven by the list just loaded. If anything above throws,
-            // the error is only printed and the previous list and state stay on screen.
+            // the error is printed and reported to the user, and the previous list and state stay
+            // on screen.
             if (mAgendas.size() == 0)
             {
                 mTextViewOrganizerEmpty.setVisibility(View.VISIBLE);
@@ -356,6 +361,7 @@ public class OrganizerFragment extends Fragment
         catch (Exception ex)
         {
             ex.printStackTrace();
+            ToastWrapper.displayMessage(getActivity(), R.string.message_getagenda_fail, Toast.LENGTH_LONG);
         }
     }
 
@@ -461,6 +467,9 @@ public class OrganizerFragment extends Fragment
                 // The adapter position indexes mAgendas, which must be the same list the rows were
                 // bound from.
                 int itemPosition = mRecyclerViewAgenda.getChildAdapterPosition(v);
+                if (itemPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 startOrganizerItemActivity(mAgendas.get(itemPosition));
             }
         };
