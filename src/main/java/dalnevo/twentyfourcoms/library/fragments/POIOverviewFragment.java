@@ -59,6 +59,9 @@ public class POIOverviewFragment extends Fragment
     {
         POIOverviewFragment fragment = new POIOverviewFragment();
         fragment.mGroupID = groupID;
+        Bundle args = new Bundle();
+        args.putInt("groupID", groupID);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -66,6 +69,10 @@ public class POIOverviewFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+        {
+            mGroupID = getArguments().getInt("groupID", mGroupID);
+        }
         TwentyFourDataSource datasource = TwentyFourDataSource.getInstance(getActivity());
         if (datasource != null)
         {
@@ -211,6 +218,9 @@ public class POIOverviewFragment extends Fragment
             public void onClick(View v)
             {
                 int itemPosition = mRecyclerViewPOIs.getChildAdapterPosition(v);
+                if (itemPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // The position refers to the filtered list, so a click opens the POI shown in that
                 // row, not the one at that index in mValues.
                 startPOIActivity(mValuesToDisplay.get(itemPosition));
@@ -265,6 +275,10 @@ public class POIOverviewFragment extends Fragment
                     imageLoad.loadImage(
                             MessageBuilder.getFile(SessionManager.getAuthKey(getActivity()), filename));
                 }
+            } else
+            {
+                holder.mImageViewPOIIcon.setImageDrawable(null);
+                holder.mImageViewPOIIcon.setVisibility(View.GONE);
             }
             // The listener is rebound on each bind so it captures the POI now shown in this
             // recycled row.
