@@ -78,8 +78,8 @@ public class JSONMessageParser {
     }
 
     /**
-     * Every key is required. One missing or mistyped field nulls the whole profile. Only birthday
-     * has a fallback: empty or bad text becomes Long.MAX_VALUE through parseDate.
+     * Every key but function is required. One missing or mistyped field nulls the whole profile.
+     * Only birthday has a fallback: empty or bad text becomes Long.MAX_VALUE through parseDate.
      */
     public static Profile parseProfile(JSONObject jProfile) {
         Profile profile;
@@ -98,6 +98,7 @@ public class JSONMessageParser {
             profile.mCity = jProfile.getString("city");
             profile.mCountry = jProfile.getString("country");
             profile.mCompanyName = jProfile.getString("companyname");
+            profile.mFunction = jProfile.optString("function");
             profile.mPhoneNumber = jProfile.getString("phonenumber");
             profile.mMobilePhoneNumber = jProfile.getString("mobilenumber");
             profile.mBirthDay = parseDate(jProfile.getString("birthday"));
@@ -128,6 +129,7 @@ public class JSONMessageParser {
             trackerProfile.mCity = jTrackerProfile.getString("city");
             trackerProfile.mCountry = jTrackerProfile.getString("country");
             trackerProfile.mCompanyName = jTrackerProfile.getString("companyname");
+            trackerProfile.mFunction = jTrackerProfile.optString("function");
             trackerProfile.mPhoneNumber = jTrackerProfile.getString("phonenumber");
             trackerProfile.mMobilePhoneNumber = jTrackerProfile.getString("mobilenumber");
             trackerProfile.mBirthDay = parseDate(jTrackerProfile.getString("birthday"));

@@ -42,6 +42,7 @@ public class ProfileManager {
     private static final String CITY = "city_key";
     private static final String COUNTRY = "country_key";
     private static final String COMPANYNAME = "companyname_key";
+    private static final String FUNCTION = "function_key";
     private static final String PHONENUMBER = "phonenumber_key";
     private static final String MOBILEPHONENUMBER = "mobilephonenumber_key";
     private static final String SEX = "sex_key";
@@ -335,6 +336,7 @@ public class ProfileManager {
         profile.mCity = sharedPreferences.getString(CITY, "");
         profile.mCountry = sharedPreferences.getString(COUNTRY, "");
         profile.mCompanyName = sharedPreferences.getString(COMPANYNAME, "");
+        profile.mFunction = sharedPreferences.getString(FUNCTION, "");
         profile.mPhoneNumber = sharedPreferences.getString(PHONENUMBER, "");
         profile.mMobilePhoneNumber = sharedPreferences.getString(MOBILEPHONENUMBER, "");
         profile.mSex = sharedPreferences.getString(SEX, "");
@@ -368,6 +370,7 @@ public class ProfileManager {
         editor.putString(CITY, profile.mCity);
         editor.putString(COUNTRY, profile.mCountry);
         editor.putString(COMPANYNAME, profile.mCompanyName);
+        editor.putString(FUNCTION, profile.mFunction);
         editor.putString(PHONENUMBER, profile.mPhoneNumber);
         editor.putString(MOBILEPHONENUMBER, profile.mMobilePhoneNumber);
         editor.putString(SEX, profile.mSex);
@@ -398,6 +401,7 @@ public class ProfileManager {
         editor.putString(CITY, "");
         editor.putString(COUNTRY, "");
         editor.putString(COMPANYNAME, "");
+        editor.putString(FUNCTION, "");
         editor.putString(PHONENUMBER, "");
         editor.putString(MOBILEPHONENUMBER, "");
         editor.putString(SEX, "");

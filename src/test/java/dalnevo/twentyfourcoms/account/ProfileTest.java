@@ -71,6 +71,16 @@ public class ProfileTest extends AccountTestBase {
     }
 
     @Test
+    public void savingTheProfileKeepsTheStoredFunction() throws Exception {
+        MainActivity main = startLoggedIn(ADMIN, ADMIN_PASSWORD);
+        openMore(main, R.string.navigation_profile);
+        waitFor("the profile", () -> "Coordinator".equals(((TextView) main.findViewById(R.id.editTextFunction)).getText().toString()));
+        click(main.findViewById(R.id.buttonSave));
+        waitFor("the save", () -> string(R.string.message_profile_updatesuccessful).equals(lastToast()));
+        assertEquals("Coordinator", ask(SessionManager.getAuthKey(main), "getProfile").getJSONObject("data").getString("function"));
+    }
+
+    @Test
     public void changeProfilePictureFromAlbumAndCamera() throws Exception {
         MainActivity main = openProfile();
         ShadowActivity.IntentForResult album = choosePicture(main, 0);

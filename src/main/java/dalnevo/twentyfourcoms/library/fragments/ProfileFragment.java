@@ -249,8 +249,8 @@ public class ProfileFragment extends Fragment
         
         Typeface typeFace = Fonts.getRegularFont();
         
-        // The birthday click listener is set inside this branch. The date picker is therefore
-        // wired only when Fonts returns a typeface.
+        // Typefaces are applied only when Fonts returns one. The birthday date picker is wired
+        // either way.
         if(typeFace != null)
         {
         	// Get a reference of all TextViews that use the custom font
@@ -306,6 +306,7 @@ public class ProfileFragment extends Fragment
 			mEditTextMobilePhoneNumber.setTypeface(typeFace);
 			mEditTextCompanyName.setTypeface(typeFace);
 			mEditTextFunction.setTypeface(typeFace);
+        }
 
             mTextViewBirthday.setOnClickListener(new View.OnClickListener()
             {
@@ -331,6 +332,8 @@ public class ProfileFragment extends Fragment
                             // unchanged.
                             Calendar cal = Calendar.getInstance();
                             cal.set(year, month, dayOfMonth);
+                            if(mProfile == null)
+                                mProfile = new Profile();
                             mProfile.mBirthDay = cal.getTimeInMillis();
                             mTextViewBirthday.setText(DateFormats.getBirthDateFormat().format(mProfile.mBirthDay));
                         }
@@ -340,6 +343,8 @@ public class ProfileFragment extends Fragment
                 }
             });
 
+        if(typeFace != null)
+        {
             mButtonSaveProfile.setTypeface(typeFace);
 	    }
 		
@@ -377,7 +382,7 @@ public class ProfileFragment extends Fragment
 
 		if(localProfile == null)
 		{
-			if (SessionManager.isFaceBookUser(mContext))
+			if (SessionManager.isFaceBookUser(getActivity()))
 			{
                 // Facebook account
 				ProfilePictureLoader imageLoader = new ProfilePictureLoader(mImageViewProfilePicture);
@@ -388,7 +393,7 @@ public class ProfileFragment extends Fragment
 				ProfilePictureLoader imageLoader = new ProfilePictureLoader(mImageViewProfilePicture);
 				// Non-Facebook users request the file "<userID>.jpeg", so user 42 asks for
 				// "42.jpeg".
-				imageLoader.loadImage(false, URLManager.getProfilePictureURL(), MessageBuilder.getFile(SessionManager.getAuthKey(getActivity()), String.format(Locale.getDefault(), "%d.jpeg", SessionManager.getUserID(getActivity()))));
+				imageLoader.loadImage(false, URLManager.getProfilePictureURL(), MessageBuilder.getFile(SessionManager.getAuthKey(getActivity()), String.format(Locale.US, "%d.jpeg", SessionManager.getUserID(getActivity()))));
 			}
 		}
 		else
@@ -529,6 +534,7 @@ public class ProfileFragment extends Fragment
         mEditTextMobilePhoneNumber.setText(mProfile.mMobilePhoneNumber);
         mEditTextCountry.setText(mProfile.mCountry);
         mEditTextCompanyName.setText(mProfile.mCompanyName);
+        mEditTextFunction.setText(mProfile.mFunction);
 
         // A zero, negative or MAX_VALUE birthday shows the selection hint instead of a date.
         if(mProfile.mBirthDay <= 0 || mProfile.mBirthDay == Long.MAX_VALUE)
@@ -678,7 +684,7 @@ public class ProfileFragment extends Fragment
 
         new setProfile().execute(MessageBuilder.createProfileMessage(
 
-                SessionManager.getAuthKey(mContext),
+                SessionManager.getAuthKey(getActivity()),
 
                 mProfile.mUsername,
 
@@ -861,7 +867,7 @@ public class ProfileFragment extends Fragment
         // through to super.
         if(item.getItemId() == R.id.menu_logout)
         {
-            new logoutRequest().execute(MessageBuilder.createMessage(SessionManager.getAuthKey(mContext), "logout", null));
+            new logoutRequest().execute(MessageBuilder.createMessage(SessionManager.getAuthKey(getActivity()), "logout", null));
         }
         else if(item.getItemId() == android.R.id.home)
         {
