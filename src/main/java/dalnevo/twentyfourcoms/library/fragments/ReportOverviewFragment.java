@@ -351,7 +351,7 @@ public class ReportOverviewFragment extends Fragment {
         super.onPause();
         hideKeyboard();
 
-        mListViewReports.clearOnChildAttachStateChangeListeners();
+        mListViewReports.clearOnScrollListeners();
 
         unregisterReceivers();
     }
@@ -1188,6 +1188,9 @@ public class ReportOverviewFragment extends Fragment {
      */
     private boolean[] createGroupCheckArray(List<Group> groups, List<Integer> checkedGroups) {
         boolean isInList;
+        if (groups == null) {
+            return new boolean[0];
+        }
         boolean[] result = new boolean[groups.size()];
 
         if (checkedGroups == null) {
