@@ -265,7 +265,7 @@ public class StartUpFragment extends Fragment {
                 returnData = HttpWrapper.doJSONPost(URLManager.getFaceBookLoginURL(), params[0]).getResponseJSON();
 
             } catch (Exception e) {
-
+                Log.e("Login", "Facebook login request failed", e);
             }
 
             return returnData;
@@ -291,9 +291,12 @@ public class StartUpFragment extends Fragment {
                     AppProfile.parseProfileSettings(getActivity(), jsonObject);
 
                     startMainActivity();
+                } else {
+                    displayMessage(R.string.message_login_fail, Toast.LENGTH_LONG);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                displayMessage(R.string.message_login_fail, Toast.LENGTH_LONG);
             }
         }
     }
