@@ -38,8 +38,8 @@ import org.json.JSONObject;
 
 /**
  * Lists the trackers of one group and opens a tracker's profile on tap. It fetches from the server
- * on swipe. It also fetches when the view is created, unless this group was fetched in the last
- * two minutes.
+ * on swipe. It also fetches when the view is created, unless this fragment already holds trackers
+ * and this group was fetched in the last two minutes.
  */
 public class TrackerOverviewFragment extends Fragment
 {
@@ -122,8 +122,8 @@ public class TrackerOverviewFragment extends Fragment
             mToolBar.setVisibility(View.GONE);
         }
 
-        // Reload when this group was never fetched or the last fetch is older than two minutes
-        if(!mLastCheckTimes.containsKey(mGroup.mGroupID) || Calendar.getInstance().getTimeInMillis() - mLastCheckTimes.get(mGroup.mGroupID) > 120000)
+        // Reload when this fragment holds no trackers, this group was never fetched or the last fetch is older than two minutes
+        if(mTrackers == null || !mLastCheckTimes.containsKey(mGroup.mGroupID) || Calendar.getInstance().getTimeInMillis() - mLastCheckTimes.get(mGroup.mGroupID) > 120000)
         {
             // For example, if the last fetch was at 10000 ms and now is 130001 ms, the gap of
             // 120001 exceeds 120000 and a fetch starts.
@@ -245,14 +245,16 @@ public class TrackerOverviewFragment extends Fragment
             // Any exception here is printed and skips the remaining steps.
             try{
             mSwipeLayout.setRefreshing(false);
-            // If the fetch failed before parsing, this is null and the adapter shows no rows.
+            // Only a successful fetch replaces the list and records the time, so a failed fetch
+            // keeps the current rows and does not hold off the automatic reload.
+            if(errorCode == 0)
+            {
             TrackerOverviewFragment.this.mTrackers = this.mTrackers;
             displayTrackers();
 
-            // Recorded whatever the result code, so a failed fetch also holds off the automatic
-            // reload for two minutes. This runs last, so if an earlier step throws, no time is
-            // stored.
+            // This runs last, so if an earlier step throws, no time is stored.
             mLastCheckTimes.put(mGroup.mGroupID, Calendar.getInstance().getTimeInMillis());
+            }
             }catch(Exception ex){ex.printStackTrace();}
         }
     }
@@ -286,6 +288,10 @@ public class TrackerOverviewFragment extends Fragment
             public void onClick(View v)
             {
                 int ItemPosition = mParentRecyclerView.getChildAdapterPosition(v);
+                if (ItemPosition == RecyclerView.NO_POSITION)
+                {
+                    return;
+                }
                 startTrackerProfileActivity(mValues.get(ItemPosition));
             }
         };
