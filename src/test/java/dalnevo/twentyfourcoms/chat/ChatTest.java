@@ -10,6 +10,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,8 +154,18 @@ public class ChatTest extends AppTestBase {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
         click(openChatTab(main).getRootView().findViewById(R.id.floatingActionButtonNewChat));
         waitFor("the user list", () -> findText(shown(main).getView(), "ben") != null);
-        clickRow(shown(main).getView(), "Admin");
+        // A search narrows the list, one without matches shows no one, and the choices made in
+        // between are kept.
+        RecyclerView users = shown(main).getView().findViewById(R.id.recyclerViewUsers);
+        SearchView search = searchView(main);
+        search.setQuery("ben", false);
+        waitFor("ben alone", () -> users.getAdapter().getItemCount() == 1);
         clickRow(shown(main).getView(), "ben");
+        search.setQuery("zzz", false);
+        waitFor("no one", () -> users.getAdapter().getItemCount() == 0);
+        search.setQuery("", false);
+        waitFor("everyone again", () -> findText(shown(main).getView(), "Admin") != null);
+        clickRow(shown(main).getView(), "Admin");
         menu(main, R.id.menu_createchat);
         assertTrue(shown(main) instanceof CreateChatGroupFragment);
         click(shown(main).getView().findViewById(R.id.buttonCreatGroup));
@@ -450,6 +461,12 @@ public class ChatTest extends AppTestBase {
         assertNotNull("menu item " + activity.getResources().getResourceEntryName(id), bar);
         bar.getMenu().performIdentifierAction(id, 0);
         idle();
+    }
+
+    private static SearchView searchView(Activity activity) {
+        idle();
+        ActionMenuView bar = findMenu(activity.getWindow().getDecorView(), R.id.menu_search);
+        return (SearchView) bar.getMenu().findItem(R.id.menu_search).getActionView();
     }
 
     private static ActionMenuView findMenu(View view, int id) {

@@ -395,7 +395,7 @@ public class UserOverviewFragment extends Fragment
     {
         private UserFilter mFilter;
         /**
-         * Keys are positions in mValuesToDisplay, not user IDs; a present key means selected.
+         * Keys are user IDs, so a selection outlives a search; a present key means selected.
          */
         private SparseBooleanArray mSelectedItems;
 
@@ -405,6 +405,10 @@ public class UserOverviewFragment extends Fragment
             public void onClick(View view)
             {
                 int itemPosition = mRecyclerViewUsers.getChildAdapterPosition(view);
+                if(itemPosition == RecyclerView.NO_POSITION)
+                {
+                    return;
+                }
                 // The action mode opens on the first tapped row and stays open even if every row
                 // is then deselected.
                 toggleSelection(itemPosition);
@@ -456,7 +460,7 @@ public class UserOverviewFragment extends Fragment
             holder.mImageViewProfilePicture.setImageResource(R.drawable.defaultprofilepicture);
             new IconLoader(value,holder.mImageViewProfilePicture,true,value.mFacebookID).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new JSONObject[] {});
             // Mirrors the selection in the row's activated state.
-            holder.itemView.setActivated(mSelectedItems.get(position,false));
+            holder.itemView.setActivated(mSelectedItems.get(value.mUserID,false));
         }
 
         @Override
@@ -467,13 +471,14 @@ public class UserOverviewFragment extends Fragment
 
         private void toggleSelection(int pos)
         {
-            if(mSelectedItems.get(pos,false))
+            int userID = mValuesToDisplay.get(pos).mUserID;
+            if(mSelectedItems.get(userID,false))
             {
-                mSelectedItems.delete(pos);
+                mSelectedItems.delete(userID);
             }
             else
             {
-                mSelectedItems.put(pos,true);
+                mSelectedItems.put(userID,true);
             }
             notifyItemChanged(pos);
         }
@@ -487,10 +492,13 @@ public class UserOverviewFragment extends Fragment
         private List<User> getSelectedItems()
         {
             List<User> items = new ArrayList<User>(mSelectedItems.size());
-            // keyAt walks keys in ascending order, so users come back in displayed order.
-            for(int i = 0; i < mSelectedItems.size(); i++)
+            // Users come back in the order of the full list.
+            for(User user : mValues)
             {
-                items.add(mValuesToDisplay.get(mSelectedItems.keyAt(i)));
+                if(mSelectedItems.get(user.mUserID,false))
+                {
+                    items.add(user);
+                }
             }
             return items;
         }
@@ -526,9 +534,9 @@ public class UserOverviewFragment extends Fragment
                 // Filter runs this on a worker thread and publishResults on the UI thread.
                 if(constraint == null || constraint.length() == 0)
                 {
-                    // An empty query hands back mValues itself, so the sort in publishResults
-                    // reorders that list in place.
-                    results.values = mValues;
+                    // An empty query hands back a copy of mValues, so the sort in publishResults
+                    // leaves mValues itself untouched.
+                    results.values = new ArrayList<User>(mValues);
                     results.count = mValues.size();
                 }
                 else
@@ -553,10 +561,11 @@ public class UserOverviewFragment extends Fragment
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results)
             {
-                // With no matches, the displayed list stays as it was and is only redrawn. An
-                // empty query over an empty mValues also takes this path.
+                // With no matches, the displayed list is emptied and redrawn. An empty query over
+                // an empty mValues also takes this path.
                 if(results.count == 0)
                 {
+                    mValuesToDisplay = (List<User>)results.values;
                     notifyDataSetChanged();
                 }
                 else
