@@ -2,6 +2,8 @@ package dalnevo.twentyfourcoms.library.model;
 
 import android.graphics.Bitmap;
 
+import java.util.Locale;
+
 /**
  * A category represents a subdomain of a group.
  * A category has an index and a color.
@@ -22,7 +24,7 @@ public class Category {
      */
     public String getImageName()
     {
-        // The name is built from mCategoryID, not mIndex. %d uses the default locale's digits.
-        return String.format("%d.jpeg",mCategoryID);
+        // The name is built from mCategoryID, not mIndex. %d uses ASCII digits.
+        return String.format(Locale.US, "%d.jpeg",mCategoryID);
     }
 }
