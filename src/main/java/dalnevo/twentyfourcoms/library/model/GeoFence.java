@@ -166,10 +166,10 @@ public class GeoFence {
         // 40075004 m (equatorial circumference) over a 256-pixel tile is about 156543 m per pixel
         // at zoom 0.
         double longitudeDistancePerPixelInMetersAtCurrentZoom = LONGITUDE_0;
-        int zoom = 1;
-        // Each step halves the metres per pixel until the view width covers the length. For
-        // example, 1000 px and 5000 m need 15 halvings, giving zoom 16. A width of 0 returns 1.
-        while ((longitudeDistancePerPixelInMetersAtCurrentZoom * widthInPixels) > lengthInMeters) {
+        int zoom = 0;
+        // Each step halves the metres per pixel while the halved view width still covers the length. For
+        // example, 1000 px and 5000 m allow 14 halvings, giving zoom 14. A width of 0 returns 0.
+        while ((longitudeDistancePerPixelInMetersAtCurrentZoom / 2 * widthInPixels) > lengthInMeters) {
             zoom++;
             longitudeDistancePerPixelInMetersAtCurrentZoom /= 2;
         }
