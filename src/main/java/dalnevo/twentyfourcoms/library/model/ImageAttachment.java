@@ -87,10 +87,10 @@ public class ImageAttachment {
         if(mImagePath == null)
             return "";
 
-        // The whole path is searched, so a dot in a directory name counts. For example, "/a.b/c"
-        // gives "b/c".
+        // Only the file name is searched, so a dot in a directory name does not count. For example,
+        // "/a.b/c" gives "".
         int punt = mImagePath.lastIndexOf(".");
-        if(punt == -1)
+        if(punt == -1 || punt < mImagePath.lastIndexOf("/"))
             return "";
 
         return mImagePath.substring(punt+1,(mImagePath.length()));
