@@ -245,14 +245,14 @@ public class POI implements MapAble{
     }
 
     /**
-     * Keeps attachments that are neither image nor video.
+     * Keeps attachments that are not images; a video is listed here as a file.
      */
     public List<Attachment> getMiscAttachments()
     {
         List<Attachment> attachments = new ArrayList<Attachment>();
         if (this.mAttachments != null) {
             for (Attachment attachment : this.mAttachments) {
-                if (!(attachment.isImage() ||  attachment.isVideo())) {
+                if (!attachment.isImage()) {
                     attachments.add(attachment);
                 }
             }
