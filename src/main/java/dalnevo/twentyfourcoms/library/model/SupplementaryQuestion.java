@@ -91,7 +91,7 @@ public class SupplementaryQuestion
             String sInputType =  new JSONObject(mDataExtras).getString("inputType");
             if(sInputType.equals(INPUTTYPEEMAIL))
             {
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
             }
             else if(sInputType.equals(INPUTTYPENUMBERIC))
             {
