@@ -138,7 +138,7 @@ public class TimeLine
                         newestPostCreateDate = post.mCreateDate;
                     }
 
-                    if(post.mCreateDate < oldestPostCreateDate)
+                    if(post.mCreateDate <= oldestPostCreateDate)
                     {
                         oldestPostID = post.mReportID;
                         oldestPostCreateDate = post.mCreateDate;
@@ -164,7 +164,7 @@ public class TimeLine
             }
             else if(rangeChanged.mCount > 1)
             {
-                rangeChanged.mCount =  getPosition(oldestPostID) - rangeChanged.mFrom;
+                rangeChanged.mCount =  getPosition(oldestPostID) - rangeChanged.mFrom + 1;
             }
         }
         else
