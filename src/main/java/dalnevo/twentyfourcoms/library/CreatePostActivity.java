@@ -111,12 +111,14 @@ public class CreatePostActivity extends AppCompatActivity {
 
         //Restore temporary draft report from database
         if(report != null) {
-            // Every stored draft is loaded and then sent again automatically, because
-            // LoadReportImages(true) calls sendReport once its images are in place. A successful
-            // upload deletes the draft, and a failed one keeps it for the next start.
+            // The first stored draft is loaded and then sent again automatically, because
+            // LoadReportImages(true) calls sendReport once its images are in place; the others
+            // wait for a later start. A successful upload deletes the draft, and a failed one
+            // keeps it for the next start.
             for(Report r : report) {
                 restoreReport = true;
                 new LoadReportImages(true).execute(r);
+                break;
             }
         }
 
@@ -1090,6 +1092,8 @@ public class CreatePostActivity extends AppCompatActivity {
          */
         private boolean mSendSend;
 
+        private ArrayList<ImageAttachment> mLoadedImages = new ArrayList<>();
+
         LoadReportImages(boolean sendReport) {
             mSendSend = sendReport;
         }
@@ -1116,9 +1120,9 @@ public class CreatePostActivity extends AppCompatActivity {
                     imageAttachment.mImage = image;
                     imageAttachment.mImagePath = attachment.mFileName;
                     imageAttachment.mOriginalFileName = new File(attachment.mFileName).getName();
-                    // Restored images are appended to mImages in the draft's attachment order,
-                    // keeping the index match the upload relies on.
-                    mImages.add(imageAttachment);
+                    // Restored images are put in front of mImages in the draft's attachment
+                    // order, keeping the index match the upload relies on.
+                    mLoadedImages.add(imageAttachment);
                 }
                 report = params[0];
             } catch (Exception e) {
@@ -1130,6 +1134,8 @@ public class CreatePostActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Report report) {
             super.onPostExecute(report);
+
+            mImages.addAll(0, mLoadedImages);
 
             // Null means loading failed; the interface is unlocked and no send starts.
             if(report != null) {
