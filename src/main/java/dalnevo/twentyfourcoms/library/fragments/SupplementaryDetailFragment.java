@@ -674,6 +674,8 @@ public class SupplementaryDetailFragment extends Fragment {
                     // Hour and minute are set to 0, so the answer refers to the start of the
                     // chosen day in the device's time zone.
                     cal.set(year, monthOfYear, dayOfMonth, 0, 0);
+                    cal.set(Calendar.SECOND, 0);
+                    cal.set(Calendar.MILLISECOND, 0);
 
                     question.mAnswer = String.valueOf(cal.getTimeInMillis() / 1000);
 
