@@ -51,6 +51,9 @@ public class TrackerGeoFenceAdapter extends RecyclerView.Adapter<TrackerGeoFence
             public void onClick(View v) {
                 // Reads the holder's current position, because the position captured at bind can
                 // be stale after list changes.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 final Tracker tracker = mValues.get(holder.getAdapterPosition());
                 holder.mSwitchNotificationEnabled.setChecked(!holder.mSwitchNotificationEnabled.isChecked());
                 if(mListener!=null) {

@@ -181,6 +181,9 @@ public class SupplementaryDetailsFragment extends Fragment  {
                 // Returns RecyclerView.NO_POSITION (-1) for a view that is no longer bound to the
                 // adapter.
                 int position = mRecyclerViewSupplementaryDetails.getChildAdapterPosition(v);
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 if (mListener != null) mListener.onSupplementaryDetailClick(mValues.get(position));
 
