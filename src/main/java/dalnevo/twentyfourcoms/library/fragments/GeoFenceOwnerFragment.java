@@ -148,6 +148,15 @@ public class GeoFenceOwnerFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // mMapView is assigned only in onCreateView, so these forwards skip when no view was
