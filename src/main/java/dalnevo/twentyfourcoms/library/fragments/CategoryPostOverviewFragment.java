@@ -547,6 +547,8 @@ public class CategoryPostOverviewFragment extends Fragment {
      */
     private class getGroupCategoryPosts extends AsyncTask<JSONObject, String, RangeChanged> {
         private boolean mPostsRemoved;
+        private List<Report> mPostsToAdd;
+        private List<Integer> mPostIDsToRemove = new ArrayList<>();
         private String mSessionKey;
         private int mGroupID;
         private int mCategoryID;
@@ -621,17 +623,15 @@ public class CategoryPostOverviewFragment extends Fragment {
                 }
 
                 // Runs before addPosts so the in-memory timeline drops removed posts before the
-                // new page is merged in.
+                // new page is merged in. Both happen in onPostExecute, on the UI thread that reads
+                // the timeline.
                 removePostsNotInList(postIDsInTimeLine);
 
-                rangeChanged = mTimeLineIndex.addPosts(postsToDisplay);
-                // The next page starts after the posts now held. With a limit of 5, the first load
-                // asks for index 0, and once 5 posts are held the next load asks from index 5.
-                setIndex(mTimeLineIndex.getPostCount());
+                mPostsToAdd = postsToDisplay;
+                rangeChanged = null;
             } else {
                 // Server not reachable or request failed: fall back to the local database
                 rangeChanged = loadFromDataBase();
-                setIndex(mTimeLineIndex.getPostCount());
             }
             return rangeChanged;
         }
@@ -640,6 +640,14 @@ public class CategoryPostOverviewFragment extends Fragment {
         protected void onPostExecute(RangeChanged result) {
             super.onPostExecute(result);
             mIsLoadingPosts = false;
+
+            for (Integer reportID : mPostIDsToRemove) mTimeLineIndex.removePost(reportID);
+            if (mPostsToAdd != null) {
+                result = mTimeLineIndex.addPosts(mPostsToAdd);
+                // The next page starts after the posts now held. With a limit of 5, the first
+                // load asks for index 0, and once 5 posts are held the next load asks from index 5.
+                setIndex(mTimeLineIndex.getPostCount());
+            }
 
             if (mPostAdapter != null) {
                 mPostAdapter.removeProgress();
@@ -667,7 +675,8 @@ public class CategoryPostOverviewFragment extends Fragment {
         private RangeChanged loadFromDataBase() {
             List<Report> posts = mDataSource.getGroupCategoryTimeLinePosts(mIndex, POST_LOAD_INTERVAL, mGroupID, mCategoryID);
 
-            return mTimeLineIndex.addPosts(posts);
+            mPostsToAdd = posts;
+            return null;
         }
 
         /**
@@ -715,8 +724,8 @@ public class CategoryPostOverviewFragment extends Fragment {
 
         /**
          * Each ID returned is deleted from the report table and from this group/category index,
-         * and is removed from the in-memory timeline. Any removal forces a full adapter refresh in
-         * onPostExecute.
+         * and is removed from the in-memory timeline in onPostExecute. Any removal forces a full
+         * adapter refresh there.
          */
         private void removePostsNotInList(List<Integer> postIDs) {
             List<Integer> postIDsToRemove = mDataSource.getGroupPostIDsToRemove(postIDs, Arrays.asList(mGroupID));
@@ -726,7 +735,7 @@ public class CategoryPostOverviewFragment extends Fragment {
                 mDataSource.deleteReport(reportID);
                 mDataSource.removeGroupCategoryPostRecord(mGroupID, mCategoryID, reportID);
 
-                mTimeLineIndex.removePost(reportID);
+                mPostIDsToRemove.add(reportID);
                 mPostsRemoved = true;
             }
         }
