@@ -703,6 +703,9 @@ public class ReportOverviewFragment extends Fragment {
         private String mSessionKey;
 
         private List<Integer> mPostRemovedIndexes;
+        private List<Integer> mPostIDsToRemove = new ArrayList<>();
+        private List<Report> mPostsToAdd;
+        private boolean mPostsDownloaded;
 
         getPosts(String authKey, int postID, int limit) {
             mPostRemovedIndexes = new ArrayList<>();
@@ -766,16 +769,10 @@ public class ReportOverviewFragment extends Fragment {
 
 
                 // Local posts in the same page window (start ID, page size and group filter) that
-                // are missing from the received list are deleted here. This must run before the
-                // check below, because it is what fills mPostRemovedIndexes.
+                // are missing from the received list are deleted here, and leave the timeline in
+                // onPostExecute, which fills mPostRemovedIndexes.
                 removePostsNotInListFromDatabase(postIDsNotReceivedOnLocation, mPostID, POST_LOAD_INTERVAL);
-
-                // Listeners are told about new reports when anything had to be downloaded or
-                // anything was removed. The count of IDs to download is used, even if that
-                // download failed.
-                if (listToGet.size() > 0 || mPostRemovedIndexes.size() > 0) {
-                    notifyNewReports();
-                }
+                mPostsDownloaded = listToGet.size() > 0;
 
                 List<Report> locationBasedPosts = loadLocationBasedPostsFromDatabase(postsToAddToTimeLine, mPostID);
 
@@ -783,14 +780,11 @@ public class ReportOverviewFragment extends Fragment {
                     postsToAddToTimeLine.add(post);
                 }
 
-                rangeChanged = mTimeLine.addPosts(postsToAddToTimeLine);
-
-                // The next non-refresh load continues from the point the timeline reports, so
-                // pages follow each other without overlap.
-                mPostIDFrom = mTimeLine.getPostIDFrom();
+                // The page joins the timeline in onPostExecute, on the UI thread that reads it.
+                mPostsToAdd = postsToAddToTimeLine;
+                rangeChanged = null;
             } else {
                 rangeChanged = loadFromDataBase();
-                mPostIDFrom = mTimeLine.getPostIDFrom();
             }
 
             return rangeChanged;
@@ -798,6 +792,31 @@ public class ReportOverviewFragment extends Fragment {
 
         protected void onPostExecute(RangeChanged rangeChanged) {
             super.onPostExecute(rangeChanged);
+
+            for (Integer reportID : mPostIDsToRemove) {
+                // removePost returns -1 when the post is not in the timeline, so only real
+                // positions are recorded.
+                int loctation = mTimeLine.removePost(reportID);
+
+                if (loctation > -1) {
+                    mPostRemovedIndexes.add(loctation);
+                }
+            }
+
+            // Listeners are told about new reports when anything had to be downloaded or
+            // anything was removed. The count of IDs to download is used, even if that
+            // download failed.
+            if (mPostsDownloaded || mPostRemovedIndexes.size() > 0) {
+                notifyNewReports();
+            }
+
+            if (mPostsToAdd != null) {
+                rangeChanged = mTimeLine.addPosts(mPostsToAdd);
+
+                // The next non-refresh load continues from the point the timeline reports, so
+                // pages follow each other without overlap.
+                mPostIDFrom = mTimeLine.getPostIDFrom();
+            }
 
             setRefreshNotRequired();
 
@@ -843,7 +862,8 @@ public class ReportOverviewFragment extends Fragment {
                 rangeChanged = null;
             } else {
                 List<Report> postsFromDataBase = mDataSource.getReportsOfGroups(mPostID, POST_LOAD_INTERVAL, getGroupIDsFiltered());
-                rangeChanged = mTimeLine.addPosts(postsFromDataBase);
+                mPostsToAdd = postsFromDataBase;
+                rangeChanged = null;
             }
 
             return rangeChanged;
@@ -907,13 +927,7 @@ public class ReportOverviewFragment extends Fragment {
 
                 for (Integer reportID : reportsToRemove) {
                     mDataSource.deleteReport(reportID);
-                    // removePost returns -1 when the post is not in the timeline, so only real
-                    // positions are recorded.
-                    int loctation = mTimeLine.removePost(reportID);
-
-                    if (loctation > -1) {
-                        mPostRemovedIndexes.add(loctation);
-                    }
+                    mPostIDsToRemove.add(reportID);
                 }
             }
         }
