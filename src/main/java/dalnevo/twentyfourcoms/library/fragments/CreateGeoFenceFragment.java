@@ -153,6 +153,34 @@ public class CreateGeoFenceFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if(mMapView!=null)
+            mMapView.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if(mMapView!=null)
+            mMapView.onStop();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if(mMapView!=null)
+            mMapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if(mMapView!=null)
+            mMapView.onLowMemory();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if(mMapView!=null)
