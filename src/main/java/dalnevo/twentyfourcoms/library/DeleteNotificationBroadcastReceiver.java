@@ -16,8 +16,12 @@ public class DeleteNotificationBroadcastReceiver extends BroadcastReceiver {
 
         if(intent.getExtras() != null) {
 
-            // A missing key yields 0, which the check below skips.
+            // A missing key yields 0, which is skipped before the database is opened, so no
+            // open database is left behind.
             int groupID = intent.getExtras().getInt("notificationGroupID");
+            if (groupID <= 0) {
+                return;
+            }
 
             // The SQLCipher native libraries must be loaded before the encrypted database opens.
             // The receiver may run when nothing else in the app has loaded them.
