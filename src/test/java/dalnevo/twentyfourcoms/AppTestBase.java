@@ -53,7 +53,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Robolectric host of the app's job tests: the device keystore stand-in, the replacement
+ * The Robolectric host of the app's tests: the device keystore stand-in, the replacement
  * server on its seed, and the app started from LauncherActivity as a user would.
  */
 @RunWith(RobolectricTestRunner.class)

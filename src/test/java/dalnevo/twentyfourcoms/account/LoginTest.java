@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2–7: choosing the organisation, logging in, a forgotten password, registering, Facebook. */
+/** Choosing the organisation, logging in, a forgotten password, registering, Facebook. */
 public class LoginTest extends AccountTestBase {
 
     @After

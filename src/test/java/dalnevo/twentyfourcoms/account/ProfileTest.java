@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8–11: completing and editing the profile, its picture, logging out and exiting. */
+/** Completing and editing the profile, its picture, logging out and exiting. */
 public class ProfileTest extends AccountTestBase {
 
     @Test

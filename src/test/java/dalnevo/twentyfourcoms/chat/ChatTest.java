@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The chat jobs, run from the launcher against the replacement server, with a second user's
+ * The chat tests, run from the launcher against the replacement server, with a second user's
  * phone as the other party.
  */
 public class ChatTest extends AppTestBase {

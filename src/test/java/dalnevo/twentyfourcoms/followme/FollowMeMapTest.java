@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FollowMeMapTest extends FollowMeTestBase {
 
-    /** Job 47: my position goes up over the location socket; another tracker's position moves its marker. */
+    /** My position goes up over the location socket; another tracker's position moves its marker. */
     @Test
     public void mapShowsMeAndMovesAnotherTracker() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
@@ -37,7 +37,7 @@ public class FollowMeMapTest extends FollowMeTestBase {
         waitFor("the van's marker to move", () -> hasMarker(map, 52.0800, 5.1000) && !hasMarker(map, 52.0950, 5.1300));
     }
 
-    /** Job 48: the tracker list's info shows the person's details and fences, and navigates to them. */
+    /** The tracker list's info shows the person's details and fences, and navigates to them. */
     @Test
     public void trackerDetailsShowFencesAndNavigate() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);

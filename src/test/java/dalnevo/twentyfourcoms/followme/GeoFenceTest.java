@@ -69,7 +69,7 @@ public class GeoFenceTest extends FollowMeTestBase {
         return (Switch) row(trackers, R.id.textViewTrackerName, tracker).findViewById(R.id.switchNotification);
     }
 
-    /** Job 50: the group's owner outlines a fence on the map and names it; the server keeps it. */
+    /** The group's owner outlines a fence on the map and names it; the server keeps it. */
     @Test
     public void ownerCreatesGeoFence() throws Exception {
         MainActivity main = startLoggedIn(ADMIN, ADMIN_PASSWORD);
@@ -104,7 +104,7 @@ public class GeoFenceTest extends FollowMeTestBase {
         assertEquals(1, mServer.geoFences(1).size());
     }
 
-    /** Job 51: the owner links one tracker to a fence and unlinks another; reopened, the fence shows both changes. */
+    /** The owner links one tracker to a fence and unlinks another; reopened, the fence shows both changes. */
     @Test
     public void ownerLinksTrackersToGeoFence() throws Exception {
         MainActivity main = startLoggedIn(ADMIN, ADMIN_PASSWORD);
@@ -124,7 +124,7 @@ public class GeoFenceTest extends FollowMeTestBase {
         waitFor("the new links", () -> link(again, "Anna").isChecked() && !link(again, "Service van").isChecked());
     }
 
-    /** Job 52: a tracker entering a fence raises an alert that opens the fence on a map, marked where it happened. */
+    /** A tracker entering a fence raises an alert that opens the fence on a map, marked where it happened. */
     @Test
     public void geoFenceAlertShowsOnMap() throws Exception {
         sendFix(10, 52.0907, 5.1214);

@@ -24,7 +24,7 @@ public class TrackerProfileTest extends FollowMeTestBase {
         return profile;
     }
 
-    /** Job 49: the owner edits their tracker's profile from the group's Trackers tab, and it is kept. */
+    /** The owner edits their tracker's profile from the group's Trackers tab, and it is kept. */
     @Test
     public void ownerEditsTrackerProfile() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);

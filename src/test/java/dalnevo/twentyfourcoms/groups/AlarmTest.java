@@ -30,7 +30,7 @@ public class AlarmTest extends GroupsTestBase {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
-    /** Job 37: with two emergency groups the user is asked to choose; the alarm then calls the chosen group's number. */
+    /** With two emergency groups the user is asked to choose; the alarm then calls the chosen group's number. */
     @Test
     public void chooseEmergencyGroup() throws Exception {
         reseed(seed -> {
@@ -53,7 +53,7 @@ public class AlarmTest extends GroupsTestBase {
         assertEquals("tel:0301234567", shadowOf(main).getNextStartedActivity().getData().toString());
     }
 
-    /** Job 38: the alarm calls the number and tells the server; a long press or the chat socket's alarm stops it. */
+    /** The alarm calls the number and tells the server; a long press or the chat socket's alarm stops it. */
     @Test
     public void raiseAndStopAlarm() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
@@ -77,7 +77,7 @@ public class AlarmTest extends GroupsTestBase {
         assertFalse(mServer.isAlarmActive(2));
     }
 
-    /** Job 38's rule: without an alarm group the number is not called. */
+    /** Without an alarm group the number is not called. */
     @Test
     public void alarmWithoutGroupRefused() throws Exception {
         reseed(seed -> seed.getJSONArray("groups").getJSONObject(0).put("emergencyNumber", ""));
@@ -88,7 +88,7 @@ public class AlarmTest extends GroupsTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** Job 38's rule: an alarm stopped while the app was closed is cleared at the next start. */
+    /** An alarm stopped while the app was closed is cleared at the next start. */
     @Test
     public void alarmCheckedAtStart() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);

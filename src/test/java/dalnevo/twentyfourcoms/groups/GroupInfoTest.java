@@ -30,7 +30,7 @@ public class GroupInfoTest extends GroupsTestBase {
         return openTab(openGroup(main, openGroups(main, 1), group).getView(), R.string.title_info).getView();
     }
 
-    /** Job 30: unticked e-mail and notification boxes are saved; the local group follows once the server accepts. */
+    /** Unticked e-mail and notification boxes are saved; the local group follows once the server accepts. */
     @Test
     public void notificationAndEmailSettings() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
@@ -42,7 +42,7 @@ public class GroupInfoTest extends GroupsTestBase {
         assertFalse(TwentyFourDataSource.getInstance(main).getGroupOnID(1).mReceiveEmail);
     }
 
-    /** Job 31: opting out of and back into sharing the location; the location service follows. */
+    /** Opting out of and back into sharing the location; the location service follows. */
     @Test
     public void locationSharing() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
@@ -59,7 +59,7 @@ public class GroupInfoTest extends GroupsTestBase {
         assertEquals(TwentyFourLocationService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
     }
 
-    /** Job 32: an invitation is mailed to the address typed; an empty address is refused. */
+    /** An invitation is mailed to the address typed; an empty address is refused. */
     @Test
     public void inviteByEmail() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
@@ -85,7 +85,7 @@ public class GroupInfoTest extends GroupsTestBase {
         return (ViewGroup) ((SupplementaryDetailFragment) page(main)).getView().findViewById(R.id.layoutSupplementaryQuestions);
     }
 
-    /** Job 34: the answers to a group's questions are saved. */
+    /** The answers to a group's questions are saved. */
     @Test
     public void supplementaryQuestions() throws Exception {
         reseed(seed -> member(seed, 1, 2));
@@ -101,7 +101,7 @@ public class GroupInfoTest extends GroupsTestBase {
         assertEquals("Seniors", detail.mQuestions.get(1).mAnswer);
     }
 
-    /** Job 34's rules: the first unmet rule is shown, required answers and the text's length limits. */
+    /** The first unmet rule is shown, required answers and the text's length limits. */
     @Test
     public void supplementaryRules() throws Exception {
         reseed(seed -> member(seed, 1, 2));

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class GroupsTest extends GroupsTestBase {
 
-    /** Job 26: the groups are listed; one left on another device disappears on refresh. */
+    /** The groups are listed; one left on another device disappears on refresh. */
     @Test
     public void groupsListAndRefresh() throws Exception {
         MainActivity main = startLoggedIn(ADMIN, ADMIN_PASSWORD);
@@ -51,7 +51,7 @@ public class GroupsTest extends GroupsTestBase {
         assertNull(TwentyFourDataSource.getInstance(main).getGroupOnID(3));
     }
 
-    /** Job 29: a group's page shows the tabs its data calls for, its info last. */
+    /** A group's page shows the tabs its data calls for, its info last. */
     @Test
     public void groupPageTabs() throws Exception {
         MainActivity main = startLoggedIn(ADMIN, ADMIN_PASSWORD);
@@ -68,7 +68,7 @@ public class GroupsTest extends GroupsTestBase {
         assertEquals("NORTH1", ((TextView) info.getView().findViewById(R.id.textViewGroupCode)).getText().toString());
     }
 
-    /** Job 27: a group joined with its code shows in the list; empty and wrong codes are refused. */
+    /** A group joined with its code shows in the list; empty and wrong codes are refused. */
     @Test
     public void joinWithCode() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
@@ -90,14 +90,14 @@ public class GroupsTest extends GroupsTestBase {
         controller(main).resume();
         RecyclerView list = openGroups(main, 2);
         row(list, R.id.textViewGroupName, "Sports Club");
-        // The club's required details are asked for at once (job 34).
+        // The club's required details are asked for at once.
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.dialog_supplementarydetailrequired_title), shadowOf(ask).getTitle().toString());
         click(ask.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(page(main) instanceof SupplementaryDetailFragment);
     }
 
-    /** Job 28: a scanned group code joins the group, a scanned post ID opens the post; other text keeps scanning. */
+    /** A scanned group code joins the group, a scanned post ID opens the post; other text keeps scanning. */
     @Test
     public void scanQrCode() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
@@ -129,7 +129,7 @@ public class GroupsTest extends GroupsTestBase {
         return (ZBarScannerView) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** Job 33: leaving a group removes it from the list and the local data. */
+    /** Leaving a group removes it from the list and the local data. */
     @Test
     public void leaveGroup() throws Exception {
         MainActivity main = startLoggedIn(ADMIN, ADMIN_PASSWORD);
@@ -142,7 +142,7 @@ public class GroupsTest extends GroupsTestBase {
         assertNull(TwentyFourDataSource.getInstance(main).getGroupOnID(3));
     }
 
-    /** Job 26's branch: a user without groups is offered to join one. */
+    /** A user without groups is offered to join one. */
     @Test
     public void noGroupsOffersJoin() throws Exception {
         reseed(seed -> seed.getJSONArray("users").getJSONObject(1).remove("memberships"));
@@ -154,7 +154,7 @@ public class GroupsTest extends GroupsTestBase {
         follow(main, AddGroupActivity.class);
     }
 
-    /** Job 29's branch: a group awaiting authorisation shows only its info, marked as awaiting. */
+    /** A group awaiting authorisation shows only its info, marked as awaiting. */
     @Test
     public void awaitingGroupShowsOnlyInfo() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 
 public class MembersAndPlacesTest extends GroupsTestBase {
 
-    /** Job 35: the group's members are listed and a member's profile opens. */
+    /** The group's members are listed and a member's profile opens. */
     @Test
     public void membersAndProfile() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
@@ -41,7 +41,7 @@ public class MembersAndPlacesTest extends GroupsTestBase {
         assertEquals("12-04-1980", ((TextView) user.findViewById(R.id.textViewBirthDay)).getText().toString());
     }
 
-    /** Job 36: the points of interest are listed and searched; one opens with its map, image and file. */
+    /** The points of interest are listed and searched; one opens with its map, image and file. */
     @Test
     public void pointsOfInterest() throws Exception {
         MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);

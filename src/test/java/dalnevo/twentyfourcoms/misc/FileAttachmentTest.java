@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 55: open or download a file attachment.
+ * Open or download a file attachment.
  */
 public class FileAttachmentTest extends MiscTestBase {
 

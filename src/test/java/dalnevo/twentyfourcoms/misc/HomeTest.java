@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 59: the home page with the news banner and the emergency button.
+ * The home page with the news banner and the emergency button.
  */
 public class HomeTest extends MiscTestBase {
 

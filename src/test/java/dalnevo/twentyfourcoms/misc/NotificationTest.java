@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 56: read and manage notifications.
+ * Read and manage notifications.
  */
 public class NotificationTest extends MiscTestBase {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 53 and 54: the organizer, current and archive, and an agenda item with its attachments.
+ * The organizer, current and archive, and an agenda item with its attachments.
  */
 public class OrganizerTest extends MiscTestBase {
 

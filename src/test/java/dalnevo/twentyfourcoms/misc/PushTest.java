@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 57: open the app from a push notification or a local one; the push token the app registers.
+ * Open the app from a push notification or a local one; the push token the app registers.
  */
 public class PushTest extends MiscTestBase {
 

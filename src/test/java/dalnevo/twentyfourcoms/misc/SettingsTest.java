@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 58: change the app settings.
+ * Change the app settings.
  */
 public class SettingsTest extends MiscTestBase {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: creating a post with photos, options and a location picked on the map, and the rules it
+ * Creating a post with photos, options and a location picked on the map, and the rules it
  * rests on (what is refused, the image size limit, the draft sent again on the next open).
  */
 public class CreatePostTest extends PostsTestBase {

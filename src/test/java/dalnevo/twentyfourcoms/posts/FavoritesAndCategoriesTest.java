@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 23 (my favourite posts) and job 24 (a group's posts by category).
+ * My favourite posts, and a group's posts by category.
  */
 public class FavoritesAndCategoriesTest extends PostsTestBase {
 

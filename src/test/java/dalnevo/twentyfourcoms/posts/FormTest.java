@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 15 and 16: filling in and sending a form, and editing my own submitted form, with the
+ * Filling in and sending a form, and editing my own submitted form, with the
  * answer rules they rest on.
  */
 public class FormTest extends PostsTestBase {

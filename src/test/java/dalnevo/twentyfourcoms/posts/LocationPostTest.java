@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 25: a post placed "receive on location" is shown once the device comes within its geofence
+ * A post placed "receive on location" is shown once the device comes within its geofence
  * (the LBS setting on, its default).
  */
 public class LocationPostTest extends PostsTestBase {

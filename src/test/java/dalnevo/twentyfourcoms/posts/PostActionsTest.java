@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 17 to 22: commenting and replying, liking, following, rating, voting and flagging, on the
+ * Commenting and replying, liking, following, rating, voting and flagging, on the
  * seed's post "Streetlight broken" (Anna's, rateable, with two choices).
  */
 public class PostActionsTest extends PostsTestBase {

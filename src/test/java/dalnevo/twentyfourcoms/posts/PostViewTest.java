@@ -24,7 +24,7 @@ import dalnevo.twentyfourcoms.library.R;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 13: reading a post with its details, comments, images (gallery) and location map.
+ * Reading a post with its details, comments, images (gallery) and location map.
  */
 public class PostViewTest extends PostsTestBase {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Helpers of the post, form and timeline job tests.
+ * Helpers of the post, form and timeline tests.
  */
 abstract class PostsTestBase extends AppTestBase {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: the post timeline, paged, refreshed, filtered by group, with the news banner as row 0.
+ * The post timeline, paged, refreshed, filtered by group, with the news banner as row 0.
  */
 public class TimelineTest extends PostsTestBase {
 
