@@ -102,22 +102,22 @@ public class GeoHasher {
     }
 
     public static boolean[] createLngValues(double value, int repeat){
-        GeoHasherCheckSet geoHasherLatCheckSet = new GeoHasherCheckSet();
-        geoHasherLatCheckSet.mMinValue = -180.0;
-        geoHasherLatCheckSet.mMiddleValue  = 0.0;
-        geoHasherLatCheckSet.mMaxValue = 180.0;
+        GeoHasherCheckSet geoHasherLngCheckSet = new GeoHasherCheckSet();
+        geoHasherLngCheckSet.mMinValue = -180.0;
+        geoHasherLngCheckSet.mMiddleValue  = 0.0;
+        geoHasherLngCheckSet.mMaxValue = 180.0;
 
-        return checkValues(geoHasherLatCheckSet, value, repeat);
+        return checkValues(geoHasherLngCheckSet, value, repeat);
     }
 
-    private static boolean[] checkValues(GeoHasherCheckSet geoHasherLatCheckSet, double value, int repeat){
+    private static boolean[] checkValues(GeoHasherCheckSet geoHasherCheckSet, double value, int repeat){
         boolean[] result = new boolean[repeat];
         for(int x = 0; x < repeat; x++){
-            result[x] = geoHasherLatCheckSet.check(value);
+            result[x] = geoHasherCheckSet.check(value);
             if(result[x]){
-                geoHasherLatCheckSet.isHigh();
+                geoHasherCheckSet.isHigh();
             } else {
-                geoHasherLatCheckSet.isLow();
+                geoHasherCheckSet.isLow();
             }
         }
         return result;

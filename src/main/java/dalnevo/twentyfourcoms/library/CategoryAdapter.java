@@ -120,7 +120,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 new CategoryImageLoader(value, categoryHolder.mImageViewIcon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[0]);
             } else {
                 categoryHolder.mImageViewIcon.setImageDrawable(null);
-                categoryHolder.mImageViewIcon.setBackgroundColor(value.mBackgroundColorString);
+                categoryHolder.mImageViewIcon.setBackgroundColor(value.mBackgroundColor);
             }
         } else if (itemViewType == VIEW_TYPE_POST && holder instanceof PostHolder) {
             final PostHolder postHolder = (PostHolder)holder;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class CategoryImageLoader extends AsyncTask<JSONObject, String, Bitmap> {
 
     private WeakReference<ImageView>    mWeakRefImage;
-    private WeakReference<Category>     mWeakRefGroup;
+    private WeakReference<Category>     mWeakRefCategory;
     private Context                     mContext;
     private boolean                     mStore;
     private String                      mUrl;
@@ -33,7 +33,7 @@ public class CategoryImageLoader extends AsyncTask<JSONObject, String, Bitmap> {
     public CategoryImageLoader(Category category, ImageView image) {
         mContext = image.getContext();
         mWeakRefImage = new WeakReference<>(image);
-        mWeakRefGroup = new WeakReference<>(category);
+        mWeakRefCategory = new WeakReference<>(category);
 
         // Create filename
         mFileName = String.format(Locale.US, "%d.jpeg", category.mCategoryID);
@@ -47,7 +47,7 @@ public class CategoryImageLoader extends AsyncTask<JSONObject, String, Bitmap> {
         Bitmap response = null;
 
         // Check if category has image
-        Category category = mWeakRefGroup.get();
+        Category category = mWeakRefCategory.get();
         // The category's in-memory bitmap is used first, then the file cache, then the server.
         if (category != null) {
             if (category.mCategoryImage != null) {
@@ -83,7 +83,7 @@ public class CategoryImageLoader extends AsyncTask<JSONObject, String, Bitmap> {
             ImageView img = mWeakRefImage.get();
             if (img != null) {
                 img.setImageBitmap(bitmap);
-                Category category = mWeakRefGroup.get();
+                Category category = mWeakRefCategory.get();
                 // The bitmap is kept on the category only if the view was still there to show it.
                 if (category != null) {
                     category.mCategoryImage = bitmap;

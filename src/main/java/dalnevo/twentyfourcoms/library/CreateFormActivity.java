@@ -1451,7 +1451,7 @@ public class CreateFormActivity extends AppCompatActivity
 
     /**
      * Loads the bitmaps for a report's attachments into mImages, then shows the report. With
-     * mSendSend true, it sends the report once loading finishes.
+     * mSendWhenLoaded true, it sends the report once loading finishes.
      */
     private class LoadReportImages extends AsyncTask<Report, Integer, Report>
     {
@@ -1459,13 +1459,13 @@ public class CreateFormActivity extends AppCompatActivity
          * True when the loaded report is an unfinished send that should go out right after
          * loading.
          */
-        private boolean mSendSend;
+        private boolean mSendWhenLoaded;
 
         private ArrayList<ImageAttachment> mLoadedImages = new ArrayList<>();
 
         LoadReportImages(boolean sendReport)
         {
-            this.mSendSend = sendReport;
+            this.mSendWhenLoaded = sendReport;
         }
 
         @Override
@@ -1477,7 +1477,7 @@ public class CreateFormActivity extends AppCompatActivity
             disableInterface();
             displayProgressBar();
 
-            if(this.mSendSend)
+            if(this.mSendWhenLoaded)
             {
                 updateMenu();
             }
@@ -1526,7 +1526,7 @@ public class CreateFormActivity extends AppCompatActivity
 
                 // Sends only if no other send is already running; otherwise the interface is just
                 // unlocked.
-                if(mSendReport == null && this.mSendSend)
+                if(mSendReport == null && this.mSendWhenLoaded)
                 {
                     sendReport();
                 }

@@ -1090,12 +1090,12 @@ public class CreatePostActivity extends AppCompatActivity {
         /**
          * True when the draft was restored on start and is to be sent once its images are loaded.
          */
-        private boolean mSendSend;
+        private boolean mSendWhenLoaded;
 
         private ArrayList<ImageAttachment> mLoadedImages = new ArrayList<>();
 
         LoadReportImages(boolean sendReport) {
-            mSendSend = sendReport;
+            mSendWhenLoaded = sendReport;
         }
 
         @Override
@@ -1106,7 +1106,7 @@ public class CreatePostActivity extends AppCompatActivity {
             disableInterface();
             displayProgressBar();
             // The menu only needs refreshing when this load leads straight into an upload.
-            if(mSendSend) updateMenu();
+            if(mSendWhenLoaded) updateMenu();
         }
 
         @Override
@@ -1146,7 +1146,7 @@ public class CreatePostActivity extends AppCompatActivity {
                 // Sends only when the draft was restored for resending and no other upload is
                 // running; sendReport then keeps the interface locked, otherwise it is unlocked
                 // here.
-                if(CreatePostActivity.mSendReport == null && mSendSend) {
+                if(CreatePostActivity.mSendReport == null && mSendWhenLoaded) {
                     sendReport();
                 } else {
                     hideProgressBar();

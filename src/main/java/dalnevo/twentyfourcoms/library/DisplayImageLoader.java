@@ -19,7 +19,7 @@ public class DisplayImageLoader extends AsyncTask<JSONObject, String, Bitmap> {
 	
 	private Context mContext;
 	private WeakReference<ImageView> mWeakRefImage;
-	private WeakReference<DisplayImage>  mWeakRefObjWithProfilePicture;
+	private WeakReference<DisplayImage>  mWeakRefObjWithDisplayImage;
 	private String mUrl;
 	private String mFileName;
 	private boolean mStore;
@@ -33,7 +33,7 @@ public class DisplayImageLoader extends AsyncTask<JSONObject, String, Bitmap> {
 		// loads.
 		if(imageView != null)
 			imageView.setImageBitmap(null);
-		mWeakRefObjWithProfilePicture = new WeakReference<DisplayImage>(objectWithDisplayImage);
+		mWeakRefObjWithDisplayImage = new WeakReference<DisplayImage>(objectWithDisplayImage);
 		mFileName = filename;
 		mStore = store;
 		mType = type;
@@ -59,10 +59,10 @@ public class DisplayImageLoader extends AsyncTask<JSONObject, String, Bitmap> {
 	protected Bitmap doInBackground(JSONObject... params) {
 		Bitmap imageBitmap = null;
 		//check cache first
-		DisplayImage objWithProfilePicture = mWeakRefObjWithProfilePicture.get();
+		DisplayImage objWithDisplayImage = mWeakRefObjWithDisplayImage.get();
 		
-		if(objWithProfilePicture != null && objWithProfilePicture.getDisplayImage() != null)
-		    imageBitmap = objWithProfilePicture.getDisplayImage();
+		if(objWithDisplayImage != null && objWithDisplayImage.getDisplayImage() != null)
+		    imageBitmap = objWithDisplayImage.getDisplayImage();
 		else{//image not found in memory, check on disc
 			imageBitmap = loadImageFromCache();
 			if(imageBitmap == null){//image not found on disc, download from website
@@ -88,9 +88,9 @@ public class DisplayImageLoader extends AsyncTask<JSONObject, String, Bitmap> {
 			// is not set either.
 			if(imageView != null){
 				imageView.setImageBitmap(bitmap);
-				DisplayImage objWithProfilePicture = mWeakRefObjWithProfilePicture.get();
-				if(objWithProfilePicture != null)
-					objWithProfilePicture.setDisplayImage(bitmap);
+				DisplayImage objWithDisplayImage = mWeakRefObjWithDisplayImage.get();
+				if(objWithDisplayImage != null)
+					objWithDisplayImage.setDisplayImage(bitmap);
 			}
 		}
 	}

@@ -25,12 +25,12 @@ public class FollowMeUserAdapter extends RecyclerView.Adapter<FollowMeUserAdapte
     private List<FollowMeUser> mValues;
     private FollowMeUserAdapterListener mListener;
 
-    public FollowMeUserAdapter(RecyclerView recyclerView, Context context, FollowMeUserAdapterListener followMeUserAdapterListener, List<FollowMeUser> futureNotifications){
+    public FollowMeUserAdapter(RecyclerView recyclerView, Context context, FollowMeUserAdapterListener followMeUserAdapterListener, List<FollowMeUser> followMeUsers){
         mParentRecyclerView = recyclerView;
         mInflater = LayoutInflater.from(context);
         // The list is kept by reference, so setFollowMeUsers and switch toggles also change the
         // caller's list.
-        mValues = futureNotifications;
+        mValues = followMeUsers;
         mListener = followMeUserAdapterListener;
     }
 

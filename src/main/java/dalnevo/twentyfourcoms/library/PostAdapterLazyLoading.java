@@ -371,8 +371,8 @@ public class PostAdapterLazyLoading extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    private void updateFavoriteButton(ImageView imageView, boolean updateView) {
-        if (updateView) {
+    private void updateFavoriteButton(ImageView imageView, boolean isFavorite) {
+        if (isFavorite) {
             imageView.setImageResource(R.drawable.icon_follow_enabled);
         }
         else {
@@ -380,8 +380,8 @@ public class PostAdapterLazyLoading extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    private void updateLikeButton(ImageView imageView, boolean updateView) {
-        if (updateView) {
+    private void updateLikeButton(ImageView imageView, boolean liked) {
+        if (liked) {
             imageView.setImageResource(R.drawable.icon_like_enabled);
         }
         else {
@@ -389,8 +389,8 @@ public class PostAdapterLazyLoading extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    private void updateRatingButton(ImageView imageView, boolean updateView) {
-        if (updateView) {
+    private void updateRatingButton(ImageView imageView, boolean rated) {
+        if (rated) {
             imageView.setImageResource(R.drawable.icon_ratingstar_enabled);
         }
         else {
@@ -398,8 +398,8 @@ public class PostAdapterLazyLoading extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    private void updateCommentButton(ImageView imageView, boolean updateView) {
-        if (updateView) {
+    private void updateCommentButton(ImageView imageView, boolean commented) {
+        if (commented) {
             imageView.setImageResource(R.drawable.icon_comment_enabled);
         }
         else {

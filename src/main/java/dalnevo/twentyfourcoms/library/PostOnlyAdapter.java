@@ -320,24 +320,24 @@ public class PostOnlyAdapter extends RecyclerView.Adapter<PostOnlyAdapter.PostHo
         }
     }
 
-    private void updateLikeButton(ImageView view, boolean favorite) {
-        if(favorite) {
+    private void updateLikeButton(ImageView view, boolean liked) {
+        if(liked) {
             view.setImageResource(R.drawable.icon_like_enabled);
         }else{
             view.setImageResource(R.drawable.icon_like);
         }
     }
 
-    private void updateRatingButton(ImageView view, boolean favorite) {
-        if(favorite) {
+    private void updateRatingButton(ImageView view, boolean rated) {
+        if(rated) {
             view.setImageResource(R.drawable.icon_ratingstar_enabled);
         }else{
             view.setImageResource(R.drawable.icon_ratingstar);
         }
     }
 
-    private void updateCommentButton(ImageView view, boolean favorite) {
-        if(favorite) {
+    private void updateCommentButton(ImageView view, boolean commented) {
+        if(commented) {
             view.setImageResource(R.drawable.icon_comment_enabled);
         }else{
             view.setImageResource(R.drawable.icon_comment);

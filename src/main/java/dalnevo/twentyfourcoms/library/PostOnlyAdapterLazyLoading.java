@@ -369,23 +369,23 @@ public class PostOnlyAdapterLazyLoading extends RecyclerView.Adapter<RecyclerVie
         }
     }
 
-    private void updateLikeButton(ImageView imageButton, boolean favorite) {
-        if (favorite) {
+    private void updateLikeButton(ImageView imageButton, boolean liked) {
+        if (liked) {
             imageButton.setImageResource(R.drawable.icon_like_enabled);
         } else {
             imageButton.setImageResource(R.drawable.icon_like);
         }
     }
 
-    private void updateRatingButton(ImageView imageButton, boolean favorite) {
-        if (favorite) {
+    private void updateRatingButton(ImageView imageButton, boolean rated) {
+        if (rated) {
             imageButton.setImageResource(R.drawable.icon_ratingstar_enabled);
         } else {
             imageButton.setImageResource(R.drawable.icon_ratingstar);
         }
     }
-    private void updateCommentButton(ImageView imageButton, boolean favorite) {
-        if (favorite) {
+    private void updateCommentButton(ImageView imageButton, boolean commented) {
+        if (commented) {
             imageButton.setImageResource(R.drawable.icon_comment_enabled);
         } else {
             imageButton.setImageResource(R.drawable.icon_comment);

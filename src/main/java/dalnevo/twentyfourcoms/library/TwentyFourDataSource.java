@@ -923,7 +923,7 @@ public class TwentyFourDataSource {
         doInsert("categories", values);
 
         if (!category.mHasIcon) {
-            category.mBackgroundColorString = BackgroundImageManager
+            category.mBackgroundColor = BackgroundImageManager
                     .setBackgroundImageColorForCategory(context,
                             category
                                     .mCategoryID);
@@ -3760,21 +3760,21 @@ public class TwentyFourDataSource {
      * to 3 of each table must hold file name, extension and server file name.
      */
     private Attachment cursorToAttachment(Cursor cursor) {
-        Attachment post = new Attachment();
-        post.mFileName = cursor.getString(1);
-        post.mExtension = cursor.getString(2);
-        post.mServerFileName = cursor.getString(3);
-        return post;
+        Attachment attachment = new Attachment();
+        attachment.mFileName = cursor.getString(1);
+        attachment.mExtension = cursor.getString(2);
+        attachment.mServerFileName = cursor.getString(3);
+        return attachment;
     }
 
     /**
      * Temp attachments have no server file name, so mServerFileName keeps its default.
      */
     private Attachment cursorToTempAttachment(Cursor cursor) {
-        Attachment post = new Attachment();
-        post.mFileName = cursor.getString(1);
-        post.mExtension = cursor.getString(2);
-        return post;
+        Attachment attachment = new Attachment();
+        attachment.mFileName = cursor.getString(1);
+        attachment.mExtension = cursor.getString(2);
+        return attachment;
     }
 
 
@@ -3879,7 +3879,7 @@ public class TwentyFourDataSource {
         item.mCategoryID = cursor.getInt(0);
         item.mDescription = cursor.getString(1);
         item.mHasIcon = cursor.getInt(2) == 1;
-        item.mBackgroundColorString = cursor.getInt(3);
+        item.mBackgroundColor = cursor.getInt(3);
         return item;
     }
 

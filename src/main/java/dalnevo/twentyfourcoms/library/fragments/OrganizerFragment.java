@@ -508,17 +508,17 @@ public class OrganizerFragment extends Fragment
             {
                 if (i + 1 < mAgendas.size())
                 {
-                    OrganizerItem message1 = mAgendas.get(i);
-                    OrganizerItem message2 = mAgendas.get(i + 1);
+                    OrganizerItem item1 = mAgendas.get(i);
+                    OrganizerItem item2 = mAgendas.get(i + 1);
                     // A strict less-than leaves items with equal due dates in their existing
                     // order.
-                    if (message2.mDueDate < message1.mDueDate)
+                    if (item2.mDueDate < item1.mDueDate)
                     {
                         mAgendas.remove(i);
-                        mAgendas.add(i, message2);
+                        mAgendas.add(i, item2);
 
                         mAgendas.remove(i + 1);
-                        mAgendas.add(i + 1, message1);
+                        mAgendas.add(i + 1, item1);
 
                         orderChanged = true;
                     }

@@ -13,7 +13,7 @@ public class Category {
     public int mIndex;
     public int mCategoryID;
     public String mDescription;
-    public int mBackgroundColorString;
+    public int mBackgroundColor;
     public boolean mHasIcon;
     public Bitmap mCategoryImage;
 
