@@ -118,7 +118,7 @@ public class GCMHelper {
      * return the same value.
      */
     public static long createUniqueID(){
-        return (long)((new Date().getTime()) / 1000L % Integer.MAX_VALUE);
+        return new Date().getTime() / 1000L % Integer.MAX_VALUE;
     }
 
     /**

@@ -29,8 +29,8 @@ public class RayCasting {
             return true;
         }
         // Otherwise the slope from A to the point is compared with the slope of the edge.
-        double red = (P[1] - A[1]) / (double) (P[0] - A[0]);
-        double blue = (B[1] - A[1]) / (double) (B[0] - A[0]);
+        double red = (P[1] - A[1]) / (P[0] - A[0]);
+        double blue = (B[1] - A[1]) / (B[0] - A[0]);
         return red >= blue;
     }
 

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import dalnevo.twentyfourcoms.AppTestBase;
@@ -61,7 +60,7 @@ abstract class AccountTestBase extends AppTestBase {
     }
 
     protected static String message(AlertDialog dialog) {
-        return String.valueOf(((ShadowAlertDialog) shadowOf(dialog)).getMessage());
+        return String.valueOf(shadowOf(dialog).getMessage());
     }
 
     protected String string(int res) {

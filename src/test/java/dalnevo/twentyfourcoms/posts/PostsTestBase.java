@@ -150,7 +150,7 @@ abstract class PostsTestBase extends AppTestBase {
     }
 
     protected static AlertDialog dialog() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         return dialog;
     }

@@ -606,15 +606,13 @@ public class ChatDataSource {
             }
         }
 
-        final String where = messageIDs;
-
         ContentValues values = new ContentValues();
         values.put("read", 1);
 
         // For IDs {5, 7} the IN list built above is "'5', '7'", each ID quoted and joined with ",
         // ".
         doUpdate("chatmessages", values, "_id IN ("
-                + where + ")", null);
+                + messageIDs + ")", null);
     }
 
     /**

@@ -437,7 +437,7 @@ public class CategoryOverviewFragment extends Fragment {
                 final RatingBar ratingBar = (RatingBar) mRatingView.findViewById(R.id.ratingBar);
                 // The bar starts at the user's current rating, so it fires a change only when a
                 // different value is picked.
-                ratingBar.setRating((float) report.mYourRating);
+                ratingBar.setRating(report.mYourRating);
                 ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                     @Override
                     public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {

@@ -267,7 +267,7 @@ public class TrackerOverviewFragment extends Fragment
             // the toolbar is not installed.
             AppCompatActivity activity = (AppCompatActivity) getActivity();
             activity.setSupportActionBar(mToolBar);
-            ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
+            ActionBar actionBar = activity.getSupportActionBar();
             if(actionBar != null)
             {
                 actionBar.setDisplayHomeAsUpEnabled(true);

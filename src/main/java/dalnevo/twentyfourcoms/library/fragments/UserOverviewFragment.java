@@ -149,7 +149,7 @@ public class UserOverviewFragment extends Fragment
             activity.setSupportActionBar(mToolBar);
             if(activity.getSupportActionBar() != null)
             {
-                ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         catch(Exception ex){ex.printStackTrace();}
