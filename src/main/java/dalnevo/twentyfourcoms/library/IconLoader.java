@@ -41,13 +41,13 @@ public class IconLoader extends AsyncTask<JSONObject, String, Bitmap> {
         mType = obj.getType();
         // Type: 1 = profile picture, 2 = group picture, 3 = chat group picture
         switch (mType) {
-            case 1:
+            case ProfilePicture.USER_PROFILE:
                 mUrl = URLManager.getProfilePictureURL();
                 break;
-            case 2:
+            case ProfilePicture.GROUP_PICTURE:
                 mUrl = URLManager.getGroupPictureURL();
                 break;
-            case 3:
+            case ProfilePicture.CHAT_GROUP_PICTURE:
                 mUrl = URLManager.getChatGroupPictureURL();
                 break;
             // An unknown type gets an empty URL; it also skips the cache, since loadImageFromCache
@@ -81,7 +81,7 @@ public class IconLoader extends AsyncTask<JSONObject, String, Bitmap> {
                         int resourceID;
                         // Types 2 and 3 get the group icon; every other type gets the default
                         // profile picture.
-                        if (mType == 3 || mType == 2)
+                        if (mType == ProfilePicture.CHAT_GROUP_PICTURE || mType == ProfilePicture.GROUP_PICTURE)
                             resourceID = R.drawable.icon_groups;
                         else
                             resourceID = R.drawable.defaultprofilepicture;
@@ -120,13 +120,13 @@ public class IconLoader extends AsyncTask<JSONObject, String, Bitmap> {
     private Bitmap loadImageFromCache() {
         Bitmap image;
         switch (mType) {
-            case 1:
+            case ProfilePicture.USER_PROFILE:
                 image = FileCacher.getProfilePicture(mContext, mFileName);
                 break;
-            case 2:
+            case ProfilePicture.GROUP_PICTURE:
                 image = FileCacher.getGroupPicture(mContext, mFileName);
                 break;
-            case 3:
+            case ProfilePicture.CHAT_GROUP_PICTURE:
                 image = FileCacher.getChatGroupPicture(mContext, mFileName);
                 break;
             default:
@@ -138,13 +138,13 @@ public class IconLoader extends AsyncTask<JSONObject, String, Bitmap> {
 
     private void storeImage(Bitmap image) {
         switch (mType) {
-            case 1:
+            case ProfilePicture.USER_PROFILE:
                 FileCacher.saveProfilePicture(mContext, mFileName, image);
                 break;
-            case 2:
+            case ProfilePicture.GROUP_PICTURE:
                 FileCacher.saveGroupPicture(mContext, mFileName, image);
                 break;
-            case 3:
+            case ProfilePicture.CHAT_GROUP_PICTURE:
                 FileCacher.saveChatGroupPicture(mContext, mFileName, image);
                 break;
         }

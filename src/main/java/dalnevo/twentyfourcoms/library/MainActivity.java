@@ -1562,21 +1562,21 @@ public class MainActivity extends AppCompatActivity
             // Notification types not listed here are ignored.
             switch (notification.mType)
             {
-                case 1:
+                case Notification.TYPENEWREPORT:
                 {
                     int reportID = notification.getIntValue("reportID");
                     startPostActivity(reportID);
                     break;
                 }
 
-                case 2:
+                case Notification.TYPENEWCOMMENT:
                 {
                     int reportID = notification.getIntValue("reportID");
                     startPostActivity(reportID);
                     break;
                 }
 
-                case 3:
+                case Notification.TYPENEWAGENDA:
                 {
                     //organizer notification
                     int agendaID = notification.getIntValue("agendaID");
@@ -1595,19 +1595,19 @@ public class MainActivity extends AppCompatActivity
                     break;
                 }
 
-                case 4:
+                case Notification.TYPENEWMESSAGE:
                 {
                     changeFragment(MessageCenterFragment.newInstance(mChatWebSocket, mMessageCenterListener), null);
                     break;
                 }
 
-                case 5:
+                case Notification.TYPENEWGROUPAUTHRESPONSE:
                 {
                     openNavigationFragment(0);
                     break;
                 }
 
-                case 7:
+                case Notification.TYPETRACKERALARM:
                 {
                     //read tracker ID and show tracking of person on pin.
                     int trackerID = notification.getIntValue("trackerID");
@@ -1615,7 +1615,7 @@ public class MainActivity extends AppCompatActivity
                     break;
                 }
 
-                case 8:
+                case Notification.TYPEGEOFENCEUPDATE:
                 {
                     //try to load geofence, if failed open followme tracker
                     int geoFenceID = notification.getIntValue("geofenceID");
@@ -3415,19 +3415,19 @@ public class MainActivity extends AppCompatActivity
             //handle notifications
             switch (notification.mType)
             {
-                case 1:
+                case Notification.TYPENEWREPORT:
                 {
                     int reportID = notification.getIntValue("reportID");
                     startPostActivity(reportID);
                     break;
                 }
-                case 2:
+                case Notification.TYPENEWCOMMENT:
                 {
                     int reportID = notification.getIntValue("reportID");
                     startPostActivity(reportID);
                     break;
                 }
-                case 3:
+                case Notification.TYPENEWAGENDA:
                 {
                     //organizer notification
                     int agendaID = notification.getIntValue("agendaID");
@@ -3444,24 +3444,24 @@ public class MainActivity extends AppCompatActivity
                     }
                     break;
                 }
-                case 4:
+                case Notification.TYPENEWMESSAGE:
                 {
                     changeFragment(MessageCenterFragment.newInstance(mChatWebSocket,mMessageCenterListener), null);
                     break;
                 }
-                case 5:
+                case Notification.TYPENEWGROUPAUTHRESPONSE:
                 {
                     openNavigationFragment(0);
                     break;
                 }
-                case 7:
+                case Notification.TYPETRACKERALARM:
                 {
                     //read tracker ID and show tracking of person on pin.
                     int trackerID = notification.getIntValue("trackerID");
                     changeFragment(FollowMeMapFragment.newInstance(trackerID), null);
                     break;
                 }
-                case 8:
+                case Notification.TYPEGEOFENCEUPDATE:
                 {
                     //open follow me map with tracker
                     int trackerID = notification.getIntValue("trackerID");

@@ -135,7 +135,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // mType decides which payload keys are read and which patterns are filled. Any type
         // without a case blanks the type and message lines.
         switch (notification.mType) {
-            case 1:
+            case Notification.TYPENEWREPORT:
                 notificationHolder.mTextViewNotificationType.setText(String.format(mNotificationTypeNewPost, notification.getStringValue("siteName")));
                 String message = notification.getStringValue("message");
                 // Longer messages are cut to 50 characters in total. For example, 80 characters
@@ -157,7 +157,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Log.e(NotificationAdapter.class.getSimpleName(), e.getMessage());
                 }
                 break;
-            case 2:
+            case Notification.TYPENEWCOMMENT:
                 notificationHolder.mTextViewNotificationType.setText(String.format(mNotificationTypeNewComment, notification.getStringValue("username")));
                 notificationHolder.mTextViewNotificationMessage.setText(
                         String.format(mNotificationTypeNewCommentBody, notification.getStringValue("comment")));
@@ -169,7 +169,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Log.e(NotificationAdapter.class.getSimpleName(), e.getMessage());
                 }
                 break;
-            case 3:
+            case Notification.TYPENEWAGENDA:
                 notificationHolder.mTextViewNotificationType.setText(mNotificationTypeNewAgenda);
                 notificationHolder.mTextViewNotificationMessage.setText(String.format(mNotificationTypeNewAgendaBody, notification.getStringValue("siteName")));
 
@@ -180,7 +180,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Log.e(NotificationAdapter.class.getSimpleName(), e.getMessage());
                 }
                 break;
-            case 4:
+            case Notification.TYPENEWMESSAGE:
                 notificationHolder.mTextViewNotificationType.setText(mNotificationTypeNewMessage);
                 notificationHolder.mTextViewNotificationMessage.setText(String.format(mNotificationTypeNewMessageBody, notification.getStringValue("username")));
 
@@ -191,7 +191,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Log.e(NotificationAdapter.class.getSimpleName(), e.getMessage());
                 }
                 break;
-            case 5:
+            case Notification.TYPENEWGROUPAUTHRESPONSE:
                 notificationHolder.mTextViewNotificationType.setText(mNotificationTypeNewGroupAuth);
 
                 // The "authorized" flag selects the accepted or declined body. Both bodies take
@@ -210,7 +210,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 break;
             // siteName fills the type line. The body takes the tracker name and then the alarm
             // type, in the order the pattern expects.
-            case 7:
+            case Notification.TYPETRACKERALARM:
                 String alarmType = notification.getStringValue("type");
                 String trackerName = notification.getStringValue("trackerName");
                 String groupName = notification.getStringValue("siteName");
@@ -226,7 +226,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 break;
-            case 8:
+            case Notification.TYPEGEOFENCEUPDATE:
                 String name = notification.getStringValue("trackerName");
                 String siteName = notification.getStringValue("siteName");
                 notificationHolder.mTextViewNotificationType.setText(String.format(mNotificationTypeNewAlarmGeoFence, siteName));
@@ -247,7 +247,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 break;
 
             // Title and body are shown as they are, with no pattern and no icon load.
-            case 9:
+            case Notification.TYPENOTIFICATION:
                 notificationHolder.mTextViewNotificationType.setText(notification.getStringValue("title"));
                 notificationHolder.mTextViewNotificationMessage.setText(notification.getStringValue("body"));
                 break;

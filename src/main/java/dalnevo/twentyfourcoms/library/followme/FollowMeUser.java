@@ -283,7 +283,7 @@ public class FollowMeUser implements MapAble, ProfilePicture {
 
     @Override
     public int getType() {
-        return 1;
+        return USER_PROFILE;
     }
 
     @Override

@@ -104,7 +104,7 @@ public class Group implements ProfilePicture
     public int getType() {
         // OrganizerItem also returns type 2 with its group ID, so together with getIdentifier both
         // classes report the same pair for a given group.
-        return 2;
+        return GROUP_PICTURE;
     }
 
     @Override

@@ -98,21 +98,21 @@ public class Notification implements ProfilePicture {
         switch(mType)
         {
             case TYPENEWREPORT:
-                return 1;
+                return USER_PROFILE;
             case TYPENEWCOMMENT:
-                return 1;
+                return USER_PROFILE;
             case TYPENEWAGENDA:
-                return 2;
+                return GROUP_PICTURE;
             case TYPENEWGROUPAUTHRESPONSE:
-                return 2;
+                return GROUP_PICTURE;
             case TYPENEWMESSAGE:
-                return 1;
+                return USER_PROFILE;
             case TYPETRACKERALARM:
-                return 2;
+                return GROUP_PICTURE;
             case TYPEGEOFENCEUPDATE:
-                return 2;
+                return GROUP_PICTURE;
             default:
-                return 2;
+                return GROUP_PICTURE;
         }
     }
 

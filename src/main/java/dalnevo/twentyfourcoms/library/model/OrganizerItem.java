@@ -55,7 +55,7 @@ public class OrganizerItem implements ProfilePicture {
      */
     @Override
     public int getType() {
-        return 2;
+        return GROUP_PICTURE;
     }
 
     @Override

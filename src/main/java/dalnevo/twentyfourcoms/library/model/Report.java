@@ -163,7 +163,7 @@ public class Report implements ProfilePicture, DisplayImage {
     @Override
     public int getType() {
         // Always 1 for reports. getIdentifier pairs it with mUserID.
-        return 1;
+        return USER_PROFILE;
     }
 
     @Override

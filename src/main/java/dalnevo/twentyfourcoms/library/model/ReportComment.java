@@ -53,7 +53,7 @@ public class ReportComment implements ProfilePicture
     @Override
     public int getType()
     {
-        return 1;
+        return USER_PROFILE;
     }
 
     /**

@@ -53,7 +53,7 @@ public class User implements Comparable<User>, ProfilePicture
     @Override
     public int getType()
     {
-        return 1;
+        return USER_PROFILE;
     }
 
     /**
