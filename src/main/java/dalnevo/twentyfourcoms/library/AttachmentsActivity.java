@@ -129,9 +129,9 @@ public class AttachmentsActivity extends Activity {
 				ImageLoadNoImageView imageLoader;
 				
 				if (mAttachmentType == ATTACHMENT_TYPE_POI) {
-					imageLoader = new ImageLoadNoImageView(URLManager.getPOIAttachmentURL(), progressBar, attachment.mServerFileName, 4, mStoreFiles);
+					imageLoader = new ImageLoadNoImageView(URLManager.getPOIAttachmentURL(), progressBar, attachment.mServerFileName, ImageLoadNoImageView.POI, mStoreFiles);
 				} else {
-					imageLoader = new ImageLoadNoImageView(URLManager.getPostAttachmentURL(), progressBar, attachment.mServerFileName, 1, mStoreFiles);
+					imageLoader = new ImageLoadNoImageView(URLManager.getPostAttachmentURL(), progressBar, attachment.mServerFileName, ImageLoadNoImageView.POST, mStoreFiles);
 				}
 				
 				// On download, the bitmap is shown and pinch zoom is attached. Any exception is

@@ -256,7 +256,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         postHolder.mViewSpacing.setVisibility(View.GONE);
                         if (imageAttachment.isImage()) {
                             // Images load their "thumb_" variant of the server file name.
-                            new DisplayImageLoader(value, postHolder.mImageViewPhoto.getContext(), postHolder.mImageViewPhoto, String.format("thumb_%s", imageAttachment.mServerFileName), 1, mStore).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[0]);
+                            new DisplayImageLoader(value, postHolder.mImageViewPhoto.getContext(), postHolder.mImageViewPhoto, String.format("thumb_%s", imageAttachment.mServerFileName), DisplayImageLoader.POST, mStore).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[0]);
                         } else if (imageAttachment.isVideo()) {
                             postHolder.mImageViewPhoto.setVisibility(View.VISIBLE);
                             postHolder.mImageViewPhoto.setImageResource(R.drawable.video_display);

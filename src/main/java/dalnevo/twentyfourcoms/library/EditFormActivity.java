@@ -655,7 +655,7 @@ public class EditFormActivity extends AppCompatActivity {
             } else {
                 //Create a loading image
                 ImageLoad imageLoad = new ImageLoad(mReportImagePath, imageView, null,
-                        filename, 1, mStoreImages, false, false);
+                        filename, ImageLoad.POST, mStoreImages, false, false);
 
                 //Load the thumbnail photo
                 imageLoad.loadImage(MessageBuilder.getFile(SessionManager.getAuthKey(this), filename));
@@ -1026,7 +1026,7 @@ public class EditFormActivity extends AppCompatActivity {
         } else {
             //Create a loading image
             ImageLoad imageLoad = new ImageLoad(mReportImagePath, imageViewDisplay, null,
-                    filename, 1, mStoreImages, false, false);
+                    filename, ImageLoad.POST, mStoreImages, false, false);
 
             //Load the thumbnail photo
             imageLoad.loadImage(MessageBuilder.getFile(SessionManager.getAuthKey(this), filename));
@@ -1113,7 +1113,7 @@ public class EditFormActivity extends AppCompatActivity {
         ProgressBar progressBar = new ProgressBar(this);
         progressBar.setIndeterminate(true);
         ImageLoadNoImageView imageLoader = new ImageLoadNoImageView(mReportImagePath, progressBar,
-                "thumb_" + attachment.mServerFileName, 1, mStoreImages);
+                "thumb_" + attachment.mServerFileName, ImageLoadNoImageView.POST, mStoreImages);
 
         imageLoader.loadImage(SessionManager.getAuthKey(this));
 

@@ -75,6 +75,7 @@ import dalnevo.twentyfourcoms.library.model.Category;
 import dalnevo.twentyfourcoms.library.model.GeoFence;
 import dalnevo.twentyfourcoms.library.model.Group;
 import dalnevo.twentyfourcoms.library.model.GroupHeader;
+import dalnevo.twentyfourcoms.library.model.MenuItem;
 import dalnevo.twentyfourcoms.library.model.Notification;
 import dalnevo.twentyfourcoms.library.model.OrganizerItem;
 import dalnevo.twentyfourcoms.library.model.PostHeader;
@@ -858,7 +859,7 @@ public class MainActivity extends AppCompatActivity
                 else
                 {
                     openChatView = true;
-                    openNavigationFragment(2);
+                    openNavigationFragment(MenuItem.CHAT);
                 }
 
                 // The chat opens only if the socket knows the group.
@@ -901,7 +902,7 @@ public class MainActivity extends AppCompatActivity
                 //user should be authorized by admin, set group section and reload groups
                 if(mActiveFragment == null)
                 {
-                    openNavigationFragment(3);
+                    openNavigationFragment(MenuItem.GROUPS);
                 }
                 loadGroups(null);
             }
@@ -910,7 +911,7 @@ public class MainActivity extends AppCompatActivity
                 //user should be unauthorized or user was removed set group section and reload groups
                 if(mActiveFragment == null)
                 {
-                    openNavigationFragment(3);
+                    openNavigationFragment(MenuItem.GROUPS);
                 }
                 loadGroups(null);
             }
@@ -918,7 +919,7 @@ public class MainActivity extends AppCompatActivity
             {
                 if(mActiveFragment == null)
                 {
-                    openNavigationFragment(3);
+                    openNavigationFragment(MenuItem.GROUPS);
                 }
                 //notification that new group was added, reload groups
                 loadGroups(null);
@@ -958,10 +959,10 @@ public class MainActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null)
         {
-            // The code is read from the result data, not from the requestCode argument. 155
+            // The code is read from the result data, not from the requestCode argument. It
             // matches the extra set in startAddGroupActivity.
             int requestCodeData = data.getIntExtra("requestCode", 0);
-            if (requestCodeData == 155)
+            if (requestCodeData == GroupOverviewFragment.JOIN_GROUP)
             {
                 //group was added, add it from the local database to the group list
                 int groupID = data.getIntExtra("groupID", 0);
@@ -1282,7 +1283,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onGeoFenceCreated()
                 {
-                    openNavigationFragment(3);
+                    openNavigationFragment(MenuItem.GROUPS);
                 }
             }),null);
         }
@@ -1492,7 +1493,7 @@ public class MainActivity extends AppCompatActivity
                                     else
                                     {
                                         ToastWrapper.displayMessage(MainActivity.this, R.string.message_createchatgroup_failed, Toast.LENGTH_LONG);
-                                        openNavigationFragment(1);
+                                        openNavigationFragment(MenuItem.POSTS);
                                     }
                                 }
                             }), null);
@@ -2340,7 +2341,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 else
                 {
-                    openNavigationFragment(3);
+                    openNavigationFragment(MenuItem.GROUPS);
                 }
             }
         });
@@ -3868,8 +3869,8 @@ public class MainActivity extends AppCompatActivity
         Intent intent = new Intent(this, AddGroupActivity.class);
         // The same code goes in as an extra and the request code; onActivityResult reads the extra
         // back from the result data.
-        intent.putExtra("requestCode", 155);
-        startActivityForResult(intent, 155);
+        intent.putExtra("requestCode", GroupOverviewFragment.JOIN_GROUP);
+        startActivityForResult(intent, GroupOverviewFragment.JOIN_GROUP);
     }
 
     /**

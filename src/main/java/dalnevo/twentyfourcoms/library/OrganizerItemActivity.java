@@ -151,7 +151,7 @@ public class OrganizerItemActivity extends AppCompatActivity {
         ProgressBar progressBar = new ProgressBar(this);
         progressBar.setIndeterminate(true);
 
-        final ImageLoadNoImageView imageLoad = new ImageLoadNoImageView(URLManager.getAgendaAttachmentURL(), progressBar, imageName, 3, mStoreImages);
+        final ImageLoadNoImageView imageLoad = new ImageLoadNoImageView(URLManager.getAgendaAttachmentURL(), progressBar, imageName, ImageLoadNoImageView.AGENDA, mStoreImages);
         imageLoad.loadImage(SessionManager.getAuthKey(this));
 
         builder.setView(progressBar);
@@ -198,7 +198,7 @@ public class OrganizerItemActivity extends AppCompatActivity {
             Bitmap bitmap = FileCacher.getAgendaPicture(this, fileName);
 
             if (bitmap == null) {
-                ImageLoad imageLoad = new ImageLoad(URLManager.getAgendaAttachmentURL(), imageView, null, fileName, 3, mStoreImages, false, false);
+                ImageLoad imageLoad = new ImageLoad(URLManager.getAgendaAttachmentURL(), imageView, null, fileName, ImageLoad.AGENDA, mStoreImages, false, false);
                 imageLoad.loadImage(MessageBuilder.getFile(SessionManager.getAuthKey(this), fileName));
             } else {
                 imageView.setImageBitmap(bitmap);

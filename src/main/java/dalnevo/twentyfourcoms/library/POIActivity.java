@@ -248,7 +248,7 @@ public class POIActivity extends AppCompatActivity {
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
         } else {
-            ImageLoad imageLoad = new ImageLoad(mPOIImagePath, imageView, null, filename, 6, mStoreImages, false, false);
+            ImageLoad imageLoad = new ImageLoad(mPOIImagePath, imageView, null, filename, ImageLoad.POI, mStoreImages, false, false);
             imageLoad.loadImage(MessageBuilder.getFile(SessionManager.getAuthKey(this), filename));
         }
 
@@ -260,7 +260,7 @@ public class POIActivity extends AppCompatActivity {
                 AttachmentsActivity.setAttachments(mMediaAttachments);
                 Intent attachmentsIntent = new Intent(POIActivity.this, AttachmentsActivity.class);
                 attachmentsIntent.putExtra("position", finalPosition);
-                attachmentsIntent.putExtra("type", 2);
+                attachmentsIntent.putExtra(AttachmentsActivity.FIELD_TYPE, AttachmentsActivity.ATTACHMENT_TYPE_POI);
                 startActivity(attachmentsIntent);
             }
         });

@@ -1308,7 +1308,7 @@ public class PostActivity extends AppCompatActivity {
                     imageView.setImageBitmap(thumbnail);
                 }
                 else {
-                    ImageLoad imageLoad = new ImageLoad(URLManager.getPostAttachmentURL(), imageView, null, fileName, 1, mStoreImages, false, false);
+                    ImageLoad imageLoad = new ImageLoad(URLManager.getPostAttachmentURL(), imageView, null, fileName, ImageLoad.POST, mStoreImages, false, false);
 
                     imageLoad.loadImage(MessageBuilder.getFile(SessionManager.getAuthKey(PostActivity.this), fileName));
                 }

@@ -302,7 +302,7 @@ public class PostAdapterLazyLoading extends RecyclerView.Adapter<RecyclerView.Vi
                             // name. It runs on the thread pool executor so loads for several rows
                             // run in parallel instead of queueing one after another.
                             new DisplayImageLoader(value, postHolder.mImageViewPhoto.getContext(), postHolder.mImageViewPhoto,
-                                    String.format("thumb_%s", att.mServerFileName), 1, mStore).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[0]);
+                                    String.format("thumb_%s", att.mServerFileName), DisplayImageLoader.POST, mStore).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[0]);
                         }
                         else if (att.isVideo()) {
                             postHolder.mImageViewPhoto.setVisibility(View.VISIBLE);

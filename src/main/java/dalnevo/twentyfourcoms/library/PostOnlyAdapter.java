@@ -247,7 +247,7 @@ public class PostOnlyAdapter extends RecyclerView.Adapter<PostOnlyAdapter.PostHo
                                 holder.mImageViewPhoto.getContext(),
                                 holder.mImageViewPhoto,
                                 String.format("thumb_%s", attachment.mServerFileName),
-                                1,
+                                DisplayImageLoader.POST,
                                 mStore).
                                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }else if(attachment.isVideo()) {

@@ -255,7 +255,7 @@ public class PostOnlyAdapterLazyLoading extends RecyclerView.Adapter<RecyclerVie
                             // so "a.jpg" loads "thumb_a.jpg". The thread pool executor lets
                             // several rows load at once instead of queuing on AsyncTask's serial
                             // default.
-                            DisplayImageLoader displayLoader = new DisplayImageLoader(value, postHolder.mImageViewPhoto.getContext(), postHolder.mImageViewPhoto, String.format("thumb_%s", attachment.mServerFileName), 1, mStore);
+                            DisplayImageLoader displayLoader = new DisplayImageLoader(value, postHolder.mImageViewPhoto.getContext(), postHolder.mImageViewPhoto, String.format("thumb_%s", attachment.mServerFileName), DisplayImageLoader.POST, mStore);
                             displayLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject[0]);
                         } else if (attachment.isVideo()) {
                             postHolder.mImageViewPhoto.setVisibility(View.VISIBLE);

@@ -1663,11 +1663,10 @@ public class TwentyFourDataSource {
         if (cursor == null) {
             value = 0;
         } else {
-            // The literals 50 and 49 follow CLEANING_LIMIT_NOTIFICATIONS, so changing the limit
-            // means changing both. move is relative to the current row, and doSelectLimit left the
-            // cursor on the first row, so move(49) lands on the 50th.
-            if (cursor.getCount() >= 50) {
-                cursor.move(49);
+            // move is relative to the current row, and doSelectLimit left the cursor on the first
+            // row, so moving one less than the limit lands on the last row of the limit.
+            if (cursor.getCount() >= CLEANING_LIMIT_NOTIFICATIONS) {
+                cursor.move(CLEANING_LIMIT_NOTIFICATIONS - 1);
                 value = cursor.getInt(0);
             }
             cursor.close();

@@ -1072,7 +1072,7 @@ public class ChatGroupFragment extends Fragment {
         ProgressBar progressBar = new ProgressBar(getActivity());
         progressBar.setIndeterminate(true);
 
-        ImageLoadNoImageView imageLoadNoImageView = new ImageLoadNoImageView(mMessageAttachmentPath, progressBar, fileName, 2, mStoreImages);
+        ImageLoadNoImageView imageLoadNoImageView = new ImageLoadNoImageView(mMessageAttachmentPath, progressBar, fileName, ImageLoadNoImageView.MESSAGE, mStoreImages);
         imageLoadNoImageView.loadImage(SessionManager.getAuthKey(getActivity()));
 
         dialog.setView(progressBar);

@@ -645,7 +645,7 @@ public class FollowMeMapFragment extends SupportMapFragment {
                                 if (bitmap != null) {
                                     mImageViewPicture.setImageBitmap(bitmap);
                                 } else {
-                                    ImageLoad image = new ImageLoad(mPOIImagePath, mImageViewPicture, null, filename, 6, mStoreFiles, false, false);
+                                    ImageLoad image = new ImageLoad(mPOIImagePath, mImageViewPicture, null, filename, ImageLoad.POI, mStoreFiles, false, false);
                                     image.loadImage(MessageBuilder.getFile(SessionManager.getAuthKey(getActivity()), filename));
                                 }
                             } else {

@@ -267,7 +267,7 @@ public class POIOverviewFragment extends Fragment
                     ImageLoad imageLoad = new ImageLoad(mPOIImagePath, holder.mImageViewPOIIcon,
                             null,
                             filename,
-                            6,
+                            ImageLoad.POI,
                             mStoreFiles,
                             false,
                             false);
