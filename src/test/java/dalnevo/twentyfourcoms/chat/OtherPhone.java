@@ -10,11 +10,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import replacement.server.ReplacementServer;
+
 /**
  * The second party of a chat: another user's phone talking to the replacement server's HTTP API.
  */
 class OtherPhone {
-    private static final String SERVER = "http://127.0.0.1:18080";
+    private static final String SERVER = "http://127.0.0.1:" + ReplacementServer.HTTP_PORT;
 
     final int mUserID;
     private final String mSession;

@@ -19,6 +19,7 @@ import dalnevo.twentyfourcoms.AppTestBase;
 import dalnevo.twentyfourcoms.library.MainActivity;
 import dalnevo.twentyfourcoms.library.OrganizerItemActivity;
 import dalnevo.twentyfourcoms.library.R;
+import replacement.server.ReplacementServer;
 
 import static org.junit.Assert.fail;
 
@@ -76,7 +77,7 @@ abstract class MiscTestBase extends AppTestBase {
 
     /** A request of another user's app to the server (the chat routes take the session as Authorization). */
     static JSONObject request(String path, String session, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + ReplacementServer.HTTP_PORT + "/" + path).openConnection();
         if (session != null)
             connection.setRequestProperty("Authorization", session);
         connection.setDoOutput(true);
