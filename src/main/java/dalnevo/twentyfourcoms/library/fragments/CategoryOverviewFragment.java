@@ -504,8 +504,6 @@ public class CategoryOverviewFragment extends Fragment {
         @Override
         protected RangeChanged doInBackground(JSONObject... params) {
 
-            RangeChanged rangeChanged;
-
             List<PostIndexHeader> postHeaders = getPostHeadersFromAPI();
             List<Report> postsToDisplay = new ArrayList<>();
 
@@ -551,15 +549,15 @@ public class CategoryOverviewFragment extends Fragment {
                 // the IDs from the headers.
                 removePostsNotInList(postIDs);
                 mPostsToAdd = postsToDisplay;
-                rangeChanged = null;
 
             } else {
                 // When the headers cannot be fetched, the page is taken from the local database so
                 // that cached posts still show.
-                rangeChanged = loadPostsFromDataBase();
+                loadPostsFromDataBase();
             }
 
-            return rangeChanged;
+            // The range is worked out in onPostExecute, where the page joins the timeline.
+            return null;
         }
 
         @Override
@@ -614,10 +612,8 @@ public class CategoryOverviewFragment extends Fragment {
             }
         }
 
-        private RangeChanged loadPostsFromDataBase() {
-            List<Report> posts = mDataSource.getGroupTimeLinePosts(mIndex, POST_LOAD_INTERVAL, mGroupID);
-            mPostsToAdd = posts;
-            return null;
+        private void loadPostsFromDataBase() {
+            mPostsToAdd = mDataSource.getGroupTimeLinePosts(mIndex, POST_LOAD_INTERVAL, mGroupID);
         }
 
 

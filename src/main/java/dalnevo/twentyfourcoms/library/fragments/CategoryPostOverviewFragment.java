@@ -588,7 +588,6 @@ public class CategoryPostOverviewFragment extends Fragment {
          */
         @Override
         protected RangeChanged doInBackground(JSONObject... params) {
-            RangeChanged rangeChanged;
             List<Report> postsToDisplay = new ArrayList<>();
             List<PostIndexHeader> postHeaders = getPostHeadersFromAPI();
             List<Integer> postIDsInTimeLine = new ArrayList<>();
@@ -628,12 +627,12 @@ public class CategoryPostOverviewFragment extends Fragment {
                 removePostsNotInList(postIDsInTimeLine);
 
                 mPostsToAdd = postsToDisplay;
-                rangeChanged = null;
             } else {
                 // Server not reachable or request failed: fall back to the local database
-                rangeChanged = loadFromDataBase();
+                loadFromDataBase();
             }
-            return rangeChanged;
+            // The range is worked out in onPostExecute, where the page joins the timeline.
+            return null;
         }
 
         @Override
@@ -672,11 +671,8 @@ public class CategoryPostOverviewFragment extends Fragment {
          * Reads one page from the database at the captured index. It is used only when the server
          * gave no headers.
          */
-        private RangeChanged loadFromDataBase() {
-            List<Report> posts = mDataSource.getGroupCategoryTimeLinePosts(mIndex, POST_LOAD_INTERVAL, mGroupID, mCategoryID);
-
-            mPostsToAdd = posts;
-            return null;
+        private void loadFromDataBase() {
+            mPostsToAdd = mDataSource.getGroupCategoryTimeLinePosts(mIndex, POST_LOAD_INTERVAL, mGroupID, mCategoryID);
         }
 
         /**

@@ -736,7 +736,6 @@ public class ReportOverviewFragment extends Fragment {
             List<PostHeader> postHeaders = getPostHeadersFromAPI();
 
             PostSet postsToAddToTimeLine = new PostSet();
-            RangeChanged rangeChanged;
 
             if (postHeaders != null) {
                 List<Integer> listToGet = new ArrayList<>();
@@ -782,12 +781,12 @@ public class ReportOverviewFragment extends Fragment {
 
                 // The page joins the timeline in onPostExecute, on the UI thread that reads it.
                 mPostsToAdd = postsToAddToTimeLine;
-                rangeChanged = null;
             } else {
-                rangeChanged = loadFromDataBase();
+                loadFromDataBase();
             }
 
-            return rangeChanged;
+            // The range is worked out in onPostExecute; it stays null when nothing was loaded.
+            return null;
         }
 
         protected void onPostExecute(RangeChanged rangeChanged) {
@@ -854,19 +853,10 @@ public class ReportOverviewFragment extends Fragment {
         }
 
 
-        private RangeChanged loadFromDataBase() {
-            RangeChanged rangeChanged;
-
-
-            if (mDataSource == null) {
-                rangeChanged = null;
-            } else {
-                List<Report> postsFromDataBase = mDataSource.getReportsOfGroups(mPostID, POST_LOAD_INTERVAL, getGroupIDsFiltered());
-                mPostsToAdd = postsFromDataBase;
-                rangeChanged = null;
+        private void loadFromDataBase() {
+            if (mDataSource != null) {
+                mPostsToAdd = mDataSource.getReportsOfGroups(mPostID, POST_LOAD_INTERVAL, getGroupIDsFiltered());
             }
-
-            return rangeChanged;
         }
 
         private List<Report> getPostsFromAPI(List<Integer> listToGet) {
