@@ -1228,23 +1228,16 @@ public class ChatDataSource {
 
     public List<Attachment> getChatMessageAttachments(long chatMessageID) {
 
-        checkDatabaseOpen();
-
-        if (mDatabase == null || !mDatabase.isOpen()) {
-            return new ArrayList<>();
-        }
-
         Cursor cursor =
-                mDatabase.query("chatmessageattachments",
+                doSelect("chatmessageattachments",
                         ChatSqlLiteHelper.CHAT_MESSAGE_ATTACHMENT_COLUMNS,
                         "message_ID = ?",
                         new String[]{String.valueOf(chatMessageID)},
-                        null,
-                        null,
-                        "message_ID DESC",
-                        null);
+                        "message_ID DESC");
 
-        cursor.moveToFirst();
+        if (cursor == null) {
+            return new ArrayList<>();
+        }
 
         List<Attachment> attachments = new ArrayList<>(cursor.getCount());
 
