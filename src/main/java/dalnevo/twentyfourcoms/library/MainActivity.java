@@ -3527,7 +3527,7 @@ public class MainActivity extends AppCompatActivity
                                 if(notification!=null)
                                 {
                                     //skip notifications of type 1 created by the user self
-                                    if(notification.getType() != 1 || notification.getIntValue("userID") != SessionManager.getUserID(MainActivity.this))
+                                    if(notification.getType() != Notification.USER_PROFILE || notification.getIntValue("userID") != SessionManager.getUserID(MainActivity.this))
                                     {
                                         //add notifications to local database
                                         mDataSource.createNotification(notification);

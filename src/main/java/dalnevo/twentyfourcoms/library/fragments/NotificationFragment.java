@@ -408,7 +408,7 @@ public class NotificationFragment extends Fragment {
                                 // Type 1 notifications whose "userID" equals the signed-in user
                                 // are not stored; every other non-null entry goes to the local
                                 // store.
-                                if (notification.getType() != 1 || notification.getIntValue("userID") != SessionManager.getUserID(mContext))
+                                if (notification.getType() != Notification.USER_PROFILE || notification.getIntValue("userID") != SessionManager.getUserID(mContext))
                                 {
                                     mDataSource.createNotification(notification);
                                 }
