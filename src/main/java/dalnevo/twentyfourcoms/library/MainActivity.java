@@ -155,7 +155,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        // The saved fragments are not restored: they get their groups, users, socket and listeners
+        // from their newInstance methods only, so the screen starts again from the navigation.
+        super.onCreate(null);
         // The SQLCipher native libraries must be loaded before initLocalDatabases opens any
         // database.
         SQLiteDatabase.loadLibs(this);

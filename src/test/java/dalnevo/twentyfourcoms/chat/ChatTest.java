@@ -148,6 +148,22 @@ public class ChatTest extends AppTestBase {
         assertEquals("Admin", text(shown(main).getView(), R.id.textViewGroupName));
     }
 
+    /** Turning the phone while a group chat is being made starts the main screen again from its navigation. */
+    @Test
+    public void turningThePhoneWhileMakingAGroupChat() throws Exception {
+        OtherPhone.register("ben@example.org", "NORTH1");
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        click(openChatTab(main).getRootView().findViewById(R.id.floatingActionButtonNewChat));
+        waitFor("the user list", () -> findText(shown(main).getView(), "ben") != null);
+        clickRow(shown(main).getView(), "ben");
+        clickRow(shown(main).getView(), "Admin");
+        menu(main, R.id.menu_createchat);
+        assertTrue(shown(main) instanceof CreateChatGroupFragment);
+        MainActivity turned = controller(main).recreate().get();
+        waitFor("the navigation", () -> navigation(turned) != null);
+        assertEquals(1, turned.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
     @Test
     public void createGroupChatWithSeveralUsers() throws Exception {
         OtherPhone ben = OtherPhone.register("ben@example.org", "NORTH1");
