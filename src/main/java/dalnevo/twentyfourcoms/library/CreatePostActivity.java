@@ -179,6 +179,10 @@ public class CreatePostActivity extends AppCompatActivity {
                     mAllowReceiveOnLocation = selectedGroup.mAllowLocationBasedPosts;
                     mAllowStarRating = selectedGroup.mAllowStarRating;
 
+                    // A group that allows only public or only private posts sets the hidden
+                    // public toggle, which the options below are shown and kept by.
+                    if(!(mAllowPublicPosts && mAllowPrivatePosts)) mTogglePublicMessage.setChecked(mAllowPublicPosts);
+
                     // Options the group does not allow are also unchecked, so a hidden toggle
                     // cannot carry a value into the report.
                     if(mAllowAnonymous && mTogglePublicMessage.isChecked()) mToggleAnonymous.setVisibility(View.VISIBLE); else {
@@ -205,9 +209,9 @@ public class CreatePostActivity extends AppCompatActivity {
                         // above ran against the previous checked state.
                         mTogglePublicMessage.setChecked(true);
                     } else {
-                        // A hidden public toggle keeps its checked state. inputToReport decides
-                        // mPublic from the group flags instead, so a public-only group always
-                        // posts publicly and a private-only group never does.
+                        // The hidden public toggle was set from the group flags above. inputToReport
+                        // also decides mPublic from them, so a public-only group always posts
+                        // publicly and a private-only group never does.
                         mTogglePublicMessage.setVisibility(View.GONE);
                     }
 
@@ -340,10 +344,10 @@ public class CreatePostActivity extends AppCompatActivity {
         }
 
         else if(item.getItemId() == R.id.menu_cancelsend) {
-            // The cancel item is only inflated while mSendReport is non-null, which this relies
-            // on. Deleting the draft and resetting the ID to 0 keeps a cancelled upload from being
-            // resent on the next start.
-            mSendReport.cancel(true);
+            // The cancel item is inflated while mSendReport is non-null, but an upload started by
+            // an earlier instance may have ended since. Deleting the draft and resetting the ID to
+            // 0 keeps a cancelled upload from being resent on the next start.
+            if(mSendReport != null) mSendReport.cancel(true);
             mSendReport = null;
 
             hideProgressBar();

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.ToggleButton;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -22,6 +25,7 @@ import dalnevo.twentyfourcoms.library.R;
 import dalnevo.twentyfourcoms.library.SelectLocationActivity;
 import dalnevo.twentyfourcoms.library.SessionManager;
 import dalnevo.twentyfourcoms.library.SettingsManager;
+import dalnevo.twentyfourcoms.library.model.Group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,6 +41,13 @@ public class CreatePostTest extends PostsTestBase {
         click(main.findViewById(R.id.floatingActionButtonCreate));
         click(main.findViewById(R.id.floatingActionButtonCreatePost));
         return follow(main, CreatePostActivity.class);
+    }
+
+    private static void selectGroup(Spinner groups, int groupID) {
+        for (int i = 1; i < groups.getCount(); i++)
+            if (((Group) groups.getItemAtPosition(i)).mGroupID == groupID)
+                groups.setSelection(i);
+        idle();
     }
 
     /** Hands the result of a finished activity back to the one that started it, as the system would. */
@@ -155,5 +166,25 @@ public class CreatePostTest extends PostsTestBase {
         assertEquals(again.getString(R.string.message_sendreport_success), lastToast());
         returnResult(again, main);
         findRow(list, "Street party");
+    }
+
+    /** A group that takes private posts only hides and clears the options of a public post. */
+    @Test
+    public void privateOnlyGroupDropsThePublicOptions() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONArray("groups").getJSONObject(1).put("allowPublicPosts", false).put("allowPrivatePosts", true).put("allowRating", true);
+        seed.getJSONArray("users").getJSONObject(1).getJSONArray("memberships").put(new JSONObject().put("siteID", 2));
+        mServer.reset(seed.toString());
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        openPosts(main);
+        CreatePostActivity create = openCreatePost(main);
+        Spinner groups = (Spinner) create.findViewById(R.id.spinnerSite);
+        ToggleButton rating = (ToggleButton) create.findViewById(R.id.toggleButtonRating);
+        selectGroup(groups, 1);
+        assertEquals(View.VISIBLE, rating.getVisibility());
+        click(rating);
+        selectGroup(groups, 2);
+        assertEquals(View.GONE, rating.getVisibility());
+        assertFalse(rating.isChecked());
     }
 }
