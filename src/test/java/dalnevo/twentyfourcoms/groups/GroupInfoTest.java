@@ -121,4 +121,35 @@ public class GroupInfoTest extends GroupsTestBase {
         click(save);
         assertEquals(main.getString(R.string.message_formquestionrequired, "Team"), lastToast());
     }
+
+    /** Saved answers come back as given: a ticked box, and a choice whose text holds another's. */
+    @Test
+    public void supplementaryAnswersShownAgain() throws Exception {
+        reseed(seed -> {
+            member(seed, 1, 2);
+            JSONObject membership = seed.getJSONArray("groups").getJSONObject(1).getJSONArray("supplementaryDetails").getJSONObject(0);
+            membership.getJSONArray("questions")
+                    .put(new JSONObject("{questionID:204, description:'Newsletter', dataType:'checkbox', dataExtras:{required:false}}"))
+                    .put(new JSONObject("{questionID:205, description:'Sessions', dataType:'multiplechoice', dataExtras:{required:false, singlechoice:false, answers:['Training', 'Training camp']}}"));
+        });
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        ViewGroup questions = openMembership(main);
+        type(questions.getChildAt(0).findViewById(R.id.editTextValue), "12345");
+        click(questions.getChildAt(1).findViewById(R.id.textViewAnswer));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        click(questions.getChildAt(3).findViewById(R.id.checkboxValue));
+        click(questions.getChildAt(4).findViewById(R.id.textViewAnswer));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        click(questions.getChildAt(questions.getChildCount() - 1));
+        waitFor("the save", () -> main.getString(R.string.message_supplementarydetailsave_success, "Membership").equals(lastToast()));
+
+        click(((ViewGroup) page(main).getView().findViewById(R.id.layoutSupplementaryDetails)).getChildAt(0));
+        ViewGroup shownAgain = (ViewGroup) page(main).getView().findViewById(R.id.layoutSupplementaryQuestions);
+        assertTrue(((CheckBox) shownAgain.getChildAt(3).findViewById(R.id.checkboxValue)).isChecked());
+        click(shownAgain.getChildAt(4).findViewById(R.id.textViewAnswer));
+        AlertDialog sessions = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(sessions.getListView().isItemChecked(0));
+        assertTrue(sessions.getListView().isItemChecked(1));
+    }
 }

@@ -635,6 +635,8 @@ public class SupplementaryDetailFragment extends Fragment {
                 }
             });
 
+            // The box starts from the stored answer, which the line below then keeps.
+            checkBoxValue.setChecked("true".equals(question.mAnswer));
             question.mAnswer = String.format("%s", checkBoxValue.isChecked());
 
             // For a checkbox the box itself carries the description, so it serves as the label

@@ -4,7 +4,9 @@ import android.text.InputType;
 
 import dalnevo.twentyfourcoms.library.DateFormats;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -228,10 +230,12 @@ public class SupplementaryQuestion
         if(answers != null && mAnswer != null && !mAnswer.isEmpty())
         {
             checkedAnswers = new boolean[answers.length];
+            // The dialogs store the chosen options joined with ", ".
+            List<String> chosenAnswers = Arrays.asList(mAnswer.split(", "));
             for(int i = 0; i < answers.length; i++)
             {
-                // An option is checked when its text occurs anywhere in mAnswer.
-                if(mAnswer.contains(answers[i]))
+                // An option is checked when it is one of the chosen options.
+                if(chosenAnswers.contains(answers[i]))
                 {
                     checkedAnswers[i] = true;
                 }
