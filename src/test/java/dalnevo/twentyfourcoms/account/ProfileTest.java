@@ -20,6 +20,7 @@ import dalnevo.twentyfourcoms.library.HttpWrapper;
 import dalnevo.twentyfourcoms.library.LoginActivity;
 import dalnevo.twentyfourcoms.library.MainActivity;
 import dalnevo.twentyfourcoms.library.MessageBuilder;
+import dalnevo.twentyfourcoms.library.ProfileManager;
 import dalnevo.twentyfourcoms.library.R;
 import dalnevo.twentyfourcoms.library.SessionManager;
 import dalnevo.twentyfourcoms.library.TwentyFourLocationService;
@@ -160,5 +161,16 @@ public class ProfileTest extends AccountTestBase {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    /** A profile that cannot be loaded says so. */
+    @Test
+    public void profileThatCannotBeLoadedSaysSo() throws Exception {
+        MainActivity main = startLoggedIn(ADMIN, ADMIN_PASSWORD);
+        waitFor("the start-up profile load", () -> ProfileManager.getProfileLoaded(main));
+        ProfileManager.setProfileLoaded(main, false);
+        ReplacementServer.stop();
+        openMore(main, R.string.navigation_profile);
+        waitFor("the message", () -> string(R.string.message_getprofile_fail).equals(lastToast()));
     }
 }

@@ -957,7 +957,7 @@ public class ProfileFragment extends Fragment
 			{
                 dismissProgressDialog();
                 
-                if(result.getBoolean("success"))
+                if(result != null && result.getBoolean("success"))
                 {
                     mProfile = JSONMessageParser.parseProfile(result.getJSONObject("data"));
                     // The sequence is parse, persist, flag as loaded, fill the fields, and only
@@ -966,6 +966,10 @@ public class ProfileFragment extends Fragment
                     ProfileManager.setProfileLoaded(getActivity(), true);
                     updateInterface();
                     setUpTextWatchers();
+                }
+                else
+                {
+                    ToastWrapper.displayMessage(getActivity(), R.string.message_getprofile_fail, Toast.LENGTH_LONG);
                 }
 			}
 			catch(Exception e)
