@@ -34,6 +34,7 @@ public class PostOnlyAdapterLazyLoading extends RecyclerView.Adapter<RecyclerVie
     private LayoutInflater mInflater;
     private RecyclerView mParentRecyclerView;
     private List<Report> mValues = new ArrayList<>();
+    private List<Report> mAllValues;
 
     private ReportFilter mFilter;
     private boolean mStore;
@@ -53,6 +54,7 @@ public class PostOnlyAdapterLazyLoading extends RecyclerView.Adapter<RecyclerVie
         mStore = SettingsManager.getStoreFiles(context);
         mListener = listener;
         mValues = values;
+        mAllValues = values;
         mDateHelper = new DateHelper();
 
         mLabelAnonymous = context.getString(R.string.label_anonymous);
@@ -409,22 +411,22 @@ public class PostOnlyAdapterLazyLoading extends RecyclerView.Adapter<RecyclerVie
         protected FilterResults performFiltering(CharSequence constraint) {
             final FilterResults oReturn = new FilterResults();
             List<Report> results = new ArrayList<>();
-            // A null or empty constraint returns the current list unchanged. Otherwise the match
-            // is a case-insensitive substring test on group name, message or user name, so "ann"
-            // matches "Joanna".
+            // A null or empty constraint returns the whole list given to the constructor. Otherwise
+            // the match is a case-insensitive substring test on group name, message or user name
+            // over that whole list, so "ann" matches "Joanna".
             if (constraint != null && constraint.length() != 0) {
 
                 String compareString = constraint.toString().toLowerCase();
 
-                for (final Report value : mValues)
+                for (final Report value : mAllValues)
                     if (value.mGroupName.toLowerCase().contains(compareString) || value.mMessage.toLowerCase().contains(compareString) || value.mUserName.toLowerCase().contains(compareString))
                         results.add(value);
 
                 oReturn.values = results;
                 oReturn.count = results.size();
             } else {
-                oReturn.values = mValues;
-                oReturn.count = mValues.size();
+                oReturn.values = mAllValues;
+                oReturn.count = mAllValues.size();
             }
             return oReturn;
         }
