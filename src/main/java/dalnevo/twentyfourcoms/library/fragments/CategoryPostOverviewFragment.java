@@ -266,6 +266,7 @@ public class CategoryPostOverviewFragment extends Fragment {
      */
     public void refreshPosts() {
         mTimeLineIndex.clear();
+        if (mPostAdapter != null) mPostAdapter.notifyDataSetChanged();
         setIndex(0);
         getReports();
     }
