@@ -114,10 +114,11 @@ public class CreatePostActivity extends AppCompatActivity {
             // The first stored draft is loaded and then sent again automatically, because
             // LoadReportImages(true) calls sendReport once its images are in place; the others
             // wait for a later start. A successful upload deletes the draft, and a failed one
-            // keeps it for the next start.
+            // keeps it for the next start. While an earlier instance's upload of it still runs,
+            // the draft is only shown, so that it is not sent twice.
             for(Report r : report) {
                 restoreReport = true;
-                new LoadReportImages(true).execute(r);
+                new LoadReportImages(mSendReport == null).execute(r);
                 break;
             }
         }

@@ -12,6 +12,7 @@ import android.widget.ToggleButton;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -29,6 +30,7 @@ import dalnevo.twentyfourcoms.library.model.Group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -186,5 +188,30 @@ public class CreatePostTest extends PostsTestBase {
         selectGroup(groups, 2);
         assertEquals(View.GONE, rating.getVisibility());
         assertFalse(rating.isChecked());
+    }
+
+    /** A post whose screen is turned during the upload is sent once, and the turned screen can still cancel. */
+    @Test
+    public void postSentOnceWhenTurnedDuringTheUpload() throws Exception {
+        MainActivity main = startLoggedIn(ANNA, ANNA_PASSWORD);
+        openPosts(main);
+        int before = timelinePosts();
+        CreatePostActivity create = openCreatePost(main);
+        type(create.findViewById(R.id.editTextTitle), "Bins");
+        type(create.findViewById(R.id.editTextMessage), "Bins collected late.");
+        shadowOf(create).clickMenuItem(R.id.menu_send);
+        CreatePostActivity turned = controller(create).recreate().get();
+        waitFor("the uploads to end", () -> !backgroundWorkRunning());
+        idle();
+        assertEquals(create.getString(R.string.message_sendreport_success), lastToast());
+        assertEquals(before + 1, timelinePosts());
+        // The turned screen still offers to cancel the upload that has ended.
+        shadowOf(turned).clickMenuItem(R.id.menu_cancelsend);
+        assertNotNull(shadowOf(turned).getOptionsMenu().findItem(R.id.menu_send));
+    }
+
+    private static int timelinePosts() throws Exception {
+        return asUser(ANNA, ANNA_PASSWORD, "getPostHeaders", new JSONObject().put("postID", 0).put("limit", 10)
+                .put("groupIDs", new JSONArray().put(1))).getJSONArray("data").length();
     }
 }
